@@ -1,0 +1,6 @@
+package com.solrifen.escaperope.core.channel
+
+/**
+ * Aborts a handshake, carrying its [HandshakeFailure].
+ */
+internal class HandshakeAbort(val failure: HandshakeFailure) : Exception()

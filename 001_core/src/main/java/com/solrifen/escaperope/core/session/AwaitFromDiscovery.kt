@@ -1,0 +1,7 @@
+package com.solrifen.escaperope.core.session
+
+/**
+ * Suspends until the connector reports something outside the seen set.
+ */
+private suspend fun TransferSender.awaitFromDiscovery() =
+    connector.awaitNew(seen)

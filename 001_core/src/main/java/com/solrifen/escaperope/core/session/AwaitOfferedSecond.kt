@@ -1,0 +1,7 @@
+package com.solrifen.escaperope.core.session
+
+/**
+ * Same snapshot wait as awaitOfferedFirst.
+ */
+private suspend fun TransferSender.awaitOfferedSecond(offered: LinkedHashSet<Candidate>) =
+    connector.awaitNew(offered.toSet())

@@ -1,0 +1,6 @@
+package com.solrifen.escaperope.core.session
+
+import com.solrifen.escaperope.core.session.TransferSender.Reached
+
+/** Ends the wait for a reach without a result. */
+internal suspend fun ReachReceived(): Pair<Candidate, Reached>? = null

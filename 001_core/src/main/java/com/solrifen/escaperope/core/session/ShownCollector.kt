@@ -1,0 +1,12 @@
+package com.solrifen.escaperope.core.session
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Copies each emitted paused flag, so the latest one always wins.
+ */
+internal class ShownCollector(private val sender: TransferSender) : FlowCollector<Holding> {
+        override suspend fun emit(value: Holding) {
+    sender.mutablePaused.value = value.paused
+}
+}

@@ -1,0 +1,8 @@
+package com.solrifen.escaperope.core.session
+
+import kotlin.time.ComparableTimeMark
+
+/**
+ * True only while due is still ahead, so firing at or after due counts as not woken.
+ */
+private fun wokeDue(due: ComparableTimeMark, ignored: Unit): Boolean = !due.hasPassedNow()

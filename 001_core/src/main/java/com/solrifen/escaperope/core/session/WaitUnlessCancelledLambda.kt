@@ -1,0 +1,20 @@
+package com.solrifen.escaperope.core.session
+
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.select
+
+/**
+ * True when [body] ran out on its own; false when [TransferSender.cancelledLocally] took it away first.
+ */
+internal suspend fun TransferSender.WaitUnlessCancelled(body: suspend () -> Unit): Boolean =
+    coroutineScope {
+        // Running body in a child lets select race its end against local cancellation.
+        val gone = launch { WaitUnlessCancelledWaitingLambda(body).invoke() }
+        select<Boolean> {
+            gone.onJoin { WaitUnlessCancelledFinished() }
+            // Whichever finishes first decides the result. The cancel after it stops body only if
+            // cancellation won.
+            cancelledLocally.onAwait { WaitUnlessCancelledFinished(it) }
+        }.also { gone.cancel() }
+    }

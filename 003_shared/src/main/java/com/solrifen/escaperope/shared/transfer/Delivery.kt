@@ -1,0 +1,15 @@
+package com.solrifen.escaperope.shared.transfer
+
+import com.solrifen.escaperope.core.protocol.message.NotificationPayload
+
+/**
+ * What a completed transfer turns into at the destination.
+ */
+interface Delivery {
+
+    /** Text has arrived. */
+    suspend fun text(sender: String, text: String)
+
+    /** A notification has arrived. */
+    suspend fun notification(sender: String, notification: NotificationPayload)
+}

@@ -1,0 +1,12 @@
+package com.solrifen.escaperope.shared.transfer
+
+import com.solrifen.escaperope.core.session.Connector
+
+/**
+ * Where a send is going: which device, its display name, and how to reach it.
+ */
+class SendTarget(
+    val deviceId: String?,
+    val name: String,
+    val connector: Connector,
+)

@@ -1,0 +1,8 @@
+package com.solrifen.escaperope.ui.home
+
+import com.solrifen.escaperope.shared.app.EscapeRope
+
+internal suspend fun applyOnSettingTwo(app: EscapeRope, on: Boolean) {
+    // Changes only playSettingTwo; the copy keeps every other field as it was.
+    app.settings.update { it.copy(playSettingTwo = on) }
+}

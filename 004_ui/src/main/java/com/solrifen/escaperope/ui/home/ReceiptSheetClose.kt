@@ -1,0 +1,10 @@
+package com.solrifen.escaperope.ui.home
+
+import com.solrifen.escaperope.ui.components.SheetCloser
+
+/**
+ * Adapts a SheetCloser to a plain () -> Unit callback for close.
+ */
+private class ReceiptSheetClose(private val receiver: SheetCloser) : () -> Unit {
+    override fun invoke() = receiver.close()
+}

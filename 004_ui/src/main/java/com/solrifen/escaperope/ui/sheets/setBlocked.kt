@@ -1,0 +1,14 @@
+package com.solrifen.escaperope.ui.sheets
+
+import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.shared.app.EscapeRope
+
+/**
+ * Blocking also stops mirroring; unblocking leaves mirroring off until re-enabled separately.
+ */
+private suspend fun setBlocked(app: EscapeRope, deviceActions: DeviceActions, id: DeviceId, blocked: Boolean) {
+    app.trust.setBlocked(id, blocked)
+    // Runs only after the block is stored, so mirroring cannot resume first.
+    if (blocked) deviceActions.stopMirroring()
+
+}
