@@ -38,21 +38,21 @@ fun desktopPlatformServices(
     advertiser: ServiceAdvertiser = MdnsServiceAdvertiser(),
     reportFailure: (Throwable) -> Unit = {},
 ): PlatformServices = PlatformServices(
-    cryptoProvider = platformCryptoProvider(),
-    secretStore = secrets,
-    documentStore = FileDocumentStore(dataDirectory.resolve("documents")),
+    crypto = platformCryptoProvider(),
+    secrets = secrets,
+    documents = FileDocumentStore(dataDirectory.resolve("documents")),
     storage = storage,
-    listenerFactory = SocketListenerFactory(),
-    serviceBrowser = browser,
+    listeners = SocketListenerFactory(),
+    browser = browser,
     advertiser = advertiser,
-    connector = ::openSocket,
-    confirmSender = confirmer,
-    platformTag = os.platform,
+    open = ::openSocket,
+    confirmer = confirmer,
+    platform = os.platform,
     defaultDeviceName = desktopDeviceName(os),
     appVersion = appVersion,
-    acceptedKinds = accepts,
-    clock = { System.currentTimeMillis() },
-    networkMonitor = InterfaceNetworkMonitor(),
+    accepts = accepts,
+    nowMillis = { System.currentTimeMillis() },
+    network = InterfaceNetworkMonitor(),
     reportFailure = reportFailure,
 )
 
@@ -69,11 +69,11 @@ fun desktopInboundStorage(
     os: DesktopOs = DesktopOs.current(),
     placeIn: () -> Path = { folder },
 ): InboundStorage = FileInboundStorage(
-    stagingDirectory = folder.resolve(".escaperope-partial"),
+    partials = folder.resolve(".escaperope-partial"),
     placement = FolderPlacement(
         folder = placeIn,
         onPlaced = onPlaced,
-        markAsDownloaded = if (os == DesktopOs.Windows) ::markAsFromAnotherDevice else {
+        mark = if (os == DesktopOs.Windows) ::markAsFromAnotherDevice else {
             { _ -> }
         },
     ),

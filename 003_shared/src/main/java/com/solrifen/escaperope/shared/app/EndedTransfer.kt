@@ -8,7 +8,7 @@ import com.solrifen.escaperope.core.session.SendResult
  * A finished transfer: its direction, the peer device, the offer, and the outcome
  * of receiving or sending it.
  */
-class EndedTransfer private constructor(
+class EndedTransfer internal constructor(
     val incoming: Boolean,
     val device: DeviceId?,
     val deviceName: String,

@@ -6,7 +6,7 @@ import com.solrifen.escaperope.core.discovery.DeviceRegistry
 import com.solrifen.escaperope.core.discovery.DiscoveryException
 import com.solrifen.escaperope.core.discovery.Endpoint
 import com.solrifen.escaperope.core.protocol.DeviceId
-import com.solrifen.escaperope.core.protocol.TransferId
+import com.solrifen.escaperope.core.protocol.message.TransferId
 import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.session.Connector
 import com.solrifen.escaperope.core.session.InboundRecord
@@ -92,29 +92,29 @@ class EscapeRope private constructor(
      * Holds what browsing has seen; cleared whenever a browse ends so stale devices never linger
      * in nearby.
      */
-    private val registry = DeviceRegistry(identity.deviceId, null)
+    internal val registry = DeviceRegistry(identity.deviceId)
 
     /** Whether receiving is paused for the moment, on top of the user's setting. */
     private val suspended = MutableStateFlow(false)
 
     private val listening = Receiving(
-        wanted = combine(settings.settings, suspended) { wanted, suspended ->
+        wishes = combine(settings.settings, suspended) { wanted, suspended ->
             // A pause ends receiving while the user's setting stays on.
             ReceivingWish(
-                receiving = wanted.receiving && !suspended,
-                advertisedName = wanted.deviceName ?: platform.defaultDeviceName,
+                enabled = wanted.receiving && !suspended,
+                deviceName = wanted.deviceName ?: platform.defaultDeviceName,
             )
         },
         listeners = platform.listeners,
         advertiser = platform.advertiser,
-        ownDeviceId = identity.deviceId,
+        id = identity.deviceId,
         platform = platform.platform,
     )
 
     internal val incomingTransfers: com.solrifen.escaperope.shared.transfer.IncomingTransfers =
         com.solrifen.escaperope.shared.transfer.IncomingTransfers(
             scope = scope,
-            listeners = listening,
+            source = listening,
             crypto = platform.crypto,
             identity = identity,
             ::hello,
@@ -123,9 +123,9 @@ class EscapeRope private constructor(
             storage = platform.storage,
             records = DocumentInboundRecordStore(platform.documents, writes),
             history = history,
-            now = platform.nowMillis,
+            nowMillis = platform.nowMillis,
             clock = platform.clock,
-            reportFailure = platform.reportFailure,
+            onUnexpectedFailure = platform.reportFailure,
         )
 
     private val outgoingTransfers = OutgoingTransfers(
@@ -138,19 +138,19 @@ class EscapeRope private constructor(
         confirmer = platform.confirmer,
         network = platform.network,
         clock = platform.clock,
-        heldSends = heldSends,
+        held = heldSends,
     )
 
-    private val mutableNearby = MutableStateFlow<List<NearbyDevice>>(emptyList())
+    internal val nearbyDevices = MutableStateFlow<List<NearbyDevice>>(emptyList())
     /**
      * Shared so that any number of lookForDevices callers run a single browse, which is cancelled
      * once the last one stops collecting.
      */
-    private val browsing: SharedFlow<Nothing> = flow<Nothing> { browseUntilCancelled() }
+    internal val browsing: SharedFlow<Nothing> = flow<Nothing> { browseUntilCancelled() }
         .shareIn(scope, SharingStarted.WhileSubscribed())
 
     /** Devices nearby right now. */
-    val nearby: StateFlow<List<NearbyDevice>> = mutableNearby.asStateFlow()
+    val nearby: StateFlow<List<NearbyDevice>> = nearbyDevices.asStateFlow()
 
     val receiving: StateFlow<ReceivingState> get() = listening.state
     val prompts: PendingPrompts get() = incomingTransfers.prompts
@@ -206,14 +206,14 @@ class EscapeRope private constructor(
 
     /** Send to a device seen nearby. */
     fun send(to: NearbyDevice, content: List<OutgoingContent>): OutgoingTransfer =
-        outgoingTransfers.send(SendTarget(to.id, to.shown.name, onceAdvertised(to.id), peerId = null), content)
+        outgoingTransfers.send(SendTarget(to.id, to.shown.name, onceAdvertised(to.id)), content)
 
     /** Send to a known device chosen by id. Null when the device is not known. */
     fun send(toKnown: DeviceId, content: List<OutgoingContent>): OutgoingTransfer? {
         // Blocked devices are still found here; only an id missing from the trust list gives null.
         val device = trust.devices.value.firstOrNull { it.id == toKnown } ?: return null
         return outgoingTransfers.send(
-            SendTarget(toKnown, device.displayName, onceAdvertised(toKnown), peerId = null), content)
+            SendTarget(toKnown, device.displayName, onceAdvertised(toKnown)), content)
     }
 
     /** A connector that connects to the device once it is advertised. */
@@ -221,25 +221,18 @@ class EscapeRope private constructor(
         // Taken once per send, so every retry of connect goes through the same registered
         // connector.
         val registered = registry.connectorFor(id, platform.open)
-        return object : Connector {
-            override suspend fun connect(): RawConnection {
-                // Gives a device that is not advertised yet a moment to show up before connecting anyway.
-                withTimeoutOrNull(RESOLVE_WAIT) {
-                    registry.devices.first { devices -> devices.any { it.id == id } }
-                }
-                return registered.connect()
-            }
-        }
+        // Gives a device that is not advertised yet a moment to show up before connecting anyway.
+        return OnceAdvertisedConnector(registered, this, id)
     }
 
     /** Send to an address, opening a fresh connection to it. */
     fun send(toAddress: Endpoint, content: List<OutgoingContent>): OutgoingTransfer =
         outgoingTransfers.send(
-            SendTarget(null, toAddress.address, SingleConnector { platform.open(toAddress) }, peerId = null),
+            SendTarget(null, toAddress.address, SingleConnector { platform.open(toAddress) }),
             content,
         )
 
-    private fun hello(): Hello {
+    internal fun hello(): Hello {
         val name = settings.settings.value.deviceName ?: platform.defaultDeviceName
         // The fourth field is 256 * 1024 = 262144.
         return Hello(name, platform.platform, platform.appVersion, 256 * 1024, platform.accepts)
@@ -302,12 +295,11 @@ class EscapeRope private constructor(
             receive()
         // Keeps [nearby] up to date with what is advertised, joined with what is known about it.
         scope.launch {
-            combine(registry.devices, trust.devices) { advertised, known ->
-                advertised.map { shown ->
-                    NearbyDevice(shown.id, shown, known.firstOrNull { it.id == shown.id })
-                }
-            }.collect { mutableNearby.value = it }
+            combine(registry.devices, trust.devices, NearbyDeviceMapper(this@EscapeRope)::invoke)
+                .collect(NearbyDevicesSink(this@EscapeRope))
         }
+        // Keeps browsing while sends are under way, so a send waiting for its device can find it.
+        scope.launch { NonEmptyFlow(outgoing).distinctUntilChanged().collectLatest(BrowsingWatcher(this@EscapeRope)::invoke) }
         // Once sends have finished, lets go of what their peers left waiting here.
         scope.launch {
             // The set of finished peers is compared by value, so a new list with the same peers
@@ -319,7 +311,7 @@ class EscapeRope private constructor(
                 // A failure for one peer is swallowed and never stops the others from being
                 // forgotten.
                 finished.forEach { peer ->
-                    runCatching { incomingTransfers.forget(peer) }
+                    runCatching { incomingTransfers.forgetDevice(peer) }
                 }
             }
         }
@@ -386,7 +378,7 @@ class EscapeRope private constructor(
                 try {
                     // Runs only after start has assigned app; trust is loaded before that, so this
                     // path must not be reached by load itself.
-                    app.incomingTransfers.forget(id)
+                    app.incomingTransfers.forgetDevice(id)
                 } catch (e: StorageException) {
                     platform.reportFailure(e)
                 }
@@ -402,10 +394,10 @@ class EscapeRope private constructor(
         private val BROWSE_RETRY = 5.seconds
 
         /** How long a send waits for the device to be advertised before connecting anyway. */
-        private val RESOLVE_WAIT = 3.seconds
+        internal val RESOLVE_WAIT = 3.seconds
 
         /** How long finished sends are left to settle before what they left behind is let go. */
-        private val SETTLE = 300.milliseconds
+        internal val SETTLE = 300.milliseconds
 
         /** How often waiting records are aged out. */
         private val EXPIRE_EVERY = 5.minutes

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class OnceAdvertisedConnector(
+internal class OnceAdvertisedConnector(
     private val registered: Connector,
     private val rope: EscapeRope,
     private val id: DeviceId,

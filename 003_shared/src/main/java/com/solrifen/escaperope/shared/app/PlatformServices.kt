@@ -25,7 +25,7 @@ public class PlatformServices(
     public val listeners: ListenerFactory,
     public val browser: ServiceBrowser,
     public val advertiser: ServiceAdvertiser,
-    public val open: suspend (Endpoint) -> RawConnection,
+    public val open: suspend (Endpoint) -> RawConnection?,
     public val confirmer: SendConfirmer,
     public val platform: String,
     public val defaultDeviceName: String,

@@ -1,7 +1,7 @@
 package com.solrifen.escaperope.shared.app
 
 import com.solrifen.escaperope.core.protocol.DeviceId
-import com.solrifen.escaperope.core.protocol.TransferId
+import com.solrifen.escaperope.core.protocol.message.TransferId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.session.InboundOutcome
 import com.solrifen.escaperope.core.session.Paused
@@ -51,14 +51,14 @@ fun EscapeRope.waitingTransfers(): Flow<List<WaitingTransfer>> =
             WaitingTransfer(
                 id = incomingId(record.sender, record.transferId),
                 sender = record.sender,
-                senderName = nameOf(record.sender),
+                deviceName = nameOf(record.sender),
                 offer = record.offer,
                 heldBytes = record.heldBytes,
                 totalBytes = record.offer.items.sumOf { it.size },
                 since = record.lastActivity,
                 paused = pausedOrNull(record.pausedHere, record.pausedBySender),
                 hold = holdIncoming(record.sender, record.transferId),
-                cancelHeld = { inBackground { cancelIncoming(record.sender, record.transferId) } },
+                stop = { inBackground { cancelIncoming(record.sender, record.transferId) } },
             )
         }
     }
@@ -98,13 +98,13 @@ private fun EscapeRope.asActive(session: ReceiverSession): Flow<ActiveTransfer?>
         ActiveTransfer(
             id = incomingId(session.peer.deviceId, it.offer.transferId),
             incoming = true,
-            otherName = nameOf(session),
+            deviceName = nameOf(session),
             offer = it.offer,
             status = it.paused?.let { p ->
                 ActiveTransfer.Status.Paused(p.byMe, p.byPeer, it.receivedBytes, total)
             } ?: ActiveTransfer.Status.Moving(it.receivedBytes, total),
             hold = holdIncoming(session.peer.deviceId, it.offer.transferId),
-            cancel = session::cancel,
+            stop = session::cancel,
         )
     }
 }
@@ -129,11 +129,11 @@ private fun OutgoingTransfer.asActive(): Flow<ActiveTransfer?> {
             ActiveTransfer(
                 id = "out:${offer.transferId}",
                 incoming = false,
-                otherName = targetName,
+                deviceName = targetName,
                 offer = offer,
                 status = with(paused) { ActiveTransfer.Status.Paused(byMe, byPeer, intoFile, total) },
                 hold = this::hold,
-                cancel = { cancel() },
+                stop = { cancel() },
             )
         } else {
             // Without a hold, or once ended, the status follows the session alone, and Ended
@@ -171,11 +171,11 @@ private fun OutgoingTransfer.asActive(progress: SendProgress): ActiveTransfer? {
     return ActiveTransfer(
         id = "out:${offer.transferId}",
         incoming = false,
-        otherName = targetName,
+        deviceName = targetName,
         offer = offer,
         status = status,
         hold = this::hold,
-        cancel = { cancel() },
+        stop = { cancel() },
     )
 }
 
@@ -201,11 +201,11 @@ fun EscapeRope.endedTransfers(): Flow<EndedTransfer> = channelFlow {
                 send(
                     EndedTransfer(
                         incoming = false,
-                        otherId = null,
-                        otherName = transfer.targetName,
+                        device = null,
+                        deviceName = transfer.targetName,
                         offer = transfer.offer,
-                        outcome = null,
-                        result = now.result,
+                        received = null,
+                        sent = now.result,
                     ),
                 )
             }
@@ -248,10 +248,10 @@ internal suspend fun EscapeRope.received(session: ReceiverSession): EndedTransfe
     // reverse.
     return EndedTransfer(
         incoming = true,
-        otherId = session.peer.deviceId,
-        otherName = nameOf(session),
+        device = session.peer.deviceId,
+        deviceName = nameOf(session),
         offer = accepted,
-        outcome = outcome,
-        result = null,
+        received = outcome,
+        sent = null,
     )
 }

@@ -1,12 +1,13 @@
 package com.solrifen.escaperope.shared.app
 
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.session.Paused
 
 /** A transfer that is waiting, with the controls to pause, resume or cancel it. */
 class WaitingTransfer internal constructor(
     val id: String,
-    val sender: String,
+    val sender: DeviceId,
     val deviceName: String,
     val offer: ControlMessage.Offer,
     val heldBytes: Long,

@@ -136,7 +136,7 @@ class DnsMessage(
              */
             private fun u16() = (u8() shl 8) or u8()
 
-            private fun u32(): Long = (u16().toLong() shl 16) or u16()
+            private fun u32(): Long = (u16().toLong() shl 16) or u16().toLong()
 
             fun message(): DnsMessage {
                 u16()

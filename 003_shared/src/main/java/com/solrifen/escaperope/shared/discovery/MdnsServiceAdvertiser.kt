@@ -100,7 +100,7 @@ class MdnsServiceAdvertiser internal constructor(
                 while (true) {
                     // A receive that yields null, or a message that cannot be parsed, is skipped
                     // without ending the answering loop.
-                    val message = parse(transport.receive() ?: continue) ?: continue
+                    val message = DnsMessage.decode(transport.receive() ?: continue) ?: continue
                     if (message.isResponse) noticeConflict(message.answers) else answer(message)
                 }
             }
@@ -155,7 +155,7 @@ class MdnsServiceAdvertiser internal constructor(
 
             // Addresses that have gone are withdrawn with goodbyes (TTL 0)
             if (gone.isNotEmpty()) {
-                respond(answers = { gone.map { DnsRecord(host, it, ttl = 0, flush = true) } })
+                respond(answers = { gone.map { DnsRecord(host, it, ttl = 0, unique = true) } })
             }
 
             announce()
@@ -222,10 +222,10 @@ class MdnsServiceAdvertiser internal constructor(
         // Every record this advertiser answers with on a link; ttlOf can replace the TTLs
         fun records(link: MdnsLink, ttlOf: (Int) -> Int = { it }): List<DnsRecord> = buildList {
             add(DnsRecord(serviceType, DnsData.Pointer(instance), ttlOf(LONG_TTL)))
-            add(DnsRecord(instance, service, ttlOf(SHORT_TTL), flush = true))
-            add(DnsRecord(instance, text, ttlOf(LONG_TTL), flush = true))
+            add(DnsRecord(instance, service, ttlOf(SHORT_TTL), unique = true))
+            add(DnsRecord(instance, text, ttlOf(LONG_TTL), unique = true))
 
-            for (address in link.ipv4 + link.ipv6) add(DnsRecord(host, DnsData.Address(address), ttlOf(SHORT_TTL), flush = true))
+            for (address in link.ipv4 + link.ipv6) add(DnsRecord(host, DnsData.Address(address), ttlOf(SHORT_TTL), unique = true))
         }
 
         /**

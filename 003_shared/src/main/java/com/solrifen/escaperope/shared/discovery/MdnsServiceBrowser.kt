@@ -112,14 +112,17 @@ class MdnsServiceBrowser internal constructor(
          * and run fails, ending the flow.
          */
         suspend fun run(): Nothing = coroutineScope {
-            launch { keepAsking() }
-            while (true) {
-                // Every received message is followed at once by a report and an ask, so new
-                // instances are asked about without waiting for the next tick.
-                learn(transport.receive())
-                report()
-                ask()
+            launch {
+                while (true) {
+                    // Every received message is followed at once by a report and an ask, so new
+                    // instances are asked about without waiting for the next tick.
+                    val message = DnsMessage.decode(transport.receive() ?: continue)
+                    if (message != null && message.isResponse) learn(message.answers + message.additionals)
+                    report()
+                    ask()
+                }
             }
+            keepAsking()
         }
 
         suspend fun keepAsking(): Nothing {
@@ -218,7 +221,7 @@ class MdnsServiceBrowser internal constructor(
                 // at least one live address.
                 val resolved = if (alive && service != null && text != null && addresses.isNotEmpty()) {
                     ResolvedService(
-                        name = instance.label,
+                        instanceName = instance.label,
                         addresses = addresses.sortedBy(::text).map(::text),
                         port = service.value.port,
                         txt = TxtRecord.decode(text.value.record),

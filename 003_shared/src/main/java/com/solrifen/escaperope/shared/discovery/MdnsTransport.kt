@@ -13,8 +13,8 @@ interface MdnsTransport {
     /** The next message received. */
     suspend fun receive(): ByteArray?
 
-    /** Send the message built by [message] for each link. */
-    suspend fun send(message: (MdnsLink) -> ByteArray)
+    /** Send the message built by [message] for each link; a null message skips that link. */
+    suspend fun send(message: (MdnsLink) -> ByteArray?)
 
     /**
      * Called on the transport a factory opened; the interface promises nothing about later calls.

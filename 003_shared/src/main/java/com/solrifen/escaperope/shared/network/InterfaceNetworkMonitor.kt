@@ -45,7 +45,7 @@ class InterfaceNetworkMonitor(
     /**
      * Wait until an interface is up at all.
      */
-    suspend fun awaitAvailable() {
+    override suspend fun awaitAvailable() {
         // Returns at once, with no delay, when an address is already present.
         var addresses = look()
         while (addresses.isEmpty()) {

@@ -3,6 +3,7 @@ package com.solrifen.escaperope.shared.receiving
 import com.solrifen.escaperope.core.discovery.Advertisement
 import com.solrifen.escaperope.core.discovery.DiscoveryException
 import com.solrifen.escaperope.core.discovery.ServiceAdvertiser
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.session.ConnectionSource
 import com.solrifen.escaperope.core.session.InboundConnection
 import java.util.concurrent.CancellationException
@@ -36,7 +37,7 @@ class Receiving(
     private val wishes: Flow<ReceivingWish>,
     private val listeners: ListenerFactory,
     private val advertiser: ServiceAdvertiser,
-    private val id: String,
+    private val id: DeviceId,
     private val platform: String,
     private val retryAfter: Duration = RETRY_AFTER,
 ) : ConnectionSource {

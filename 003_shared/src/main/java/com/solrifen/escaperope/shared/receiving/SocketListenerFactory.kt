@@ -22,7 +22,7 @@ class SocketListenerFactory : ListenerFactory {
     private class Listening(private val socket: SocketListener) : Listener {
         override val port get() = socket.port
 
-        override suspend fun next(): InboundConnection = socket.next()
+        override suspend fun next(): InboundConnection? = socket.next()
 
         override fun close() = socket.close()
     }

@@ -5,4 +5,4 @@ import com.solrifen.escaperope.core.discovery.Endpoint
 import com.solrifen.escaperope.core.net.Sockets
 
 /** Opens a [RawConnection] to the given [endpoint]. */
-suspend fun openSocket(endpoint: Endpoint): RawConnection = Sockets.connect(endpoint.address, endpoint.port)
+suspend fun openSocket(endpoint: Endpoint): RawConnection? = Sockets.connect(endpoint.address, endpoint.port)

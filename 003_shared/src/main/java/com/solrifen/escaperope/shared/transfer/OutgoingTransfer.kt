@@ -1,6 +1,7 @@
 package com.solrifen.escaperope.shared.transfer
 
 import com.solrifen.escaperope.core.channel.HandshakeFailure
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.session.Paused
 import com.solrifen.escaperope.core.session.SendProgress
@@ -16,7 +17,12 @@ class OutgoingTransfer internal constructor(
     /** Who it is being sent to, for display. */
     val targetName: String,
     private val sender: TransferSender,
+    /** The device it is being sent to, when known before connecting. */
+    val peerId: DeviceId?,
 ) {
+    /** Whether the send has ended, however it ended. */
+    val isOver: Boolean get() = progress.value is SendProgress.Ended
+
     /** Live, and final when it settles. */
     val progress: StateFlow<SendProgress> get() = sender.progress
 
