@@ -4,7 +4,7 @@ import com.solrifen.escaperope.core.discovery.DiscoveredDevice
 import com.solrifen.escaperope.core.protocol.DeviceId
 
 /** True once the snapshot holds the device with [id]. */
-private class CandidateMatch(private val id: DeviceId) : suspend (List<DiscoveredDevice>) -> Boolean {
+internal class CandidateMatch(private val id: DeviceId) : suspend (List<DiscoveredDevice>) -> Boolean {
     /**
      * Matches by id alone; a snapshot with no devices never matches.
      */

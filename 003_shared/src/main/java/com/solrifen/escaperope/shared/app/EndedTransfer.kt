@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.shared.app
 
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.session.InboundOutcome
 import com.solrifen.escaperope.core.session.SendResult

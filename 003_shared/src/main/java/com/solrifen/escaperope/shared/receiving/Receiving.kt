@@ -69,7 +69,7 @@ class Receiving(
     suspend fun run(): Nothing {
         try {
             wishes
-                .map(ReceivingWish::enabled)
+                .map { it.enabled }
                 .distinctUntilChanged()
                 .collectLatest { enabled ->
                     if (enabled) listenAndAdvertise() else mutableState.value = ReceivingState.Off
@@ -129,7 +129,7 @@ class Receiving(
     private suspend fun advertise(port: Int) {
         // collectLatest restarts advertising whenever the device name changes, dropping the
         // advertisement under the old name.
-        wishes.map(ReceivingWish::deviceName).distinctUntilChanged().collectLatest { deviceName ->
+        wishes.map { it.deviceName }.distinctUntilChanged().collectLatest { deviceName ->
             while (true) {
                 try {
                     mutableState.value = ReceivingState.On(port, advertised = true)

@@ -22,8 +22,8 @@ internal fun waitingRecords(
             // paused, since the live ReceiverSession already shows it. An empty receiving set
             // excludes nothing.
             it.state == InboundRecord.State.InProgress &&
-                isForTheUser(it.offer) &&
-                (it.heldBytes > 0L || it.isPaused()) &&
+                it.offer.isForTheUser() &&
+                (it.heldBytes > 0L || it.isPaused) &&
                 (it.sender to it.transferId) !in receiving
         }
         .sortedByDescending { it.lastActivity }
