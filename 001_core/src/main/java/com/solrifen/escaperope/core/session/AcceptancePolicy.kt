@@ -36,7 +36,7 @@ class AcceptancePolicy(
     /** Re-read on every offer. */
     private val knownDevicesOnly: () -> Boolean,
     /** How many transfers are running right now. */
-    private val liveTransfers: () -> Int,
+    private val liveTransferCount: () -> Int,
     private val clock: TimeSource.WithComparableMarks = TimeSource.Monotonic,
 ) : NewOfferPolicy {
 
@@ -103,7 +103,7 @@ class AcceptancePolicy(
         }
 
         // Past this, a file is coming.
-        if (liveTransfers() >= MAX_LIVE_TRANSFERS) return DeclineReason.Busy
+        if (liveTransferCount() >= MAX_LIVE_TRANSFERS) return DeclineReason.Busy
         // Capacity is checked before any prompt, so the user is never asked about an offer that
         // could not be stored.
         if (!storage.hasRoomFor(id, offer)) return DeclineReason.TooLarge
@@ -117,9 +117,9 @@ class AcceptancePolicy(
             PromptRequest(
                 deviceId = id,
                 deviceName = known?.name ?: fallbackName,
-                isKnownDevice = known != null,
-                isVerifiedDevice = known?.verified == true,
-                nameAlreadyTaken =
+                isKnown = known != null,
+                isVerified = known?.verified == true,
+                nameUsedByAnotherDevice =
                     directory.isNameUsedByAnother(
                         id,
                         DisplayText.nameSkeleton(known?.name ?: fallbackName),

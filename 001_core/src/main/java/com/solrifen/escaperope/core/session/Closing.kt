@@ -35,7 +35,7 @@ object Closing {
         return try {
             val written = withTimeoutOrNull(WRITE_LIMIT) {
                 try {
-                    channel.writeControl(encode(message))
+                    channel.writeControl(message.encode())
                     channel.shutdownOutput()
                     true
                 } catch (_: ConnectionLostException) {

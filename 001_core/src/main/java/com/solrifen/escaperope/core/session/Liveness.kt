@@ -34,10 +34,11 @@ object Liveness {
      * [PING_AFTER], stopping once the connection is lost; one closes the
      * channel when the peer has been silent for [SILENCE_LIMIT].
      */
-    fun CoroutineScope.launchKeepAlive(
+    internal fun launchKeepAlive(
+        scope: CoroutineScope,
         channel: SecureChannel,
         connection: MonitoredConnection,
-    ): Job = launch {
+    ): Job = scope.launch {
         launch {
             while (true) {
                 // Recomputed each round, so any write postpones the ping; e.g. last write 4s ago

@@ -16,7 +16,7 @@ import kotlin.time.Duration.Companion.minutes
  * lets a new offer adopt partial files that earlier transfers from the same
  * sender left behind.
  */
-public class ResumingAdmission(
+public class ResumingAdmission internal constructor(
     private val ledger: InboundLedger,
     private val storage: InboundStorage,
     private val newOffers: NewOfferPolicy,
@@ -34,7 +34,7 @@ public class ResumingAdmission(
             InboundLedger.Lookup.New -> {
                 // Ask the policy first, before any storage is opened for the offer.
                 newOffers.decline(peer, peerHello, offer)?.let { return Decision.Decline(it) }
-                val transfer = storage.open(sender, offer, resuming = false)
+                val transfer = storage.open(sender, offer, resume = false)
                 // Accepting a new offer drops the sender's other unfinished
                 // transfers; their files are discarded only after partials
                 // have had a chance to be adopted.
@@ -52,7 +52,7 @@ public class ResumingAdmission(
                 // A resumable transfer is refused outright when the sender may not resume, rather
                 // than being restarted from zero.
                 if (!mayResume(sender)) return Decision.Decline(DeclineReason.NotAllowed)
-                val transfer = storage.open(sender, offer, resuming = true)
+                val transfer = storage.open(sender, offer, resume = true)
                 Decision.Accept(
                     Recorded(sender, offer, transfer, heldBefore = known.record.heldBytes),
                 )
@@ -132,7 +132,7 @@ public class ResumingAdmission(
                     if (
                         key !in taken &&
                         length <= item.size &&
-                        isSameFileAs(record.offer.items[i], item)
+                        record.offer.items[i].isSameFileAs(item)
                     ) {
                         Adoptable(key, length, record.lastActivity)
                     } else {

@@ -13,6 +13,7 @@ import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.protocol.message.ErrorCode
 import com.solrifen.escaperope.core.protocol.message.HeldItem
 import com.solrifen.escaperope.core.protocol.message.Hello
+import com.solrifen.escaperope.core.protocol.message.encode
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -38,7 +39,7 @@ import kotlin.time.TimeSource
 /**
  * The sender's side of a transfer session over a [SecureChannel].
  */
-public class SenderSession(
+public class SenderSession internal constructor(
     private val channel: SecureChannel,
     private val connection: MonitoredConnection,
     private val peerHello: Hello,
@@ -84,7 +85,7 @@ public class SenderSession(
         val inbox = Inbox(this, channel)
         // Signals that our own hold may have changed and the receiver may need telling.
         // Conflated, so changes that pile up are announced once.
-        val wishes = produce(Channel.CONFLATED) { transfer.holding.collect { send(Unit) } }
+        val wishes = produce(capacity = Channel.CONFLATED) { transfer.holding.collect { send(Unit) } }
         try {
             // Ended is set only after a normal return, not when run is left by an exception.
             Conversation(this, inbox, wishes).run().also { mutableState.value = SenderState.Ended(it) }
@@ -132,7 +133,7 @@ public class SenderSession(
          */
         private suspend fun sendOffer(): Boolean = try {
             // A timed-out write yields null and counts as failure, the same as a lost connection.
-            withTimeoutOrNull(ReceiverSession.PROGRESS_TIMEOUT) { channel.write(offer) } != null
+            withTimeoutOrNull(ReceiverSession.PROGRESS_TIMEOUT) { channel.writeControl(offer.encode()) } != null
         } catch (e: ConnectionLostException) {
             false
         }
@@ -151,7 +152,7 @@ public class SenderSession(
 
             // Null means the user cancelled, false means the source changed; the else branch tells
             // these apart.
-            val unchangedSource = unlessCancelled { transfer.offer.unchanged() }
+            val unchangedSource = unlessCancelled { transfer.items.all { it.isUnchanged() } }
             val accept: ControlMessage.Accept
             if (unchangedSource == true) {
                 if (!sendOffer()) return OutboundOutcome.ConnectionLost(null)
@@ -173,7 +174,7 @@ public class SenderSession(
 
             // Our hold is placed before hashing prefixes, so the time spent planning is counted as
             // our hold, not as stalled progress.
-            transfer.hold(connection.clock.markNow(), theirs = false)
+            transfer.hold(connection.clock.markNow(), byPeer = false)
             val plan = unlessCancelled { planFrom(accept) } ?: return cancelLocally()
 
             transfer.acceptedBefore = true
@@ -200,7 +201,7 @@ public class SenderSession(
                     withTimeoutOrNull(ReceiverSession.PROGRESS_TIMEOUT) {
                         // A timed-out write returns false without updating pausedHere, so the
                         // caller treats the link as lost.
-                        channel.write(if (wanted) ControlMessage.Pause else ControlMessage.Resume)
+                        channel.writeControl((if (wanted) ControlMessage.Pause else ControlMessage.Resume).encode())
                     } ?: return false
                     pausedHere = wanted
                     // Data moves only when neither side holds; either hold alone closes the gate
@@ -219,7 +220,7 @@ public class SenderSession(
             // the callers treat it as a violation.
             if (holds == receiverHolds) return false
             receiverHolds = holds
-            transfer.hold(connection.clock.markNow(), theirs = holds)
+            transfer.hold(connection.clock.markNow(), byPeer = holds)
             moving.value = !pausedHere && !receiverHolds
             return true
         }
@@ -277,7 +278,7 @@ public class SenderSession(
                                 return if (confirmedByUser) {
                                     OutboundOutcome.ConnectionLost(null)
                                 } else {
-                                    OutboundOutcome.Cancelled(theirs = false)
+                                    OutboundOutcome.Cancelled(byPeer = false)
                                 }
                             }
                         }
@@ -502,14 +503,14 @@ public class SenderSession(
 
                     val item = transfer.items[index]
                     val start = plan.startAt[index]
-                    whenMoving { channel.beginItem(index, start) }
+                    whenMoving { channel.writeControl(ControlMessage.Item(index, start).encode()) }
                     var remaining = offer.items[index].size - start
                     val stream = item.open(start)
                     try {
                         while (remaining > 0) {
                             val read = stream.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
                             if (read < 0) return PumpResult.SourceChanged
-                            whenMoving { channel.writeChunk(buffer, 0, read) }
+                            whenMoving { channel.writeData(buffer, 0, read) }
                             remaining -= read
                             transfer.bytesSent += read
                             transfer.lastWrote = connection.clock.markNow()
@@ -525,7 +526,7 @@ public class SenderSession(
                     // right after the last finish is already accepted by the loop in send.
                     if (index == last) allSent.complete(Unit)
 
-                    whenMoving { channel.finishItem(index) }
+                    whenMoving { channel.writeControl(ControlMessage.ItemDone(index).encode()) }
                     transfer.lastWrote = connection.clock.markNow()
                 }
                 return finished(allSent)
@@ -568,8 +569,8 @@ public class SenderSession(
         }
 
         private fun endedByPeer(event: Incoming.Control): OutboundOutcome? = when (val message = event.message()) {
-            ControlMessage.Cancel -> OutboundOutcome.Cancelled(theirs = true)
-            is ControlMessage.Error -> OutboundOutcome.Failed(message.code, theirs = true)
+            ControlMessage.Cancel -> OutboundOutcome.Cancelled(byPeer = true)
+            is ControlMessage.Error -> OutboundOutcome.Failed(message.code, byPeer = true)
             else -> null
         }
 
@@ -584,7 +585,7 @@ public class SenderSession(
             return if (crossed == ControlMessage.Complete && transfer.everythingSent) {
                 OutboundOutcome.Completed
             } else {
-                OutboundOutcome.Cancelled(theirs = false)
+                OutboundOutcome.Cancelled(byPeer = false)
             }
         }
 
@@ -595,7 +596,7 @@ public class SenderSession(
          */
         private suspend fun fail(code: ErrorCode): OutboundOutcome {
             sendTerminal(ControlMessage.Error(code))
-            return OutboundOutcome.Failed(code, theirs = false)
+            return OutboundOutcome.Failed(code, byPeer = false)
         }
 
         /**
@@ -604,7 +605,7 @@ public class SenderSession(
          * Returns the terminal message the peer had already sent, if any, or else the one that
          * crossed ours.
          */
-        private suspend fun sendTerminal(message: ControlMessage): ControlMessage {
+        private suspend fun sendTerminal(message: ControlMessage): ControlMessage? {
             val read = reading.stop()
             // A terminal message the peer already sent takes precedence.
             val alreadyRead = (read as? Incoming.Control)?.message()?.takeIf { it.isTerminal() }

@@ -1,5 +1,8 @@
 package com.solrifen.escaperope.core.session
 
+import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.message.TransferId
+
 /**
  * Lets one transfer run at a time.
  */
@@ -8,5 +11,5 @@ interface TransferLock {
      * Runs [work] for [transferId] from [sender] and returns true if no transfer is in progress;
      * returns false without running [work] otherwise.
      */
-    suspend fun ifIdle(sender: String, transferId: String, work: suspend () -> Unit): Boolean
+    suspend fun ifIdle(sender: DeviceId, transferId: TransferId, work: suspend () -> Unit): Boolean
 }
