@@ -65,7 +65,7 @@ class DeviceRegistry(private val ownId: DeviceId) {
     }
 
     /** Connector that reaches device [id] through its discovered endpoints. */
-    fun connectorFor(id: DeviceId, open: suspend (Endpoint) -> RawConnection): Connector = object : Connector {
+    fun connectorFor(id: DeviceId, open: suspend (Endpoint) -> RawConnection?): Connector = object : Connector {
         override val discovers = true
 
         override suspend fun candidates(): List<Candidate> =
@@ -84,7 +84,7 @@ class DeviceRegistry(private val ownId: DeviceId) {
     }
 
     /** A candidate that opens [endpoint] with the given opener. */
-    private data class Reaching(val endpoint: Endpoint, private val open: suspend (Endpoint) -> RawConnection) : Candidate {
+    private data class Reaching(val endpoint: Endpoint, private val open: suspend (Endpoint) -> RawConnection?) : Candidate {
         override suspend fun open() = open.invoke(endpoint)
     }
 

@@ -22,6 +22,7 @@ import com.solrifen.escaperope.core.session.InboundServer
 import com.solrifen.escaperope.core.session.InboundStorage
 import com.solrifen.escaperope.core.session.InboundTransfer
 import com.solrifen.escaperope.core.session.ReceiverSession
+import com.solrifen.escaperope.core.session.ReceiverState
 import com.solrifen.escaperope.core.session.ResumingAdmission
 import com.solrifen.escaperope.core.session.TransferLock
 import com.solrifen.escaperope.shared.history.Direction
@@ -77,8 +78,8 @@ public class IncomingTransfers(
                 RecordingAdmission(
                     ResumingAdmission(
                         ledger = ledger,
-                        waiting = storage,
-                        fresh =
+                        storage = storage,
+                        newOffers =
                             AcceptancePolicy(
                                 directory = trust,
                                 storage = storage,
@@ -87,8 +88,8 @@ public class IncomingTransfers(
                                 liveTransferCount = { server.liveTransferCount },
                                 clock = clock,
                             ),
-                        stillPaired = { trust.find(it)?.blocked == false },
-                        lock =
+                        mayResume = { trust.find(it)?.blocked == false },
+                        idle =
                             object : TransferLock {
                                 override suspend fun ifIdle(
                                     sender: DeviceId,
@@ -148,7 +149,7 @@ public class IncomingTransfers(
             var held: InboundRecord? = null
             // The ledger record is read inside onIdle, so it is taken only while no session holds
             // this transfer; it stays null when a session is running.
-            val running = server.cancel(sender, transferId, onIdle = { held = ledger.record(sender, transferId) })
+            val running = server.cancel(sender, transferId, whenIdle = { held = ledger.record(sender, transferId) })
             if (running == null) {
                 held?.let { recordCancelled(it) }
                 // True if any running session was cancelled on an earlier pass, or a waiting
@@ -157,7 +158,7 @@ public class IncomingTransfers(
             }
             cancelled = true
             // Wait until it has actually gone before looking again.
-            running.state.first { it is ReceiverSession.State.Ended || it is ReceiverSession.State.Failed }
+            running.state.first { it is ReceiverState.Ended }
         }
     }
 
