@@ -75,9 +75,12 @@ internal class ConnectionReader(
         return true
     }
 
-    private companion object {
+    companion object {
 
         /** The default staging-buffer size. */
-        const val DEFAULT_CAPACITY = 16 * 1024
+        private const val DEFAULT_CAPACITY = 16 * 1024
+
+        /** The reader a handshake and then its channel read [connection] through, with the default buffer. */
+        fun bound(connection: RawConnection): ConnectionReader = ConnectionReader(connection)
     }
 }

@@ -1,6 +1,8 @@
 package com.solrifen.escaperope.core.channel
 
+import com.solrifen.escaperope.core.channel.HandshakeFailure.ConnectionLost.Reason
 import com.solrifen.escaperope.core.crypto.CryptoProvider
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.Preamble
 import com.solrifen.escaperope.core.protocol.RecordHeader
 import com.solrifen.escaperope.core.protocol.RecordType
@@ -8,7 +10,9 @@ import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.protocol.message.Parsed
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -219,15 +223,17 @@ public class SecureChannel private constructor(
             val peerHelloBytes = state.readMessage2(readHandshakeMessage(reader, KEY + ENCRYPTED_KEY + TAG..MAX_HANDSHAKE_MESSAGE))
             // Identity - checked against the authenticated key, not a claim.
             val peer = Peer.fromPairingPublicKey(state.remoteStatic)
+            // Seeing our own static key means we reached ourselves, so the handshake is refused.
+            if (peer.publicKey.contentEquals(identity.publicKeyBytes)) throw HandshakeAbort(HandshakeFailure.SelfConnection)
             // The identity is compared before message 3 is sent, so a wrong peer never receives
             // this side's Hello.
-            if (expectedPeer != null && peer.id != expectedPeer) throw HandshakeAbort(HandshakeFailure.WrongPeer)
+            if (expectedPeer != null && peer.id != expectedPeer) throw HandshakeAbort(HandshakeFailure.IdentityMismatch(peer.deviceId))
             connection.write(framed(state.writeMessage3(ownHello.encode())))
             val keys = state.split()
             established(connection, reader, crypto, ownHello = ownHello, peer = peer,
                 peerHelloBytes = peerHelloBytes, keys = keys,
-                sealKey = secrets.track(keys.initiatorToAcceptor),
-                openKey = secrets.track(keys.acceptorToInitiator))
+                sealKey = secrets.track(keys.senderToReceiver),
+                openKey = secrets.track(keys.receiverToSender))
         }
 
         /** Run the handshake on the accepting side. */
@@ -245,11 +251,12 @@ public class SecureChannel private constructor(
             // Message 3 carries the peer's encrypted static key plus its Hello.
             val peerHelloBytes = state.readMessage3(readHandshakeMessage(reader, ENCRYPTED_KEY + TAG..ENCRYPTED_KEY + MAX_HELLO + TAG))
             val peer = Peer.fromPairingPublicKey(state.remoteStatic)
+            if (peer.publicKey.contentEquals(identity.publicKeyBytes)) throw HandshakeAbort(HandshakeFailure.SelfConnection)
             val keys = state.split()
             established(connection, reader, crypto, ownHello = ownHello, peer = peer,
                 peerHelloBytes = peerHelloBytes, keys = keys,
-                sealKey = secrets.track(keys.acceptorToInitiator),
-                openKey = secrets.track(keys.initiatorToAcceptor))
+                sealKey = secrets.track(keys.receiverToSender),
+                openKey = secrets.track(keys.senderToReceiver))
         }
 
         /**
@@ -290,12 +297,15 @@ public class SecureChannel private constructor(
                         } catch (abort: HandshakeAbort) {
                             HandshakeResult.Failed(abort.failure)
                         } catch (_: ConnectionLostException) {
-                            HandshakeResult.Failed(HandshakeFailure.ConnectionLost(HandshakeFailure.ConnectionLost.Reason.Closed))
+                            // Raised when the connection drops, including when the watchdog closes
+                            // it on timeout; timedOut tells the two apart.
+                            val reason = if (timedOut.isCompleted) Reason.TimedOut else Reason.Broken
+                            HandshakeResult.Failed(HandshakeFailure.ConnectionLost(reason))
                         }
                     }
                     // The watchdog ends a stalled handshake by closing the connection; the outcome
                     // is then reported as timed out below.
-                    val watchdog = launch { delay(timeout); timedOut.complete(Unit); connection.close() }
+                    val watchdog = launch { handshakeWatchdog(timeout, timedOut, connection) }
                     // Cancelling the watchdog as soon as the handshake completes stops it from
                     // closing a connection that now belongs to the channel.
                     handshake.invokeOnCompletion { watchdog.cancel() }
@@ -354,16 +364,204 @@ public class SecureChannel private constructor(
             }
         }
 
+        /** The **initiator** half of the Noise XX handshake. */
+        private suspend fun connectHandshake(
+            crypto: CryptoProvider,
+            connection: RawConnection,
+            identity: DeviceIdentity,
+            expectedPeer: DeviceId?,
+            reader: ConnectionReader,
+            ownHello: Hello,
+            secrets: SecureChannel.Companion.HandshakeSecrets,
+        ): HandshakeResult {
+            // The preamble names the sender's protocol version; a counterparty we cannot
+            // talk to is refused before Noise begins.
+            val ownPreamble = Preamble.current.encode()
+            // The ephemeral key is made before the Noise state so its public half can ride with the
+            // preamble in one write.
+            val ephemeralPrivate = secrets.track(crypto.randomBytes(32))
+
+            // The preamble goes out together with the framed ephemeral public key.
+            connection.write(
+                ownPreamble + SecureChannel.framed(crypto.x25519PublicKey(ephemeralPrivate))
+            )
+            val peerPreamble = SecureChannel.readPreamble(reader)
+            SecureChannel.requireCommonVersion(peerPreamble)
+
+            // The prologue binds the label and both preambles, in initiator -> responder order.
+            val noise =
+                secrets.track(
+                    NoiseXx(
+                        crypto,
+                        identity.privateKey,
+                        identity.publicKeyBytes,
+                        ephemeralPrivate,
+                        SecureChannel.PROLOGUE_LABEL + ownPreamble + peerPreamble.encode(),
+                    )
+                )
+
+            // Its public key already went out with the preamble, so this call writes nothing to the
+            // connection.
+            noise.writeMessage1()
+
+            val message2 =
+                SecureChannel.readHandshakeMessage(
+                    reader,
+                    96..1024,
+                )
+            val peerHello = noise.readMessage2(message2)
+
+            val peerKey = checkNotNull(noise.remoteStatic)
+            if (peerKey.contentEquals(identity.publicKeyBytes)) {
+                throw HandshakeAbort(HandshakeFailure.SelfConnection)
+            }
+            // The identity is checked before message 3 goes out, so an unexpected peer never receives our
+            // hello.
+            val peerId = DeviceIdentity.deviceIdOf(crypto, peerKey)
+            // A null expected peer accepts any identity except our own.
+            if (expectedPeer != null && peerId != expectedPeer) {
+                throw HandshakeAbort(HandshakeFailure.IdentityMismatch(actual = peerId))
+            }
+
+            connection.write(SecureChannel.framed(noise.writeMessage3(ownHello.encode())))
+
+            val keys = noise.split()
+            return SecureChannel.established(
+                connection = connection,
+                reader = reader,
+                crypto = crypto,
+                ownHello = ownHello,
+                peer = Peer(publicKey = peerKey, deviceId = peerId),
+                peerHelloBytes = peerHello,
+                keys = keys,
+                sealKey = keys.senderToReceiver,
+                openKey = keys.receiverToSender,
+            )
+        }
+
+        /** The **responder** half of the Noise XX handshake. */
+        private suspend fun acceptHandshake(
+            connection: RawConnection,
+            crypto: CryptoProvider,
+            identity: DeviceIdentity,
+            reader: ConnectionReader,
+            ownHello: Hello,
+            secrets: SecureChannel.Companion.HandshakeSecrets,
+        ): HandshakeResult {
+            // The initiator speaks first; our own preamble goes out as the reply.
+            val peerPreamble = SecureChannel.readPreamble(reader)
+            // The exact bytes sent are kept so the prologue below binds what the peer actually received.
+            val ownPreamble = Preamble.current.encode()
+            connection.write(ownPreamble)
+            // An incompatible protocol is refused here, before Noise begins.
+            SecureChannel.requireCommonVersion(peerPreamble)
+
+            // Both sides must build the same prologue in initiator-then-responder order, so the peer's
+            // preamble comes first here.
+            val noise =
+                secrets.track(
+                    NoiseXx(
+                        crypto,
+                        identity.privateKey,
+                        identity.publicKeyBytes,
+                        secrets.track(crypto.randomBytes(32)),
+                        SecureChannel.PROLOGUE_LABEL + peerPreamble.encode() + ownPreamble,
+                    )
+                )
+
+            val message1 =
+                SecureChannel.readHandshakeMessage(reader, 32..32)
+            noise.readMessage1(message1)
+
+            connection.write(SecureChannel.framed(noise.writeMessage2(ownHello.encode())))
+
+            val message3 =
+                SecureChannel.readHandshakeMessage(
+                    reader,
+                    64..1024,
+                )
+            val peerHello = noise.readMessage3(message3)
+
+            val peerKey = checkNotNull(noise.remoteStatic)
+            // Seeing our own static key means we reached ourselves, so the handshake is refused.
+            if (peerKey.contentEquals(identity.publicKeyBytes)) {
+                throw HandshakeAbort(HandshakeFailure.SelfConnection)
+            }
+            val keys = noise.split()
+            return SecureChannel.established(
+                connection = connection,
+                reader = reader,
+                crypto = crypto,
+                ownHello = ownHello,
+                peer = Peer(publicKey = peerKey, deviceId = DeviceIdentity.deviceIdOf(crypto, peerKey)),
+                peerHelloBytes = peerHello,
+                keys = keys,
+                sealKey = keys.receiverToSender,
+                openKey = keys.senderToReceiver,
+            )
+        }
+
+        /**
+         * Waits out the handshake timeout, then marks the handshake as timed out and
+         * closes the connection so that any pending read fails.
+         */
+        private suspend fun handshakeWatchdog(
+            timeout: Duration,
+            timedOut: CompletableDeferred<Unit>,
+            connection: RawConnection,
+        ) {
+            delay(timeout)
+            // This is completed before closing, so a read that fails on the closed connection can be told
+            // apart as a timeout.
+            timedOut.complete(Unit)
+            connection.close()
+        }
+
+        /**
+         * Runs [runHandshake] while a watchdog enforces the overall [timeout], then records the settled
+         * outcome in [result].
+         *
+         * The watchdog is cancelled in every exit path.
+         */
+        private suspend fun CoroutineScope.handshakeBody(
+            result: Ref.ObjectRef<HandshakeResult>,
+            runHandshake: suspend (ConnectionReader, Hello, HandshakeSecrets) -> HandshakeResult,
+            connection: RawConnection,
+            ownHello: Hello,
+            secrets: HandshakeSecrets,
+            timedOut: CompletableDeferred<Unit>,
+            timeout: Duration,
+        ) {
+            // The watchdog runs concurrently so a stalled read is ended by closing the connection, which
+            // surfaces below as ConnectionLostException.
+            val watchdog = launch { handshakeWatchdog(timeout, timedOut, connection) }
+            try {
+                result.element =
+                    runHandshake(ConnectionReader(connection), ownHello, secrets)
+            } catch (e: HandshakeAbort) {
+                // A deliberate protocol abort carries its own failure; it is recorded rather than rethrown
+                // so the caller always finds a settled result.
+                result.element = HandshakeResult.Failed(e.failure)
+            } catch (e: ConnectionLostException) {
+                // Raised when the connection drops, including when the watchdog closes it on timeout.
+                val reason = if (timedOut.isCompleted) Reason.TimedOut else Reason.Broken
+                // Checking timedOut distinguishes a watchdog-forced close from a genuine drop, since both
+                // raise the same exception.
+                result.element = HandshakeResult.Failed(HandshakeFailure.ConnectionLost(reason))
+            } finally {
+                // Cancelling here also covers a success or any other exception, so the watchdog never
+                // closes a connection that outlived the handshake.
+                watchdog.cancel()
+            }
+        }
+
         // --- The handshake's framing, bytes in -------------------------------------------------
 
         private const val MAX_HANDSHAKE_MESSAGE = 1024
-        /**
-         * TAG is declared below but is a compile-time constant, so ENCRYPTED_KEY = 32 + 16 = 48
-         * regardless of order.
-         */
+        /** TAG is declared before ENCRYPTED_KEY, which adds it: 32 + 16 = 48. */
         private const val KEY = 32
-        private const val ENCRYPTED_KEY = KEY + TAG
         private const val TAG = 16
+        private const val ENCRYPTED_KEY = KEY + TAG
 
         // The largest Hello that still fits message 2 next to the ephemeral and encrypted static key.
         private const val MAX_HELLO = MAX_HANDSHAKE_MESSAGE - KEY - ENCRYPTED_KEY - TAG

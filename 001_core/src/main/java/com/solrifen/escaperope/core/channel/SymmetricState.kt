@@ -10,7 +10,7 @@ import com.solrifen.escaperope.core.crypto.sha256
  * After a `mixKey` the state encrypts handshake messages with [counterNonce] under [handshakeHash]
  * as AAD, and [split] derives the two transport keys.
  */
-private class SymmetricState(private val crypto: CryptoProvider, prologue: ByteArray) {
+internal class SymmetricState(private val crypto: CryptoProvider, prologue: ByteArray) {
     // The running hash of the handshake transcript; the transport keys are bound to it.
     var handshakeHash: ByteArray = PROTOCOL_NAME.copyOf(HASH)
         private set
@@ -63,7 +63,7 @@ private class SymmetricState(private val crypto: CryptoProvider, prologue: ByteA
      *  ciphertext into the hash — so every later operation is bound to what was sent. */
     fun encryptAndHash(plaintext: ByteArray): ByteArray {
         val out = key?.let {
-            crypto.aesGcm(it).seal(counterNonce(counter++), aad = handshakeHash, plaintext = plaintext)
+            crypto.aesGcm(it).seal(counterNonce(counter++), associatedData = handshakeHash, plaintext = plaintext)
         } ?: plaintext
         mixHash(out)
         return out
@@ -79,7 +79,7 @@ private class SymmetricState(private val crypto: CryptoProvider, prologue: ByteA
             key?.let {
                 // The counter advances before open succeeds, so a failed message still consumes
                 // its nonce; the handshake aborts anyway.
-                crypto.aesGcm(it).open(counterNonce(counter++), aad = handshakeHash, ciphertext = data)
+                crypto.aesGcm(it).open(counterNonce(counter++), associatedData = handshakeHash, sealed = data)
                     ?: throw HandshakeAbort(HandshakeFailure.DecryptionFailed)
             } ?: data
         // The ciphertext, not the recovered plaintext, is hashed, so both sides mix identical
@@ -114,3 +114,7 @@ private class SymmetricState(private val crypto: CryptoProvider, prologue: ByteA
                 .encodeToByteArray()
     }
 }
+
+/** The 12-byte AES-GCM nonce for [counter]: four zero bytes, then the counter big-endian (Noise's AESGCM rule). */
+internal fun counterNonce(counter: Long): ByteArray =
+    ByteArray(CryptoProvider.NONCE_SIZE).also { for (i in 0 until 8) it[4 + i] = (counter ushr (56 - 8 * i)).toByte() }

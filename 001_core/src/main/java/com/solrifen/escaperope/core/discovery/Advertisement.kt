@@ -41,7 +41,7 @@ data class Advertisement(
                 serviceType = SERVICE_TYPE,
                 instanceName = deviceName.cutToUtf8Bytes(MAX_INSTANCE_NAME_BYTES),
                 port = port,
-                txt = mapOf("v" to PROTOCOL_VERSION.toString(), "id" to id.value, "p" to platform),
+                txt = mapOf("v" to PROTOCOL_VERSION.toString(), "id" to id.hex, "p" to platform),
             )
     }
 }

@@ -100,10 +100,9 @@ class DeviceRegistry(private val ownId: DeviceId) {
             val newest = records.maxBy { it.seen }
             DiscoveredDevice(
                 id = id,
-                name = newest.name,
+                advertisedName = newest.name,
                 platform = newest.platform,
-                endpoints = ordered(records, current.authenticated[id]),
-                session = null,
+                candidates = ordered(records, current.authenticated[id]),
             )
         }
     }

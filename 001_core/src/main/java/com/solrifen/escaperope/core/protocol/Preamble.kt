@@ -24,7 +24,7 @@ data class Preamble(val maxVersion: Int, val minVersion: Int) {
         const val SIZE: Int = 4
 
         /** The preamble this build advertises: exactly version 3. */
-        val Current: Preamble = Preamble(maxVersion = 3, minVersion = 3)
+        val current: Preamble = Preamble(maxVersion = 3, minVersion = 3)
 
         /**
          * Parses a received preamble. It returns null for anything malformed.

@@ -7,7 +7,7 @@ import com.solrifen.escaperope.core.channel.RawConnection
  *
  * [open] resolves to a connection, or to null for a failed candidate.
  */
-interface Candidate {
+fun interface Candidate {
     /**
      * A failure is reported as null, so callers can move to the next candidate without catching.
      */

@@ -42,7 +42,7 @@ fun ControlMessage.encode(): ByteArray = writeJsonObject {
     when (this@encode) {
         is ControlMessage.Offer -> {
             text("type", "offer")
-            text("transferId", transferId.value)
+            text("transferId", transferId.hex)
             objects("items", items) {
                 text("kind", it.kind.wireName)
                 textIfPresent("name", it.name)
@@ -54,7 +54,7 @@ fun ControlMessage.encode(): ByteArray = writeJsonObject {
         is ControlMessage.Accept -> {
             text("type", "accept")
             objects("items", items) {
-                integer("index", it.index)
+                integer("index", it.index.toLong())
                 when (it) {
                     is HeldItem.Done -> flag("done", true)
                     is HeldItem.Partial -> {
@@ -70,12 +70,12 @@ fun ControlMessage.encode(): ByteArray = writeJsonObject {
         }
         is ControlMessage.Item -> {
             text("type", "item")
-            integer("index", index)
+            integer("index", index.toLong())
             integer("offset", offset)
         }
         is ControlMessage.ItemDone -> {
             text("type", "itemDone")
-            integer("index", index)
+            integer("index", index.toLong())
         }
         ControlMessage.Complete -> text("type", "complete")
         ControlMessage.Pause -> text("type", "pause")

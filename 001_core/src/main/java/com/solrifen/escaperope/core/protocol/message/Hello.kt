@@ -34,7 +34,7 @@ data class Hello(
     internal fun fittedTo(maxBytes: Int): Hello {
         // The name is first capped at 64 code points and 256 UTF-8 bytes, then trimmed further
         // until the whole encoded message fits.
-        var bounded = takeCodePoints(name, 64)
+        var bounded = name.takeCodePoints(64)
         while (bounded.utf8Size > 256) {
             bounded = bounded.dropLastCodePoint()
         }

@@ -72,7 +72,7 @@ object DisplayText {
             while (index < folded.length) {
                 val codePoint = folded.codePointAt(index)
                 when {
-                    isControlOrFormat(codePoint) -> Unit
+                    codePoint.isControlOrFormat() -> Unit
                     // Only BMP whitespace is mapped; a supplementary scalar is never treated as
                     // whitespace here.
                     codePoint <= 0xFFFF && codePoint.toChar().isWhitespace() -> append(' ')

@@ -7,9 +7,9 @@ import java.text.Normalizer
 /**
  * Composes canonically equivalent sequences: "e" plus a combining acute becomes a single "é".
  */
-internal actual fun String.toNfc(): String = Normalizer.normalize(this, Normalizer.Form.NFC)
+internal fun String.toNfc(): String = Normalizer.normalize(this, Normalizer.Form.NFC)
 
 /**
  * Compatibility folding is lossy, which is why it is used only for comparison skeletons.
  */
-internal actual fun String.toNfkc(): String = Normalizer.normalize(this, Normalizer.Form.NFKC)
+internal fun String.toNfkc(): String = Normalizer.normalize(this, Normalizer.Form.NFKC)
