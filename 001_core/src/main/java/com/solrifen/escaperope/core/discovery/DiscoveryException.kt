@@ -1,4 +1,4 @@
 package com.solrifen.escaperope.core.discovery
 
-/** Discovery (advertising or browsing) is not available or stopped working; [cause] tells why. */
-class DiscoveryException(message: String, cause: Throwable? = null) : Exception(message, cause)
+/** Multicast DNS cannot be used, or stopped working while advertising or browsing. */
+class DiscoveryException(message: String, cause: Throwable?) : Exception(message, cause)
