@@ -6,13 +6,17 @@ import kotlinx.coroutines.launch
 /**
  * Runs [running] to its outcome.
  *
- * Its state is mirrored into the progress only while [shown] is set.
+ * Its state is mirrored into the progress, and an accept into recipientAccepted, only while
+ * [shown] is set.
  */
-private suspend fun TransferSender.attemptOutcome(running: SenderSession, shown: Boolean): OutboundOutcome =
+internal suspend fun TransferSender.attemptOutcome(running: SenderSession, shown: Boolean): OutboundOutcome =
     coroutineScope {
         // The collector still starts when not shown, but does nothing and finishes at once.
         val mirror = launch {
-            if (shown) running.state.collect { mutableProgress.value = SendProgress.Connected(it) }
+            if (shown) running.state.collect {
+                mutableProgress.value = SendProgress.Connected(it)
+                if (transfer.acceptedBefore) mutableRecipientAccepted.value = true
+            }
         }
 
         // Drops the session once it has stayed paused for too long.

@@ -3,5 +3,5 @@ package com.solrifen.escaperope.core.session
 /**
  * Suspends until the connector reports something outside the seen set.
  */
-private suspend fun TransferSender.awaitFromDiscovery() =
+internal suspend fun TransferSender.awaitFromDiscovery() =
     connector.awaitNew(seen)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * @param expired reports, through this reference, that nothing came back within [untilGiveUp]
  */
-private suspend fun TransferSender.awaitNetworkWithin(expired: Ref.BooleanRef, untilGiveUp: Duration) {
+internal suspend fun TransferSender.awaitNetworkWithin(expired: Ref.BooleanRef, untilGiveUp: Duration) {
     // The timeout yields null only on expiry, since awaitAvailable returns Unit; a zero or
     // negative limit expires at once.
     expired.element = withTimeoutOrNull(untilGiveUp) { network.awaitAvailable() } == null

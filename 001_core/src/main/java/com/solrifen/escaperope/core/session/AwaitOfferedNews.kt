@@ -3,5 +3,5 @@ package com.solrifen.escaperope.core.session
 /**
  * Same snapshot wait as awaitOfferedFirst.
  */
-private suspend fun TransferSender.awaitOfferedNews(offered: LinkedHashSet<Candidate>) =
+internal suspend fun TransferSender.awaitOfferedNews(offered: LinkedHashSet<Candidate>) =
     connector.awaitNew(offered.toSet())

@@ -13,5 +13,7 @@ fun interface NetworkMonitor {
      * Suspends until any network change. The default implementation never returns
      * and only ends through cancellation.
      */
-    suspend fun awaitChange(): Nothing = awaitCancellation()
+    suspend fun awaitChange() {
+        awaitCancellation()
+    }
 }

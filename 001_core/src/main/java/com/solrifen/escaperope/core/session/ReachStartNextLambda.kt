@@ -12,8 +12,8 @@ import kotlinx.coroutines.channels.Channel
  */
 internal suspend fun TransferSender.ReachStartNext(
     candidate: Candidate,
-    expected: String,
-    confirm: suspend (Peer, Hello) -> Boolean,
+    expected: String?,
+    confirm: (suspend (Peer, Hello) -> Boolean)?,
     results: Channel<Pair<Candidate, Reached>>,
 ) {
     val stream = candidate.open()

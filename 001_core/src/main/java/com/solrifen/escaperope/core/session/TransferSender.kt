@@ -1,16 +1,17 @@
 package com.solrifen.escaperope.core.session
 
-import com.solrifen.escaperope.core.channel.DeviceId
 import com.solrifen.escaperope.core.channel.DeviceIdentity
 import com.solrifen.escaperope.core.channel.HandshakeFailure
 import com.solrifen.escaperope.core.channel.Peer
 import com.solrifen.escaperope.core.crypto.CryptoProvider
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.GiveUpReason
 import com.solrifen.escaperope.core.protocol.RetryDecision
 import com.solrifen.escaperope.core.protocol.RetrySchedule
 import com.solrifen.escaperope.core.protocol.message.DeclineReason
 import com.solrifen.escaperope.core.protocol.message.ErrorCode
 import com.solrifen.escaperope.core.protocol.message.Hello
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlin.time.ComparableTimeMark
 import kotlin.time.Duration
@@ -20,7 +21,6 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
@@ -28,9 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.onTimeout
@@ -45,41 +43,46 @@ import kotlinx.coroutines.withTimeoutOrNull
  * be driven without real connections or real time.
  */
 class TransferSender internal constructor(
-    private val transfer: OutboundTransfer,
-    private val connector: Connector,
-    private val crypto: CryptoProvider,
-    private val identity: DeviceIdentity,
-    private val hello: Hello,
+    internal val transfer: OutboundTransfer,
+    internal val connector: Connector,
+    internal val crypto: CryptoProvider,
+    internal val identity: DeviceIdentity,
+    internal val hello: Hello,
     private val expectedPeer: DeviceId?,
     private val confirm: (suspend (Peer, Hello) -> Boolean)?,
-    private val network: NetworkMonitor = NetworkMonitor { emptyFlow() },
-    private val clock: TimeSource.WithComparableMarks = TimeSource.Monotonic,
+    internal val network: NetworkMonitor = AlwaysAvailableNetwork,
+    internal val clock: TimeSource.WithComparableMarks = TimeSource.Monotonic,
     private val random: Random = Random.Default,
-    private val retryTiming: RetrySchedule.Timing = RetrySchedule.Timing.Standard,
+    internal val retryTiming: RetrySchedule.Timing = RetrySchedule.Timing.standard,
 ) {
-    private val mutableProgress = MutableStateFlow<SendProgress>(SendProgress.Connecting)
+    internal val mutableProgress = MutableStateFlow<SendProgress>(SendProgress.Connecting)
 
     /** Live progress of this send. */
     val progress: StateFlow<SendProgress> = mutableProgress.asStateFlow()
 
     // Completing twice is harmless; later cancel() calls only cancel the current session again.
-    private val cancelledLocally = CompletableDeferred<Unit>()
+    internal val cancelledLocally = CompletableDeferred<Unit>()
 
     @Volatile
     private var session: SenderSession? = null
 
     /** Candidates offered by the connector during the last reach. */
-    private var seen: Set<Candidate> = emptySet()
+    internal var seen: Set<Candidate> = emptySet()
 
     /** Why the last handshake with a reached device failed, if one did. */
     @Volatile
     var lastHandshakeFailure: HandshakeFailure? = null
         private set
 
-    private val mutablePaused = MutableStateFlow<Paused?>(null)
+    internal val mutablePaused = MutableStateFlow<Paused?>(null)
 
     /** Whether this send is currently paused, and by whom — null when it isn't. */
     val paused: StateFlow<Paused?> = mutablePaused.asStateFlow()
+
+    internal val mutableRecipientAccepted = MutableStateFlow(false)
+
+    /** Becomes true once the recipient has accepted the transfer; it never goes back. */
+    val recipientAccepted: StateFlow<Boolean> = mutableRecipientAccepted.asStateFlow()
 
     /** Cancels the send. */
     fun cancel() {
@@ -110,11 +113,7 @@ class TransferSender internal constructor(
     suspend fun run(): SendResult = coroutineScope {
         // Mirrors the transfer's hold into paused for as long as the send runs. It is cancelled
         // and paused cleared on both normal and exceptional exit.
-        val shown = launch {
-            transfer.holding.collect { holding ->
-                mutablePaused.value = holding.since?.let { Paused(holding.byMe) }
-            }
-        }
+        val shown = launch { Shown() }
         val outcome = try {
             attempts()
         } catch (cause: Throwable) {
@@ -183,6 +182,9 @@ class TransferSender internal constructor(
                 return cancelWhileDisconnected()
             }
             if (windingDown) return gaveUp()
+            val expired = Ref.BooleanRef()
+            if (!waitUnlessCancelled { awaitNetworkWithin(expired, giveUpAfter) }) return cancelWhileDisconnected()
+            if (expired.element) return gaveUp()
             mutableProgress.value = SendProgress.Connecting
             val attempted = attempt(userConfirmedPeer)
             val finishedAt = clock.markNow()
@@ -287,27 +289,23 @@ class TransferSender internal constructor(
     }
 
     /**
-     * Waits while paused until [due], until the hold is lifted, or — when [heedNews] —
-     * until there is news and [earliest] has passed. True when woken before [due].
+     * Waits while paused until [due], until the hold is lifted here, or — when [heedNews] —
+     * until there is news and [earliest] has passed. True when news woke it before [due].
      */
-    private suspend fun waitWhilePaused(
+    internal suspend fun waitWhilePaused(
         due: ComparableTimeMark,
         earliest: ComparableTimeMark,
         heedNews: Boolean,
     ): Boolean = coroutineScope {
         val heldHere = transfer.holding.value.byMe
-        val timeUp = async { delay(-due.elapsedNow()) }
-        val resumed = async { transfer.holding.first { it.since == null || it.byMe != heldHere } }
-        val heard = async {
-            if (!heedNews) awaitCancellation()
-            news()
-            delay(-earliest.elapsedNow())
-        }
+        val timeUp = async { timeUp(due) }
+        val resumed = async { resumeHolding(heldHere) }
+        val heard = async { WaitWhilePausedHeard(heedNews, earliest) }
         val woke = select<Boolean> {
-            timeUp.onAwait { false }
-            resumed.onAwait { true }
+            timeUp.onAwait { wokeUnit(it) }
+            resumed.onAwait { wokeHolding(it) }
             // News counts as an early wake only if the deadline has not already passed.
-            heard.onAwait { !due.hasPassedNow() }
+            heard.onAwait { wokeDue(due, it) }
         }
         coroutineContext.cancelChildren()
         woke
@@ -317,7 +315,7 @@ class TransferSender internal constructor(
      * Backs off toward [due], cut short by news; after news it still waits for [earliest].
      * True when the wait ended before [due].
      */
-    private suspend fun waitForRetry(due: ComparableTimeMark, earliest: ComparableTimeMark): Boolean {
+    internal suspend fun waitForRetry(due: ComparableTimeMark, earliest: ComparableTimeMark): Boolean {
         val heard = withTimeoutOrNull(-due.elapsedNow()) { news() } != null
         if (!heard) return false
         // After news, wait until the earliest allowed wake, but never past due.
@@ -326,11 +324,10 @@ class TransferSender internal constructor(
     }
 
     /** Returns once a new candidate is sighted or the network changes. */
-    private suspend fun news() {
+    internal suspend fun news() {
         coroutineScope {
-            val fromDiscovery = async { connector.sightings.first { it !in seen } }
-            // An empty change flow must not finish the select, so it waits forever instead.
-            val fromNetwork = async { network.changes().firstOrNull() ?: awaitCancellation() }
+            val fromDiscovery = async { awaitFromDiscovery() }
+            val fromNetwork = async { awaitNetworkChange() }
             select<Unit> {
                 fromDiscovery.onAwait {}
                 fromNetwork.onAwait {}
@@ -356,10 +353,7 @@ class TransferSender internal constructor(
         // again here; otherwise a cancel landing between reach and this line would be lost.
         if (cancelledLocally.isCompleted) running.cancel()
         val started = clock.markNow()
-        val outcome = coroutineScope {
-            val dropper = launch { dropWhenPausedTooLong(running) }
-            running.send(transfer, shown).also { dropper.cancel() }
-        }
+        val outcome = attemptOutcome(running, shown)
         session = null
         return when (outcome) {
             OutboundOutcome.Completed -> Attempt.Final(SendResult.Completed)
@@ -380,12 +374,12 @@ class TransferSender internal constructor(
     }
 
     /** Discards [running] once a pause outlasts the pause limit. */
-    private suspend fun dropWhenPausedTooLong(running: SenderSession) {
+    internal suspend fun dropWhenPausedTooLong(running: SenderSession) {
         while (true) {
             // Each new start of a hold re-arms the timer. If the hold is lifted or its start moves
             // before the limit, the loop waits for the next hold.
             val since = checkNotNull(transfer.holding.first { it.since != null }.since)
-            val outlasted = withTimeoutOrNull(remaining(since + retryTiming.pauseLimit)) {
+            val outlasted = withTimeoutOrNull((since + retryTiming.pauseLimit).remaining()) {
                 transfer.holding.first { it.since != since }
             } == null
             if (outlasted) {
@@ -415,20 +409,13 @@ class TransferSender internal constructor(
         var winner: Reached.Peer? = null
         var failure: Reached = Reached.Nobody
         var failed = 0
-        var newCandidates = async { connector.sightings.first { it !in offered } }
+        var newCandidates = async { awaitOfferedFirst(offered) }
 
         fun startNext(): Boolean {
             if (started.size >= MAX_CANDIDATES) return false
             val candidate = known.firstOrNull { it !in started } ?: return false
             started += candidate
-            trying += launch {
-                val reached = when (val result = SenderSession.connect(connector, candidate, crypto, identity, hello, expected, confirm)) {
-                    is SenderSession.ConnectResult.Ready -> Reached.Peer(result)
-                    is SenderSession.ConnectResult.Rejected -> Reached.WrongPeer(result.failure)
-                    else -> Reached.Nobody
-                }
-                results.send(candidate to reached)
-            }
+            trying += launch { ReachStartNext(candidate, expected?.hex, confirm, results) }
             return true
         }
 
@@ -447,7 +434,7 @@ class TransferSender internal constructor(
                     val heard = withTimeoutOrNull(-budget.elapsedNow()) { newCandidates.await() } != null
                     if (heard) {
                         askAgain()
-                        newCandidates = async { connector.sightings.first { it !in offered } }
+                        newCandidates = async { awaitOfferedNews(offered) }
                         startNext()
                         continue
                     }
@@ -464,7 +451,7 @@ class TransferSender internal constructor(
                 // refreshed only for a sighting, and then a fresh watcher is armed.
                 if (newCandidates.isCompleted) {
                     askAgain()
-                    newCandidates = async { connector.sightings.first { it !in offered } }
+                    newCandidates = async { awaitOfferedSecond(offered) }
                 }
                 startNext()
                 continue
@@ -557,7 +544,7 @@ class TransferSender internal constructor(
         class LostAfterConfirming(val peer: DeviceId) : Attempt
     }
 
-    private sealed interface Reached {
+    internal sealed interface Reached {
         class Peer(val ready: SenderSession.ConnectResult.Ready) : Reached
 
         class WrongPeer(val failure: HandshakeFailure?) : Reached

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
  * Suspends until another holder takes over when held here; otherwise never returns and only ends
  * by cancellation.
  */
-private suspend fun TransferSender.resumeHolding(heldHere: Boolean): Holding =
+internal suspend fun TransferSender.resumeHolding(heldHere: Boolean): Holding =
     if (heldHere) {
         transfer.holding.first { !it.byMe }
     } else {

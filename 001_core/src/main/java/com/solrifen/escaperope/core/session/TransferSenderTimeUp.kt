@@ -7,6 +7,6 @@ import kotlinx.coroutines.delay
  * Returns once due is reached; an already passed mark gives a non-positive delay, which returns at
  * once.
  */
-private suspend fun timeUp(due: ComparableTimeMark) {
+internal suspend fun timeUp(due: ComparableTimeMark) {
     delay(due.remaining())
 }

@@ -5,4 +5,4 @@ import kotlin.time.ComparableTimeMark
 /**
  * True only while due is still ahead, so firing at or after due counts as not woken.
  */
-private fun wokeDue(due: ComparableTimeMark, ignored: Unit): Boolean = !due.hasPassedNow()
+internal fun wokeDue(due: ComparableTimeMark, ignored: Unit): Boolean = !due.hasPassedNow()

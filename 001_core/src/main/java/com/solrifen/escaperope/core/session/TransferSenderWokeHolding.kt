@@ -3,4 +3,4 @@ package com.solrifen.escaperope.core.session
 /**
  * Always false, whatever Holding value arrives.
  */
-private fun wokeHolding(ignored: Holding): Boolean = false
+internal fun wokeHolding(ignored: Holding): Boolean = false

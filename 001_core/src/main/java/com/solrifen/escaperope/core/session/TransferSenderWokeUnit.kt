@@ -3,4 +3,4 @@ package com.solrifen.escaperope.core.session
 /**
  * Always false, so a Unit wake-up never counts as woken.
  */
-private fun wokeUnit(ignored: Unit): Boolean = false
+internal fun wokeUnit(ignored: Unit): Boolean = false
