@@ -71,7 +71,7 @@ class FileInboundStorage(
         io: CoroutineDispatcher = Dispatchers.IO,
     ) : this(destination.resolve(PARTIALS_FOLDER), FolderPlacement(destination), crypto, delivery, io)
 
-    suspend fun open(sender: DeviceId, offer: ControlMessage.Offer, resume: Boolean): InboundTransfer {
+    override suspend fun open(sender: DeviceId, offer: ControlMessage.Offer, resume: Boolean): InboundTransfer {
         // A transfer that is not resumed starts from nothing.
         if (!resume) discard(sender, offer.transferId)
         // Created after any discard, so a fresh transfer always has a folder to write into.
@@ -94,7 +94,7 @@ class FileInboundStorage(
     /**
      * Whether the partials folder has room for every file in this offer.
      */
-    suspend fun hasRoomFor(sender: DeviceId, offer: ControlMessage.Offer): Boolean = onDisk {
+    override suspend fun hasRoomFor(sender: DeviceId, offer: ControlMessage.Offer): Boolean = onDisk {
         createPartials()
         val files = offer.items.filter { it.kind == ItemKind.File }
 
@@ -149,7 +149,7 @@ class FileInboundStorage(
     /**
      * Moves a partial between offers without reading it.
      */
-    suspend fun movePartial(sender: DeviceId, from: TransferId, fromIndex: Int, to: TransferId, toIndex: Int) {
+    override suspend fun movePartial(sender: DeviceId, from: TransferId, fromIndex: Int, to: TransferId, toIndex: Int) {
         onDisk {
             val source = partials.resolve(prefix(sender, from) + fromIndex + PART)
             // A missing source is ignored, so a repeated move does nothing.
@@ -191,7 +191,7 @@ class FileInboundStorage(
     }
 
     /** Every file of one transfer starts with this. */
-    private fun prefix(sender: DeviceId, transferId: TransferId) = "${sender.value}-${transferId.value}-"
+    private fun prefix(sender: DeviceId, transferId: TransferId) = "${sender.hex}-${transferId.hex}-"
 
     /**
      * Runs [action] on [io].

@@ -63,7 +63,7 @@ class TransferHistory(
                 it.direction == direction &&
                     it.device == device &&
                     it.transferId == transferId &&
-                    it.outcome.isUnfinished
+                    it.outcome.isUnfinished()
             }
         }
     }
@@ -133,8 +133,8 @@ class TransferHistory(
     private fun toStored(entry: HistoryEntry): Stored =
         Stored(
             sent = entry.direction == Direction.Sent,
-            device = entry.device.value,
-            transferId = entry.transferId.value,
+            device = entry.device.hex,
+            transferId = entry.transferId.hex,
             deviceName = entry.deviceName,
             items = entry.items.map { StoredItem(it.isText, it.name, it.size) },
             outcome = entry.outcome.name,

@@ -47,7 +47,7 @@ class SettingsRepository(documents: DocumentStore, writes: DocumentWrites = Docu
                     deviceName = next.deviceName,
                     receiving = next.receiving,
                     knownDevicesOnly = next.knownDevicesOnly,
-                    mirrorNotificationsTo = next.mirrorNotificationsTo?.value,
+                    mirrorNotificationsTo = next.mirrorNotificationsTo?.hex,
                     showReceivedOnHome = next.showReceivedOnHome,
                     blackBackground = next.blackBackground,
                 ),

@@ -7,7 +7,7 @@ import com.solrifen.escaperope.core.session.OutboundItem
  * An item whose bytes are already in memory - text and notifications - served from a
  * byte cursor.
  */
-private class BytesItem(private val bytes: ByteArray) : OutboundItem {
+internal class BytesItem(private val bytes: ByteArray) : OutboundItem {
 
     /** In-memory content has no file to check. */
     override suspend fun isUnchanged() = true

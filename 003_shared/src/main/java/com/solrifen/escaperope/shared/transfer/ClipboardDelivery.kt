@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.shared.transfer
 
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 import com.solrifen.escaperope.core.session.StorageException
 import java.awt.HeadlessException
@@ -23,7 +24,7 @@ class ClipboardDelivery(
      */
     constructor(notices: DeliveryNotices) : this(notices, ::copyToSystemClipboard)
 
-    override suspend fun text(sender: String, text: String) {
+    override suspend fun text(sender: DeviceId, text: String) {
         try {
             // Only an IllegalStateException becomes a StorageException; other failures from copy
             // pass through unchanged.
@@ -37,7 +38,7 @@ class ClipboardDelivery(
         notices.textCopied(sender)
     }
 
-    override suspend fun notification(sender: String, notification: NotificationPayload) =
+    override suspend fun notification(sender: DeviceId, notification: NotificationPayload) =
         notices.notification(sender, notification)
 }
 

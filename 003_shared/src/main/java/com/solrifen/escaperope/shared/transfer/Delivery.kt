@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.shared.transfer
 
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 
 /**
@@ -8,8 +9,8 @@ import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 interface Delivery {
 
     /** Text has arrived. */
-    suspend fun text(sender: String, text: String)
+    suspend fun text(sender: DeviceId, text: String)
 
     /** A notification has arrived. */
-    suspend fun notification(sender: String, notification: NotificationPayload)
+    suspend fun notification(sender: DeviceId, notification: NotificationPayload)
 }

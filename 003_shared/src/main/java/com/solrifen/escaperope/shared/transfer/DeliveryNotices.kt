@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.shared.transfer
 
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 
 /**
@@ -7,8 +8,8 @@ import com.solrifen.escaperope.core.protocol.message.NotificationPayload
  */
 interface DeliveryNotices {
     /** Text was copied; [sender] is who sent it. */
-    fun textCopied(sender: String)
+    fun textCopied(sender: DeviceId)
 
     /** A notification arrived from [sender]. */
-    fun notification(sender: String, notification: NotificationPayload)
+    fun notification(sender: DeviceId, notification: NotificationPayload)
 }

@@ -96,7 +96,7 @@ class DocumentInboundRecordStore(
     }
 
     private fun toStored(record: InboundRecord) = Stored(
-        sender = record.sender.value,
+        sender = record.sender.hex,
         offer = record.offer.encode().decodeToString(),
         state = when (record.state) {
             InboundRecord.State.InProgress -> IN_PROGRESS

@@ -13,7 +13,7 @@ internal fun textContent(text: String): OutgoingContent? {
     // bytes) sooner than its length suggests.
     if (bytes.isEmpty() || bytes.size > 1_048_576L) return null
     return OutgoingContent(
-        item = OfferItem(kind = ItemKind.Text, size = bytes.size),
+        item = OfferItem(kind = ItemKind.Text, size = bytes.size.toLong()),
         source = BytesItem(bytes),
     )
 }
@@ -27,7 +27,7 @@ internal fun notificationContent(notification: NotificationPayload): OutgoingCon
     // bytes.
     if (bytes.size > 262_144L) return null
     return OutgoingContent(
-        item = OfferItem(kind = ItemKind.Notification, size = bytes.size),
+        item = OfferItem(kind = ItemKind.Notification, size = bytes.size.toLong()),
         source = BytesItem(bytes),
     )
 }
