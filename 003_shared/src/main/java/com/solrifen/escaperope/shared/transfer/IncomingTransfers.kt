@@ -240,7 +240,7 @@ public class IncomingTransfers(
                 .filter {
                     it.direction == Direction.Received &&
                         it.device == sender &&
-                        isUnfinished(it.outcome) &&
+                        it.outcome.isUnfinished() &&
                         it.transferId in current
                 }.associateWith { storage.partials(sender, it.transferId) }
         }
@@ -276,7 +276,7 @@ public class IncomingTransfers(
                         it.transferId == offer.transferId
                 } ?: return
             // An entry without an outcome, or one that has already finished, is left as it is.
-            if (!isUnfinished(record.outcome ?: return)) return
+            if (!(record.outcome ?: return).isUnfinished()) return
             // Any outcome other than Failed closes the entry as Cancelled.
             val ended = if (outcome is InboundOutcome.Failed) HistoryOutcome.Failed else HistoryOutcome.Cancelled
             history.record(Direction.Received, sender, record.deviceName, offer, ended)
