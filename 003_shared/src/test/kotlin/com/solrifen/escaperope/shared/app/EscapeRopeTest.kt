@@ -1,0 +1,153 @@
+package com.solrifen.escaperope.shared.app
+
+import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.message.DeclineReason
+import com.solrifen.escaperope.core.protocol.message.NotificationPayload
+import com.solrifen.escaperope.core.session.SendProgress
+import com.solrifen.escaperope.core.session.SendResult
+import com.solrifen.escaperope.shared.discovery.InMemoryMdns
+import com.solrifen.escaperope.shared.discovery.MdnsServiceAdvertiser
+import com.solrifen.escaperope.shared.discovery.MdnsServiceBrowser
+import com.solrifen.escaperope.shared.files.FileOutboundItem
+import com.solrifen.escaperope.shared.history.Direction
+import com.solrifen.escaperope.shared.history.HistoryOutcome
+import com.solrifen.escaperope.shared.transfer.Delivery
+import com.solrifen.escaperope.shared.transfer.OutgoingContent
+import com.solrifen.escaperope.shared.transfer.OutgoingTransfer
+import com.solrifen.escaperope.shared.transfer.textContent
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.io.path.exists
+import kotlin.io.path.readBytes
+import kotlin.io.path.writeBytes
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.TimeSource
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.io.TempDir
+
+/** Two instances on their own data folders, finding each other through in-memory mDNS and sending over loopback TCP. */
+class EscapeRopeTest {
+    @TempDir
+    lateinit var dir: Path
+    private val mdns = InMemoryMdns()
+    private val texts = ConcurrentLinkedQueue<String>()
+    private val scopes = HashMap<EscapeRope, CoroutineScope>()
+
+    @AfterTest
+    fun stop() = scopes.values.forEach { it.cancel() }
+
+    private suspend fun start(name: String): EscapeRope {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val delivery = object : Delivery {
+            override suspend fun text(sender: DeviceId, text: String) { texts += text }
+            override suspend fun notification(sender: DeviceId, notification: NotificationPayload) {}
+        }
+        val desktop = desktopPlatformServices(
+            dataDirectory = dir.resolve("$name/data"),
+            storage = desktopInboundStorage(dir.resolve("$name/received"), delivery, os = DesktopOs.Linux),
+            confirmer = { true },
+            appVersion = "1",
+            os = DesktopOs.Linux,
+            browser = MdnsServiceBrowser(mdns, Random.Default, TimeSource.Monotonic, null),
+            advertiser = MdnsServiceAdvertiser(mdns, Random.Default, TimeSource.Monotonic, null),
+        )
+        // Named, and online whatever interfaces the test's network namespace has.
+        val platform = with(desktop) {
+            PlatformServices(crypto, secrets, documents, storage, listeners, browser, advertiser, open, confirmer, platform, name, appVersion, accepts, nowMillis)
+        }
+        return (EscapeRope.start(scope, platform) as StartResult.Ready).app.also { scopes[it] = scope }
+    }
+
+    private suspend fun EscapeRope.sendTo(other: EscapeRope, vararg contents: OutgoingContent): OutgoingTransfer {
+        scopes.getValue(this).launch { lookForDevices() }
+        val device = nearby.first { devices -> devices.any { it.id == other.deviceId } }.single()
+        assertEquals("B", device.shown.name)
+        return send(device, contents.toList())
+    }
+
+    private suspend fun OutgoingTransfer.result() = (progress.first { it is SendProgress.Ended } as SendProgress.Ended).result
+
+    private suspend fun EscapeRope.answer(accept: Boolean) =
+        prompts.pending.first { it.isNotEmpty() }.single().run { if (accept) accept() else decline() }
+
+    private fun file(name: String, bytes: ByteArray) = dir.resolve(name).also { it.writeBytes(bytes) }
+
+    @Test
+    fun `A finds B and sends two files and a text that B accepts, in both histories`() = runBlocking {
+        withTimeout(30.seconds) {
+            val b = start("B")
+            val a = start("A")
+            val big = Random(1).nextBytes(300_000)
+            val sent = a.sendTo(b, FileOutboundItem.of(file("one.txt", "first".encodeToByteArray())),
+                FileOutboundItem.of(file("two.bin", big)), textContent("hello")!!)
+            b.answer(accept = true)
+            assertEquals(SendResult.Completed, sent.result())
+            val received = b.history.entries.first { it.isNotEmpty() }.single()
+            assertEquals(Triple(Direction.Received, a.deviceId, HistoryOutcome.Completed), Triple(received.direction, received.device, received.outcome))
+            assertContentEquals("first".encodeToByteArray(), dir.resolve("B/received/one.txt").readBytes())
+            assertContentEquals(big, dir.resolve("B/received/two.bin").readBytes())
+            assertEquals(listOf("hello"), texts.toList())
+            val recorded = a.history.entries.first { it.isNotEmpty() }.single()
+            assertEquals(Triple(Direction.Sent, b.deviceId, HistoryOutcome.Completed), Triple(recorded.direction, recorded.device, recorded.outcome))
+            assertEquals("B", recorded.deviceName)
+        }
+    }
+
+    @Test
+    fun `an unknown sender is refused with known devices only, and an offer can be declined`() = runBlocking {
+        withTimeout(30.seconds) {
+            val b = start("B")
+            val a = start("A")
+            b.settings.update { it.copy(knownDevicesOnly = true) }
+            assertEquals(SendResult.Declined(DeclineReason.NotAllowed), a.sendTo(b, textContent("no")!!).result())
+            b.settings.update { it.copy(knownDevicesOnly = false) }
+            val declined = a.sendTo(b, textContent("maybe")!!)
+            b.answer(accept = false)
+            assertEquals(SendResult.Declined(DeclineReason.Rejected), declined.result())
+            assertEquals(emptyList<String>(), texts.toList())
+            assertEquals(HistoryOutcome.Declined, a.history.entries.first { it.size == 2 }.first().outcome)
+        }
+    }
+
+    @Test
+    fun `a send paused and resumed goes on, and one held is restored after A restarts`() = runBlocking {
+        withTimeout(30.seconds) {
+            val b = start("B")
+            val a = start("A")
+            val resumed = a.sendTo(b, textContent("later")!!)
+            resumed.pause()
+            assertEquals(true, resumed.paused.first { it != null }!!.byMe)
+            resumed.resume()
+            resumed.paused.first { it == null }
+            b.answer(accept = true)
+            assertEquals(SendResult.Completed, resumed.result())
+            assertEquals(listOf("later"), texts.toList())
+
+            val held = a.sendTo(b, textContent("held")!!)
+            b.prompts.pending.first { it.isNotEmpty() }
+            held.pause()
+            val document = dir.resolve("A/data/documents/held-sends.json")
+            while (!document.exists() || !Files.readString(document).contains(held.offer.transferId.hex)) delay(20.milliseconds)
+            scopes.remove(a)!!.cancel()
+            val restarted = start("A")
+            assertEquals(a.deviceId, restarted.deviceId)
+            val entry = restarted.history.entries.value.first { it.transferId == held.offer.transferId }
+            assertEquals(Direction.Sent to HistoryOutcome.Paused, entry.direction to entry.outcome)
+        }
+    }
+}
