@@ -88,23 +88,28 @@ class EscapeRopeTest {
     private fun file(name: String, bytes: ByteArray) = dir.resolve(name).also { it.writeBytes(bytes) }
 
     @Test
-    fun `A finds B and sends two files and a text that B accepts, in both histories`() = runBlocking {
+    fun `A finds B and sends two files, then a text, that B accepts, in both histories`() = runBlocking {
         withTimeout(30.seconds) {
             val b = start("B")
             val a = start("A")
             val big = Random(1).nextBytes(300_000)
-            val sent = a.sendTo(b, FileOutboundItem.of(file("one.txt", "first".encodeToByteArray())),
-                FileOutboundItem.of(file("two.bin", big)), textContent("hello")!!)
+            val files = a.sendTo(b, FileOutboundItem.of(file("one.txt", "first".encodeToByteArray())), FileOutboundItem.of(file("two.bin", big)))
             b.answer(accept = true)
-            assertEquals(SendResult.Completed, sent.result())
-            val received = b.history.entries.first { it.isNotEmpty() }.single()
-            assertEquals(Triple(Direction.Received, a.deviceId, HistoryOutcome.Completed), Triple(received.direction, received.device, received.outcome))
+            assertEquals(SendResult.Completed, files.result())
+            // A text stands alone in its offer.
+            val text = a.sendTo(b, textContent("hello")!!)
+            b.answer(accept = true)
+            assertEquals(SendResult.Completed, text.result())
+            val received = b.history.entries.first { it.size == 2 }
+            assertEquals(listOf(Direction.Received to a.deviceId, Direction.Received to a.deviceId), received.map { it.direction to it.device })
+            assertEquals(listOf(HistoryOutcome.Completed, HistoryOutcome.Completed), received.map { it.outcome })
             assertContentEquals("first".encodeToByteArray(), dir.resolve("B/received/one.txt").readBytes())
             assertContentEquals(big, dir.resolve("B/received/two.bin").readBytes())
             assertEquals(listOf("hello"), texts.toList())
-            val recorded = a.history.entries.first { it.isNotEmpty() }.single()
-            assertEquals(Triple(Direction.Sent, b.deviceId, HistoryOutcome.Completed), Triple(recorded.direction, recorded.device, recorded.outcome))
-            assertEquals("B", recorded.deviceName)
+            val recorded = a.history.entries.first { it.size == 2 }
+            assertEquals(listOf(Direction.Sent to b.deviceId, Direction.Sent to b.deviceId), recorded.map { it.direction to it.device })
+            assertEquals(listOf(HistoryOutcome.Completed, HistoryOutcome.Completed), recorded.map { it.outcome })
+            assertEquals("B", recorded.first().deviceName)
         }
     }
 
