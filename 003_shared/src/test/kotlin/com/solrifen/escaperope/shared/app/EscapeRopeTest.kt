@@ -35,6 +35,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -110,6 +112,8 @@ class EscapeRopeTest {
             assertEquals(listOf(Direction.Sent to b.deviceId, Direction.Sent to b.deviceId), recorded.map { it.direction to it.device })
             assertEquals(listOf(HistoryOutcome.Completed, HistoryOutcome.Completed), recorded.map { it.outcome })
             assertEquals("B", recorded.first().deviceName)
+            val ended = a.endedTransfers().take(2).toList()
+            assertEquals(listOf<SendResult?>(SendResult.Completed, SendResult.Completed), ended.map { it.sent })
         }
     }
 
@@ -137,6 +141,7 @@ class EscapeRopeTest {
             val resumed = a.sendTo(b, textContent("later")!!)
             resumed.pause()
             assertEquals(true, resumed.paused.first { it != null }!!.byMe)
+            a.activeTransfers().first { shown -> shown.any { it.status is ActiveTransfer.Status.Paused } }
             resumed.resume()
             resumed.paused.first { it == null }
             b.answer(accept = true)
