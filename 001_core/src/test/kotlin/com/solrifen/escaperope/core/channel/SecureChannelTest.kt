@@ -11,6 +11,7 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.async
@@ -93,14 +94,27 @@ class SecureChannelTest {
 
     @Test
     fun silentPeerTimesOut() = test {
-        Sockets.listen(0, loopback).use { listener ->
+        val port = Sockets.listen(0, loopback).use { listener ->
             val result = SecureChannel.connect(
                 Sockets.connect(loopback.hostAddress, listener.port)!!, crypto, client, hello("client"), null,
                 timeout = 300.milliseconds,
             )
             val timedOut = HandshakeFailure.ConnectionLost(HandshakeFailure.ConnectionLost.Reason.TimedOut)
             assertEquals(HandshakeResult.Failed(timedOut), result)
+            listener.port
         }
+        assertNull(Sockets.connect(loopback.hostAddress, port))
+    }
+
+    @Test
+    fun identityIsDerivedFromItsPrivateKey() {
+        val (identity, privateKey) = DeviceIdentity.generate(crypto)
+        val id = DeviceIdentity.fromPrivateKey(crypto, privateKey).deviceId
+        assertEquals(identity.deviceId, id)
+        assertEquals(id, DeviceId.parse(id.hex))
+        assertNull(DeviceId.parse("AB".repeat(16)))
+        assertEquals(id.hex, id.fingerprint.replace(" ", ""))
+        assertEquals(4, id.shortFingerprint.indexOf(' '))
     }
 
     /** Flips a bit in each record body written once [armed]. */
