@@ -246,5 +246,5 @@ val ActiveTransfer.Status.Paused.fraction: Float
  * A zero or negative total gives 0 rather than dividing by zero, and the result is clamped to 0..1
  * when bytes exceed the total.
  */
-private fun fraction(bytes: Long, total: Long): Float =
+internal fun fraction(bytes: Long, total: Long): Float =
     if (total <= 0L) 0f else (bytes.toDouble() / total).toFloat().coerceIn(0f, 1f)

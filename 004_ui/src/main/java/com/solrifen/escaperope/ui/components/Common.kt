@@ -37,6 +37,10 @@ fun SectionLabel(
     )
 }
 
+/** The fill of the cards on the home screen. */
+val cardColor: Color
+    @Composable get() = MaterialTheme.colorScheme.surfaceContainer
+
 /**
  * A rounded square tile showing an icon: a flat surfaceContainerHighest
  * tile, the icon in onSurface.

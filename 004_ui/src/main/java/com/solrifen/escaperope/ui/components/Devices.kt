@@ -59,8 +59,8 @@ fun DeviceAvatar(
         IconBadge(
             icon = platformIcon(platform),
             size = size,
-            backgroundColor = MaterialTheme.colorScheme.primaryContainer,
-            contentColor = MaterialTheme.colorScheme.primary,
+            container = MaterialTheme.colorScheme.primaryContainer,
+            tint = MaterialTheme.colorScheme.primary,
         )
         // The dot is drawn last in the Box so it paints over the glyph's bottom-end corner;
         // outside the online state only the glyph shows.
@@ -72,7 +72,7 @@ fun DeviceAvatar(
                 Modifier
                     .align(Alignment.BottomEnd)
                     .size(12.dp)
-                    .border(2.5.dp, getCardColor(), CircleShape)
+                    .border(2.5.dp, cardColor, CircleShape)
                     .padding(2.5.dp)
                     .clip(CircleShape)
                     .background(connectedClientColor)

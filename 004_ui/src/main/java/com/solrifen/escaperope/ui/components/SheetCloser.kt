@@ -11,7 +11,7 @@ fun interface SheetCloser {
      * The fun-interface's single abstract method; a lambda passed as SheetCloser implements this
      * overload.
      */
-    fun close(then: (() -> Unit)? = null)
+    fun close(then: (() -> Unit)?)
     /**
      * Convenience overload so callers can write close() without naming the default, forwarding
      * null.

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -105,7 +104,8 @@ private fun SheetDialog(
                     IconButton(
                         onClick = close::close,
                         modifier = Modifier.align(Alignment.TopEnd).padding(6.dp),
-                    ) { Icon(RopeIcons.Close, contentDescription = "Close") }
+                        content = ComposableSingletonsSheetsKt.lambda601399734,
+                    )
                 }
             }
         }
