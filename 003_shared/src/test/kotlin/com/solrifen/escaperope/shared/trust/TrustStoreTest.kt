@@ -55,4 +55,22 @@ class TrustStoreTest {
         assertEquals(KnownDevice("My desk"), again.find(desk))
         assertNull(again.find(laptop))
     }
+
+    @Test
+    fun `a layered store reads own records over shared ones and writes only its own`() = runTest {
+        val shared = DocumentTrustedDeviceStore(FileDocumentStore(dir.resolve("shared")), crypto)
+        val own = DocumentTrustedDeviceStore(FileDocumentStore(dir.resolve("own")), crypto)
+        val (desk, deskKey) = device()
+        val (laptop, laptopKey) = device()
+        TrustStore(shared, { 1L }).apply { load() }.run {
+            remember(desk, deskKey, "Desk")
+            remember(laptop, laptopKey, "Laptop")
+        }
+        val layered = TrustStore(LayeredTrustedDeviceStore(shared, own), { 2L }).apply { load() }
+        layered.rename(laptop, "Travel")
+        layered.forget(desk)
+
+        assertEquals(listOf("Desk", "Travel"), LayeredTrustedDeviceStore(shared, own).load().map { it.displayName })
+        assertEquals(listOf("Desk", "Laptop"), shared.load().map { it.displayName })
+    }
 }
