@@ -1,0 +1,248 @@
+package com.solrifen.escaperope.core.session
+
+import com.solrifen.escaperope.core.channel.DeviceIdentity
+import com.solrifen.escaperope.core.crypto.CryptoProvider
+import com.solrifen.escaperope.core.crypto.platformCryptoProvider
+import com.solrifen.escaperope.core.net.Sockets
+import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.message.ControlMessage
+import com.solrifen.escaperope.core.protocol.message.DeclineReason
+import com.solrifen.escaperope.core.protocol.message.HeldItem
+import com.solrifen.escaperope.core.protocol.message.Hello
+import com.solrifen.escaperope.core.protocol.message.ItemKind
+import com.solrifen.escaperope.core.protocol.message.OfferItem
+import com.solrifen.escaperope.core.protocol.message.TransferId
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.TimeSource
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** SenderSession against InboundServer/ReceiverSession over loopback TCP with the real SecureChannel. */
+class SessionsTest {
+    private val crypto = platformCryptoProvider()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val listener = Sockets.listen(0, InetAddress.getLoopbackAddress())
+    private val receiverId = DeviceIdentity.generate(crypto).first
+    private val senderId = DeviceIdentity.generate(crypto).first
+    private val storage = MemoryStorage(crypto)
+    private val ledger = InboundLedger(MemoryRecords(), System::currentTimeMillis)
+    private val declined = CompletableDeferred<DeclineReason>()
+    private var policy = NewOfferPolicy { _, _, _ -> null }
+    private val server: InboundServer = InboundServer(
+        scope, listener, crypto, receiverId, { hello("receiver") }, ledger,
+        ResumingAdmission(ledger, storage, NewOfferPolicy { p, h, o -> policy.decline(p, h, o) }, { true }, object : TransferLock {
+            override suspend fun ifIdle(sender: DeviceId, transferId: TransferId, work: suspend () -> Unit) =
+                server.ifIdle(sender, transferId, work)
+        }),
+        onDeclined = { _, _, reason -> declined.complete(reason) },
+    ).also { it.start() }
+
+    @AfterTest
+    fun stop() {
+        scope.cancel()
+        listener.close()
+    }
+
+    private fun hello(name: String) = Hello(name, "linux", "1", 16384, ItemKind.entries.toSet())
+
+    private fun offer(vararg sizes: Int) = ControlMessage.Offer(
+        TransferId.parse(crypto.randomBytes(16).toHexString())!!,
+        sizes.mapIndexed { i, size -> OfferItem(ItemKind.File, size.toLong(), "f$i", 1L) },
+    )
+
+    private suspend fun connect(transfer: OutboundTransfer): SenderSession {
+        val connection = Sockets.connect(InetAddress.getLoopbackAddress().hostAddress, listener.port)!!
+        val result = SenderSession.connect(connection, crypto, senderId, hello("sender"), null, transfer, null)
+        return (result as SenderSession.ConnectResult.Ready).session
+    }
+
+    /** Waits until the ledger's records pass [check]. */
+    private suspend fun ledgerHas(check: (List<InboundRecord>) -> Boolean) = ledger.records.first(check)
+
+    private fun test(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(30.seconds) { block() } }
+
+    /** The receiving session, once it has [bytes] of its transfer. */
+    private suspend fun receiving(bytes: Long = 0): ReceiverSession {
+        val session = server.transfers.first { it.isNotEmpty() }.single()
+        session.state.first { it is ReceiverState.Receiving && it.receivedBytes >= bytes }
+        return session
+    }
+
+    @Test
+    fun twoItemsArriveIntact() = test {
+        val data = listOf(Random.nextBytes(100_000), Random.nextBytes(40_000))
+        val offer = offer(100_000, 40_000)
+        assertEquals(OutboundOutcome.Completed, connect(OutboundTransfer(offer, data.map { Source(it) })).run())
+        assertEquals(InboundOutcome.Completed, storage.ended.await())
+        data.forEachIndexed { i, bytes -> assertContentEquals(bytes, storage.stored[offer.transferId to i]) }
+        ledgerHas { it.single().state == InboundRecord.State.Completed }
+    }
+
+    @Test
+    fun aDeclineReachesTheSender() = test {
+        policy = NewOfferPolicy { _, _, _ -> DeclineReason.Rejected }
+        val outcome = connect(OutboundTransfer(offer(10), listOf(Source(ByteArray(10))))).run()
+        assertEquals(OutboundOutcome.Declined(DeclineReason.Rejected), outcome)
+        assertEquals(DeclineReason.Rejected, declined.await())
+        assertEquals(emptyList(), ledger.records.value)
+    }
+
+    @Test
+    fun theReceiverCancels() = test {
+        val offer = offer(50_000)
+        val sending = async { connect(OutboundTransfer(offer, listOf(Source(ByteArray(50_000), 20_000)))).run() }
+        receiving(20_000)
+        assertNotNull(server.cancel(senderId.deviceId, offer.transferId) {})
+        assertEquals(OutboundOutcome.Cancelled(byPeer = true), sending.await())
+        assertEquals(InboundOutcome.Cancelled(byPeer = false), storage.ended.await())
+        ledgerHas { it.single().state == InboundRecord.State.Cancelled }
+    }
+
+    @Test
+    fun theSenderCancels() = test {
+        val session = connect(OutboundTransfer(offer(50_000), listOf(Source(ByteArray(50_000), 20_000))))
+        val sending = async { session.run() }
+        receiving(20_000)
+        session.cancel()
+        assertEquals(OutboundOutcome.Cancelled(byPeer = false), sending.await())
+        assertEquals(InboundOutcome.Cancelled(byPeer = true), storage.ended.await())
+        // A cancel by the sender drops the record.
+        ledgerHas { it.isEmpty() }
+    }
+
+    @Test
+    fun aDroppedConnectionResumesFromTheHeldPrefix() = test {
+        val data = Random.nextBytes(50_000)
+        val offer = offer(50_000)
+        val first = async { connect(OutboundTransfer(offer, listOf(Source(data, 20_000)))).run() }
+        receiving(20_000)
+        first.cancel()
+        assertEquals(InboundOutcome.ConnectionLost, storage.ended.await())
+        ledgerHas { it.single().heldBytes == 20_000L && it.single().state == InboundRecord.State.InProgress }
+
+        storage.ended = CompletableDeferred()
+        val again = OutboundTransfer(offer, listOf(Source(data)))
+        assertEquals(OutboundOutcome.Completed, connect(again).run())
+        assertEquals(30_000, again.bytesSent)
+        assertEquals(InboundOutcome.Completed, storage.ended.await())
+        assertContentEquals(data, storage.stored[offer.transferId to 0])
+    }
+
+    @Test
+    fun theSenderPausesAndResumes() = test {
+        val data = Random.nextBytes(30_000)
+        val transfer = OutboundTransfer(offer(30_000), listOf(Source(data)))
+        transfer.hold(TimeSource.Monotonic.markNow(), byMe = true)
+        val sending = async { connect(transfer).run() }
+        val session = receiving()
+        session.state.first { it is ReceiverState.Receiving && it.paused == Paused(byMe = false, byPeer = true) }
+        assertEquals(1, server.pausedTransferCount)
+        assertEquals(0, server.liveTransferCount)
+        assertEquals(true, ledger.records.value.single().pausedBySender)
+
+        transfer.hold(TimeSource.Monotonic.markNow(), byMe = false)
+        assertEquals(OutboundOutcome.Completed, sending.await())
+        assertContentEquals(data, storage.stored[transfer.offer.transferId to 0])
+    }
+
+    /** An item's bytes; reading stops at [gateAt] until the test ends. */
+    private class Source(private val bytes: ByteArray, private val gateAt: Int = bytes.size) : OutboundItem {
+        override suspend fun isUnchanged() = true
+
+        override suspend fun open(offset: Long): ItemStream = object : ItemStream {
+            var at = offset.toInt()
+
+            override suspend fun read(buffer: ByteArray, offset: Int, length: Int): Int {
+                if (at == gateAt && at < bytes.size) CompletableDeferred<Unit>().await()
+                val n = minOf(length, (if (at < gateAt) gateAt else bytes.size) - at)
+                if (n <= 0) return -1
+                bytes.copyInto(buffer, offset, at, at + n)
+                at += n
+                return n
+            }
+
+            override fun close() {}
+        }
+    }
+}
+
+/** Records in memory. */
+class MemoryRecords : InboundRecordStore {
+    private val records = ConcurrentHashMap<Pair<DeviceId, TransferId>, InboundRecord>()
+
+    override suspend fun find(sender: DeviceId, transferId: TransferId) = records[sender to transferId]
+
+    override suspend fun save(record: InboundRecord) {
+        records[record.sender to record.transferId] = record
+    }
+
+    override suspend fun remove(sender: DeviceId, transferId: TransferId) {
+        records.remove(sender to transferId)
+    }
+
+    override suspend fun all() = records.values.toList()
+}
+
+/** Items in memory: parts while received, stored once done; an end other than a lost connection drops the parts. */
+internal class MemoryStorage(private val crypto: CryptoProvider) : InboundStorage {
+    val parts = ConcurrentHashMap<Pair<TransferId, Int>, ByteArrayOutputStream>()
+    val stored = ConcurrentHashMap<Pair<TransferId, Int>, ByteArray>()
+    @Volatile var ended = CompletableDeferred<InboundOutcome>()
+
+    override suspend fun open(sender: DeviceId, offer: ControlMessage.Offer, resume: Boolean) = object : InboundTransfer {
+        val id = offer.transferId
+        var current = -1
+
+        override suspend fun held(): List<HeldItem> = offer.items.indices.mapNotNull { i ->
+            val part = parts[id to i]?.toByteArray()
+            when {
+                stored.containsKey(id to i) -> HeldItem.Done(i)
+                part == null || part.isEmpty() -> null
+                else -> HeldItem.Partial(i, part.size.toLong(), crypto.sha256().apply { update(part) }.digest().toHexString())
+            }
+        }
+
+        override suspend fun begin(index: Int, offset: Long) {
+            current = index
+            val part = parts.getOrPut(id to index) { ByteArrayOutputStream() }
+            if (offset == 0L) part.reset() else check(part.size().toLong() == offset)
+        }
+
+        override suspend fun append(bytes: ByteArray) = parts.getValue(id to current).write(bytes)
+
+        override suspend fun store(index: Int) {
+            stored[id to index] = parts.remove(id to index)!!.toByteArray()
+        }
+
+        override suspend fun end(outcome: InboundOutcome) {
+            if (outcome != InboundOutcome.ConnectionLost) discard(sender, id)
+            ended.complete(outcome)
+        }
+    }
+
+    override suspend fun discard(sender: DeviceId, transferId: TransferId) {
+        parts.keys.removeAll { it.first == transferId }
+    }
+
+    override suspend fun deleteOrphans(inProgress: Set<Pair<DeviceId, TransferId>>) {}
+
+    override suspend fun partials(sender: DeviceId, transferId: TransferId): Map<Int, Long> = emptyMap()
+
+    override suspend fun movePartial(sender: DeviceId, from: TransferId, fromIndex: Int, to: TransferId, toIndex: Int) {}
+}
