@@ -44,6 +44,14 @@ import kotlin.time.ComparableTimeMark
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
+/**
+ * Receives one transfer: drives the receiving side of one offer on [channel], publishing progress
+ * through [state] and ending early when [cancel] is called.
+ *
+ * One loop waits for a local cancel, a failed store, the finish of storing,
+ * the user's wishes and incoming frames, so everything the peer may send
+ * meets a known place.
+ */
 class ReceiverSession internal constructor(
     private val channel: SecureChannel,
     private val connection: MonitoredConnection,
@@ -79,7 +87,11 @@ class ReceiverSession internal constructor(
     lateinit var offer: ControlMessage.Offer
         private set
 
-    /** Runs the receive conversation to its end, then closes the channel. */
+    /**
+     * Runs the receive conversation to its end, then closes the channel. Reports exactly one terminal
+     * [InboundOutcome]; protocol-visible per-transfer failures map to an [ErrorCode] plus an outcome.
+     * Cancellation is rethrown.
+     */
     suspend fun run(): InboundOutcome = coroutineScope {
         val keepAlive = Liveness.launchKeepAlive(this, channel, connection)
         val reading = Inbox(this, channel)
