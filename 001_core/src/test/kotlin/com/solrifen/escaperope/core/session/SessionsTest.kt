@@ -145,20 +145,28 @@ class SessionsTest {
     }
 
     @Test
-    fun theSenderPausesAndResumes() = test {
+    fun eachSidePausesAndResumes() = test {
         val data = Random.nextBytes(30_000)
         val transfer = OutboundTransfer(offer(30_000), listOf(Source(data)))
+        val id = transfer.offer.transferId
         transfer.hold(TimeSource.Monotonic.markNow(), byMe = true)
         val sending = async { connect(transfer).run() }
         val session = receiving()
-        session.state.first { it is ReceiverState.Receiving && it.paused == Paused(byMe = false, byPeer = true) }
+        suspend fun paused(here: Boolean, bySender: Boolean) =
+            session.state.first { it is ReceiverState.Receiving && it.paused == pausedOrNull(here, bySender) }
+        paused(here = false, bySender = true)
         assertEquals(1, server.pausedTransferCount)
         assertEquals(0, server.liveTransferCount)
-        assertEquals(true, ledger.records.value.single().pausedBySender)
 
+        // This side's pause reaches the sender, and holds the transfer after the sender resumes.
+        ledger.pauseHere(senderId.deviceId, id, paused = true)
+        paused(here = true, bySender = true)
+        transfer.holding.first { it.byPeer }
         transfer.hold(TimeSource.Monotonic.markNow(), byMe = false)
+        paused(here = true, bySender = false)
+        ledger.pauseHere(senderId.deviceId, id, paused = false)
         assertEquals(OutboundOutcome.Completed, sending.await())
-        assertContentEquals(data, storage.stored[transfer.offer.transferId to 0])
+        assertContentEquals(data, storage.stored[id to 0])
     }
 
     /** An item's bytes; reading stops at [gateAt] until the test ends. */
