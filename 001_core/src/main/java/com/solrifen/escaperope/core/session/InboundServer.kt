@@ -224,6 +224,8 @@ class InboundServer internal constructor(
             withContext(serial) {
                 val key = peer.deviceId to offer.transferId
                 holder.offer = offer
+                // The offer has arrived, so the session no longer counts as waiting for one.
+                holder.session?.let { awaitingOffer.remove(it) }
                 // Same wait as cancelOnLane: Changing claims are awaited, and an existing Deciding
                 // claim does not block.
                 while (true) deciding[key]?.let { if (it is Claim.Changing) it.done.join() else break } ?: break
