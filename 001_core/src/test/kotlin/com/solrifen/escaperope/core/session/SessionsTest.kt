@@ -145,6 +145,18 @@ class SessionsTest {
     }
 
     @Test
+    fun aNinthMovingTransferIsDeclinedBusy() = test {
+        val moving = (1..8).map { n ->
+            async { connect(OutboundTransfer(offer(50_000), listOf(Source(ByteArray(50_000), 20_000)))).run() }
+                .also { server.transfers.first { it.size == n } }
+        }
+        val outcome = connect(OutboundTransfer(offer(10), listOf(Source(ByteArray(10))))).run()
+        assertEquals(OutboundOutcome.Declined(DeclineReason.Busy), outcome)
+        assertEquals(8, server.liveTransferCount)
+        moving.forEach { it.cancel() }
+    }
+
+    @Test
     fun eachSidePausesAndResumes() = test {
         val data = Random.nextBytes(30_000)
         val transfer = OutboundTransfer(offer(30_000), listOf(Source(data)))
