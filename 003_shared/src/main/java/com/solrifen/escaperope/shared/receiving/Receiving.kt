@@ -3,6 +3,7 @@ package com.solrifen.escaperope.shared.receiving
 import com.solrifen.escaperope.core.discovery.Advertisement
 import com.solrifen.escaperope.core.discovery.DiscoveryException
 import com.solrifen.escaperope.core.discovery.ServiceAdvertiser
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.session.ConnectionSource
 import com.solrifen.escaperope.core.session.InboundConnection
 import java.util.concurrent.CancellationException
@@ -36,7 +37,7 @@ class Receiving(
     private val wishes: Flow<ReceivingWish>,
     private val listeners: ListenerFactory,
     private val advertiser: ServiceAdvertiser,
-    private val id: String,
+    private val id: DeviceId,
     private val platform: String,
     private val retryAfter: Duration = RETRY_AFTER,
 ) : ConnectionSource {
@@ -68,7 +69,7 @@ class Receiving(
     suspend fun run(): Nothing {
         try {
             wishes
-                .map(ReceivingWish::enabled)
+                .map { it.enabled }
                 .distinctUntilChanged()
                 .collectLatest { enabled ->
                     if (enabled) listenAndAdvertise() else mutableState.value = ReceivingState.Off
@@ -128,7 +129,7 @@ class Receiving(
     private suspend fun advertise(port: Int) {
         // collectLatest restarts advertising whenever the device name changes, dropping the
         // advertisement under the old name.
-        wishes.map(ReceivingWish::deviceName).distinctUntilChanged().collectLatest { deviceName ->
+        wishes.map { it.deviceName }.distinctUntilChanged().collectLatest { deviceName ->
             while (true) {
                 try {
                     mutableState.value = ReceivingState.On(port, advertised = true)
