@@ -289,8 +289,9 @@ class TransferSender internal constructor(
     }
 
     /**
-     * Waits while paused until [due], until the hold is lifted here, or — when [heedNews] —
-     * until there is news and [earliest] has passed. True when news woke it before [due].
+     * Waits while paused until [due], until the hold is lifted or changes hands, or — when
+     * [heedNews] — until there is news and [earliest] has passed. True only when news woke it
+     * before [due]: after a lifted hold the next pass computes a fresh deadline.
      */
     internal suspend fun waitWhilePaused(
         due: ComparableTimeMark,
@@ -299,7 +300,7 @@ class TransferSender internal constructor(
     ): Boolean = coroutineScope {
         val heldHere = transfer.holding.value.byMe
         val timeUp = async { timeUp(due) }
-        val resumed = async { resumeHolding(heldHere) }
+        val resumed = async { transfer.holding.first { it.since == null || it.byMe != heldHere } }
         val heard = async { WaitWhilePausedHeard(heedNews, earliest) }
         val woke = select<Boolean> {
             timeUp.onAwait { wokeUnit(it) }

@@ -30,7 +30,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -64,6 +63,7 @@ class TransferSenderTest {
     private class Stored : InboundTransfer {
         val bytes = ByteArrayOutputStream()
         val begins = ArrayList<Long>()
+        val pausedBySender = CompletableDeferred<Unit>()
         override suspend fun held(): List<HeldItem> = synchronized(bytes) {
             if (bytes.size() == 0) emptyList()
             else listOf(HeldItem.Partial(0, bytes.size().toLong(), MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray()).toHexString()))
@@ -77,6 +77,7 @@ class TransferSenderTest {
         override suspend fun append(bytes: ByteArray) = synchronized(this.bytes) { this.bytes.write(bytes) }
         override suspend fun store(index: Int) {}
         override suspend fun end(outcome: InboundOutcome) {}
+        override suspend fun pausedBySender(paused: Boolean) { if (paused) pausedBySender.complete(Unit) }
     }
 
     private class Records : InboundRecordStore {
@@ -152,11 +153,12 @@ class TransferSenderTest {
         var paused = false
         sender = sender(
             connector(Candidate { Sockets.connect(host, listener.port)?.also { first.complete(it) } }),
-            Item { at -> if (at >= 64 * 1024 && !paused) sender.pause().also { paused = true } },
+            // The pump holds until the receiver has heard of the pause, so the pause lands mid-send.
+            Item { at -> if (at >= 64 * 1024 && !paused) { paused = true; sender.pause(); stored.pausedBySender.await() } },
         )
         val result = run(sender) {
-            sender.paused.first { it?.byMe == true }
-            while (stored.bytes.size() == 0) delay(10)
+            stored.pausedBySender.await()
+            assertEquals(Paused(byMe = true, byPeer = false), sender.paused.value)
             first.await().close()
             sender.progress.first { it == SendProgress.Waiting }
             sender.resume()
