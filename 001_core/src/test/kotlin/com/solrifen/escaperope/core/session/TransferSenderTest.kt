@@ -136,7 +136,7 @@ class TransferSenderTest {
         assertEquals(SendResult.Completed, run(sender))
         assertContentEquals(data, stored.bytes.toByteArray())
         assertTrue(sender.recipientAccepted.value)
-        assertTrue((shown as SendProgress.Connected).state is SenderState.Sending)
+        assertTrue(shown.let { it is SendProgress.Connected && it.state is SenderState.Sending })
     }
 
     @Test
