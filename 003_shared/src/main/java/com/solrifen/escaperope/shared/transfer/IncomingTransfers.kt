@@ -113,7 +113,8 @@ public class IncomingTransfers(
     public val waiting: Flow<List<InboundRecord>>
         get() =
             combine(ledger.records, receivingNow()) { records, here ->
-                records.filterNot { (it.sender to it.transferId) in here }
+                // Only unfinished transfers for the user, holding bytes or paused, newest first.
+                waitingRecords(records, here)
             }
 
     /** Pauses a transfer from this side. */

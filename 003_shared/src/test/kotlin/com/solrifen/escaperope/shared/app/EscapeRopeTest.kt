@@ -134,7 +134,7 @@ class EscapeRopeTest {
     }
 
     @Test
-    fun `a send paused and resumed goes on, and one held is restored after A restarts`() = runBlocking {
+    fun `a send paused and resumed goes on, and one held is restored after A restarts and waits at B until cancelled`() = runBlocking {
         withTimeout(30.seconds) {
             val b = start("B")
             val a = start("A")
@@ -148,9 +148,11 @@ class EscapeRopeTest {
             assertEquals(SendResult.Completed, resumed.result())
             assertEquals(listOf("later"), texts.toList())
 
-            val held = a.sendTo(b, textContent("held")!!)
-            b.prompts.pending.first { it.isNotEmpty() }
+            val held = a.sendTo(b, FileOutboundItem.of(file("held.bin", ByteArray(1000))))
+            val prompt = b.prompts.pending.first { it.isNotEmpty() }.single()
             held.pause()
+            held.paused.first { it?.byMe == true }
+            prompt.accept()
             val document = dir.resolve("A/data/documents/held-sends.json")
             while (!document.exists() || !Files.readString(document).contains(held.offer.transferId.hex)) delay(20.milliseconds)
             scopes.remove(a)!!.cancel()
@@ -158,6 +160,14 @@ class EscapeRopeTest {
             assertEquals(a.deviceId, restarted.deviceId)
             val entry = restarted.history.entries.value.first { it.transferId == held.offer.transferId }
             assertEquals(Direction.Sent to HistoryOutcome.Paused, entry.direction to entry.outcome)
+            // B keeps what the lost sender left waiting, and can pause and cancel it.
+            assertEquals(true, b.waitingTransfers().first { it.isNotEmpty() }.single().paused?.byPeer)
+            val id = held.offer.transferId
+            assertEquals(true, b.pauseIncoming(a.deviceId, id))
+            b.waitingTransfers().first { it.single().paused?.byMe == true }
+            assertEquals(true, b.cancelIncoming(a.deviceId, id))
+            b.waitingTransfers().first { it.isEmpty() }
+            assertEquals(HistoryOutcome.Cancelled, b.history.entries.value.first { it.transferId == id }.outcome)
         }
     }
 }
