@@ -153,6 +153,7 @@ class EscapeRopeTest {
             held.pause()
             held.paused.first { it?.byMe == true }
             prompt.accept()
+            b.activeTransfers().first { shown -> shown.any { (it.status as? ActiveTransfer.Status.Paused)?.byPeer == true } }
             val document = dir.resolve("A/data/documents/held-sends.json")
             while (!document.exists() || !Files.readString(document).contains(held.offer.transferId.hex)) delay(20.milliseconds)
             scopes.remove(a)!!.cancel()
