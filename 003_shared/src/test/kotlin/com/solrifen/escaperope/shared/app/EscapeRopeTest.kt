@@ -11,6 +11,9 @@ import com.solrifen.escaperope.shared.discovery.MdnsServiceBrowser
 import com.solrifen.escaperope.shared.files.FileOutboundItem
 import com.solrifen.escaperope.shared.history.Direction
 import com.solrifen.escaperope.shared.history.HistoryOutcome
+import com.solrifen.escaperope.shared.receiving.ReceivingState
+import com.solrifen.escaperope.shared.storage.DocumentStore
+import com.solrifen.escaperope.shared.storage.FileDocumentStore
 import com.solrifen.escaperope.shared.transfer.Delivery
 import com.solrifen.escaperope.shared.transfer.OutgoingContent
 import com.solrifen.escaperope.shared.transfer.OutgoingTransfer
@@ -53,7 +56,7 @@ class EscapeRopeTest {
     @AfterTest
     fun stop() = scopes.values.forEach { it.cancel() }
 
-    private suspend fun start(name: String): EscapeRope {
+    private suspend fun start(name: String, records: DocumentStore? = null): EscapeRope {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val delivery = object : Delivery {
             override suspend fun text(sender: DeviceId, text: String) { texts += text }
@@ -72,7 +75,8 @@ class EscapeRopeTest {
         val platform = with(desktop) {
             PlatformServices(crypto, secrets, documents, storage, listeners, browser, advertiser, open, confirmer, platform, name, appVersion, accepts, nowMillis)
         }
-        return (EscapeRope.start(scope, platform) as StartResult.Ready).app.also { scopes[it] = scope }
+        val started = if (records == null) EscapeRope.start(scope, platform) else EscapeRope.startSending(scope, platform, records)
+        return (started as StartResult.Ready).app.also { scopes[it] = scope }
     }
 
     private suspend fun EscapeRope.sendTo(other: EscapeRope, vararg contents: OutgoingContent): OutgoingTransfer {
@@ -114,6 +118,15 @@ class EscapeRopeTest {
             assertEquals("B", recorded.first().deviceName)
             val ended = a.endedTransfers().take(2).toList()
             assertEquals(listOf<SendResult?>(SendResult.Completed, SendResult.Completed), ended.map { it.sent })
+            // A send-only instance on A's records, and another device adopting them, take over its trust and history.
+            val records = FileDocumentStore(dir.resolve("A/data/documents"))
+            val sendOnly = start("C", records)
+            val adopting = start("D").also { it.adopt(records) }
+            for (other in listOf(sendOnly, adopting)) {
+                assertEquals(true, other.trust.isConfirmedForSending(b.deviceId))
+                assertEquals(recorded, other.history.entries.value)
+            }
+            assertEquals(ReceivingState.Off, sendOnly.receiving.value)
         }
     }
 
