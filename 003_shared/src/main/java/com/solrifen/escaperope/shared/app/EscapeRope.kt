@@ -11,6 +11,7 @@ import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.session.Connector
 import com.solrifen.escaperope.core.session.InboundRecord
 import com.solrifen.escaperope.core.session.ReceiverSession
+import com.solrifen.escaperope.core.session.SendProgress
 import com.solrifen.escaperope.core.session.SingleConnector
 import com.solrifen.escaperope.core.session.StorageException
 import com.solrifen.escaperope.shared.history.TransferHistory
@@ -47,6 +48,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
@@ -299,7 +301,10 @@ class EscapeRope private constructor(
                 .collect(NearbyDevicesSink(this@EscapeRope))
         }
         // Keeps browsing while sends are under way, so a send waiting for its device can find it.
-        scope.launch { NonEmptyFlow(outgoing).distinctUntilChanged().collectLatest(BrowsingWatcher(this@EscapeRope)::invoke) }
+        scope.launch {
+            val unfinished = outgoing.flatMapLatest { sends -> combine(sends.map { it.progress }) { all -> all.filterNot { it is SendProgress.Ended } } }
+            NonEmptyFlow(unfinished).distinctUntilChanged().collectLatest(BrowsingWatcher(this@EscapeRope)::invoke)
+        }
         // Once sends have finished, lets go of what their peers left waiting here.
         scope.launch {
             // The set of finished peers is compared by value, so a new list with the same peers

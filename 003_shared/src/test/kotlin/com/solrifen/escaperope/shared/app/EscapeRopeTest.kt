@@ -34,6 +34,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -52,6 +53,7 @@ class EscapeRopeTest {
     private val mdns = InMemoryMdns()
     private val texts = ConcurrentLinkedQueue<String>()
     private val scopes = HashMap<EscapeRope, CoroutineScope>()
+    private val looking = HashMap<EscapeRope, Job>()
 
     @AfterTest
     fun stop() = scopes.values.forEach { it.cancel() }
@@ -80,7 +82,7 @@ class EscapeRopeTest {
     }
 
     private suspend fun EscapeRope.sendTo(other: EscapeRope, vararg contents: OutgoingContent): OutgoingTransfer {
-        scopes.getValue(this).launch { lookForDevices() }
+        looking.getOrPut(this) { scopes.getValue(this).launch { lookForDevices() } }
         val device = nearby.first { devices -> devices.any { it.id == other.deviceId } }.single()
         assertEquals("B", device.shown.name)
         return send(device, contents.toList())
@@ -102,8 +104,12 @@ class EscapeRopeTest {
             val files = a.sendTo(b, FileOutboundItem.of(file("one.txt", "first".encodeToByteArray())), FileOutboundItem.of(file("two.bin", big)))
             b.answer(accept = true)
             assertEquals(SendResult.Completed, files.result())
-            // A text stands alone in its offer.
-            val text = a.sendTo(b, textContent("hello")!!)
+            // A text stands alone in its offer; sent to B as a known device once nobody looks for devices,
+            // browsing comes back while the send waits for B.
+            looking.remove(a)!!.cancel()
+            a.nearby.first { it.isEmpty() }
+            a.trust.devices.first { devices -> devices.any { it.id == b.deviceId && it.confirmedForSending } }
+            val text = a.send(b.deviceId, listOf(textContent("hello")!!))!!
             b.answer(accept = true)
             assertEquals(SendResult.Completed, text.result())
             val received = b.history.entries.first { it.size == 2 }
