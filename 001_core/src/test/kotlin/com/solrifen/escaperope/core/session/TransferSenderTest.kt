@@ -132,7 +132,7 @@ class TransferSenderTest {
     fun `a send lands and shows it was accepted`() {
         lateinit var sender: TransferSender
         var shown: SendProgress? = null
-        sender = sender(SingleConnector { Sockets.connect(host, listener.port)!! }, Item { shown = sender.progress.value })
+        sender = sender(SingleConnector { Sockets.connect(host, listener.port) }, Item { shown = sender.progress.value })
         assertEquals(SendResult.Completed, run(sender))
         assertContentEquals(data, stored.bytes.toByteArray())
         assertTrue(sender.recipientAccepted.value)
