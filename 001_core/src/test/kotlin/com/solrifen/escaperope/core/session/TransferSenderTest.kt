@@ -1,6 +1,7 @@
 package com.solrifen.escaperope.core.session
 
 import com.solrifen.escaperope.core.channel.DeviceIdentity
+import com.solrifen.escaperope.core.channel.HandshakeFailure
 import com.solrifen.escaperope.core.channel.Peer
 import com.solrifen.escaperope.core.channel.RawConnection
 import com.solrifen.escaperope.core.crypto.platformCryptoProvider
@@ -111,13 +112,18 @@ class TransferSenderTest {
         override suspend fun candidates() = candidates.toList()
     }
 
-    private fun sender(connector: Connector, item: Item = Item(), timing: RetrySchedule.Timing = RetrySchedule.Timing.standard) =
+    private fun sender(
+        connector: Connector,
+        item: Item = Item(),
+        timing: RetrySchedule.Timing = RetrySchedule.Timing.standard,
+        expected: Id = them.deviceId,
+    ) =
         TransferSender(
             OutboundTransfer(
                 ControlMessage.Offer(TransferId.parse("0123456789abcdef0123456789abcdef")!!, listOf(OfferItem(ItemKind.File, data.size.toLong(), "a"))),
                 listOf(item),
             ),
-            connector, crypto, me, hello, them.deviceId, null, retryTiming = timing, random = Random(1),
+            connector, crypto, me, hello, expected, null, retryTiming = timing, random = Random(1),
         )
 
     private fun run(sender: TransferSender, during: suspend () -> Unit = {}): SendResult = runBlocking {
@@ -166,6 +172,13 @@ class TransferSenderTest {
         assertEquals(SendResult.Completed, result)
         assertContentEquals(data, stored.bytes.toByteArray())
         assertTrue(stored.begins.last() > 0)
+    }
+
+    @Test
+    fun `a receiver proving another identity cannot be verified`() {
+        val sender = sender(connector(open()), expected = me.deviceId)
+        assertEquals(SendResult.CouldNotVerify, run(sender))
+        assertEquals(HandshakeFailure.IdentityMismatch(them.deviceId), sender.lastHandshakeFailure)
     }
 
     @Test
