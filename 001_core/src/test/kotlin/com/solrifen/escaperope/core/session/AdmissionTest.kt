@@ -9,6 +9,8 @@ import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.protocol.message.ItemKind
 import com.solrifen.escaperope.core.protocol.message.OfferItem
 import com.solrifen.escaperope.core.protocol.message.TransferId
+import com.solrifen.escaperope.shared.files.FileInboundStorage
+import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -23,7 +25,7 @@ class AdmissionTest {
     private val hello = Hello("Phone", "android", "1", 16384, setOf(ItemKind.File))
 
     @Test
-    fun acceptanceRulesApplyInOrder() = runBlocking {
+    fun acceptanceRulesApplyInOrder(): Unit = runBlocking {
         val known = mapOf(
             peer(1).deviceId to KnownDevice("Blocked", verified = true, blocked = true, acceptAutomatically = true),
             peer(2).deviceId to KnownDevice("Trusted", verified = true, acceptAutomatically = true),
@@ -38,7 +40,9 @@ class AdmissionTest {
         val asked = mutableListOf<PromptRequest>()
         var answer = true
         var knownOnly = true
-        val policy = AcceptancePolicy(directory, MemoryStorage(platformCryptoProvider()), { asked += it; answer }, { knownOnly }, { 0 })
+        val folder = createTempDirectory()
+        val storage = FileInboundStorage(folder, platformCryptoProvider(), NoDelivery)
+        val policy = AcceptancePolicy(directory, storage, { asked += it; answer }, { knownOnly }, { 0 })
         suspend fun decline(peer: Int) = policy.decline(peer(peer), hello, offer(1))
 
         // Blocked comes first, before any automatic acceptance; unknown devices are refused while only known ones may send.
@@ -54,10 +58,11 @@ class AdmissionTest {
         assertEquals(DeclineReason.Rejected, decline(9))
         assertEquals(listOf(true to "Known", false to "Phone"), asked.map { it.isKnown to it.deviceName })
         assertEquals(listOf(peer(3).deviceId), remembered)
+        folder.toFile().deleteRecursively()
     }
 
     @Test
-    fun ledgerRecordsExpireAndAreForgotten() = runBlocking {
+    fun ledgerRecordsExpireAndAreForgotten(): Unit = runBlocking {
         var now = 0L
         val ledger = InboundLedger(MemoryRecords()) { now }
         val (a, b) = peer(1).deviceId to peer(2).deviceId

@@ -1,20 +1,22 @@
 package com.solrifen.escaperope.core.session
 
 import com.solrifen.escaperope.core.channel.DeviceIdentity
-import com.solrifen.escaperope.core.crypto.CryptoProvider
 import com.solrifen.escaperope.core.crypto.platformCryptoProvider
 import com.solrifen.escaperope.core.net.Sockets
 import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.protocol.message.DeclineReason
-import com.solrifen.escaperope.core.protocol.message.HeldItem
+import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.protocol.message.ItemKind
 import com.solrifen.escaperope.core.protocol.message.OfferItem
 import com.solrifen.escaperope.core.protocol.message.TransferId
-import java.io.ByteArrayOutputStream
+import com.solrifen.escaperope.shared.files.FileInboundStorage
+import com.solrifen.escaperope.shared.transfer.Delivery
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.readBytes
 import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -40,7 +42,8 @@ class SessionsTest {
     private val listener = Sockets.listen(0, InetAddress.getLoopbackAddress())
     private val receiverId = DeviceIdentity.generate(crypto).first
     private val senderId = DeviceIdentity.generate(crypto).first
-    private val storage = MemoryStorage(crypto)
+    private val folder = createTempDirectory()
+    private val storage = FileInboundStorage(folder, crypto, NoDelivery)
     private val ledger = InboundLedger(MemoryRecords(), System::currentTimeMillis)
     private val declined = CompletableDeferred<DeclineReason>()
     private var policy = NewOfferPolicy { _, _, _ -> null }
@@ -57,6 +60,7 @@ class SessionsTest {
     fun stop() {
         scope.cancel()
         listener.close()
+        folder.toFile().deleteRecursively()
     }
 
     private fun hello(name: String) = Hello(name, "linux", "1", 16384, ItemKind.entries.toSet())
@@ -75,7 +79,7 @@ class SessionsTest {
     /** Waits until the ledger's records pass [check]. */
     private suspend fun ledgerHas(check: (List<InboundRecord>) -> Boolean) = ledger.records.first(check)
 
-    private fun test(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(30.seconds) { block() } }
+    private fun test(block: suspend CoroutineScope.() -> Unit): Unit = runBlocking { withTimeout(30.seconds) { block() } }
 
     /** The receiving session, once it has [bytes] of its transfer. */
     private suspend fun receiving(bytes: Long = 0): ReceiverSession {
@@ -89,9 +93,8 @@ class SessionsTest {
         val data = listOf(Random.nextBytes(100_000), Random.nextBytes(40_000))
         val offer = offer(100_000, 40_000)
         assertEquals(OutboundOutcome.Completed, connect(OutboundTransfer(offer, data.map { Source(it) })).run())
-        assertEquals(InboundOutcome.Completed, storage.ended.await())
-        data.forEachIndexed { i, bytes -> assertContentEquals(bytes, storage.stored[offer.transferId to i]) }
         ledgerHas { it.single().state == InboundRecord.State.Completed }
+        data.forEachIndexed { i, bytes -> assertContentEquals(bytes, folder.resolve("f$i").readBytes()) }
     }
 
     @Test
@@ -110,7 +113,6 @@ class SessionsTest {
         receiving(20_000)
         assertNotNull(server.cancel(senderId.deviceId, offer.transferId) {})
         assertEquals(OutboundOutcome.Cancelled(byPeer = true), sending.await())
-        assertEquals(InboundOutcome.Cancelled(byPeer = false), storage.ended.await())
         ledgerHas { it.single().state == InboundRecord.State.Cancelled }
     }
 
@@ -121,7 +123,6 @@ class SessionsTest {
         receiving(20_000)
         session.cancel()
         assertEquals(OutboundOutcome.Cancelled(byPeer = false), sending.await())
-        assertEquals(InboundOutcome.Cancelled(byPeer = true), storage.ended.await())
         // A cancel by the sender drops the record.
         ledgerHas { it.isEmpty() }
     }
@@ -133,15 +134,13 @@ class SessionsTest {
         val first = async { connect(OutboundTransfer(offer, listOf(Source(data, 20_000)))).run() }
         receiving(20_000)
         first.cancel()
-        assertEquals(InboundOutcome.ConnectionLost, storage.ended.await())
         ledgerHas { it.single().heldBytes == 20_000L && it.single().state == InboundRecord.State.InProgress }
 
-        storage.ended = CompletableDeferred()
         val again = OutboundTransfer(offer, listOf(Source(data)))
         assertEquals(OutboundOutcome.Completed, connect(again).run())
         assertEquals(30_000, again.bytesSent)
-        assertEquals(InboundOutcome.Completed, storage.ended.await())
-        assertContentEquals(data, storage.stored[offer.transferId to 0])
+        ledgerHas { it.single().state == InboundRecord.State.Completed }
+        assertContentEquals(data, folder.resolve("f0").readBytes())
     }
 
     @Test
@@ -178,7 +177,8 @@ class SessionsTest {
         paused(here = true, bySender = false)
         ledger.pauseHere(senderId.deviceId, id, paused = false)
         assertEquals(OutboundOutcome.Completed, sending.await())
-        assertContentEquals(data, storage.stored[id to 0])
+        ledgerHas { it.single().state == InboundRecord.State.Completed }
+        assertContentEquals(data, folder.resolve("f0").readBytes())
     }
 
     /** An item's bytes; reading stops at [gateAt] until the test ends. */
@@ -219,50 +219,9 @@ class MemoryRecords : InboundRecordStore {
     override suspend fun all() = records.values.toList()
 }
 
-/** Items in memory: parts while received, stored once done; an end other than a lost connection drops the parts. */
-internal class MemoryStorage(private val crypto: CryptoProvider) : InboundStorage {
-    val parts = ConcurrentHashMap<Pair<TransferId, Int>, ByteArrayOutputStream>()
-    val stored = ConcurrentHashMap<Pair<TransferId, Int>, ByteArray>()
-    @Volatile var ended = CompletableDeferred<InboundOutcome>()
+/** Texts and notifications go nowhere. */
+object NoDelivery : Delivery {
+    override suspend fun text(sender: DeviceId, text: String) {}
 
-    override suspend fun open(sender: DeviceId, offer: ControlMessage.Offer, resume: Boolean) = object : InboundTransfer {
-        val id = offer.transferId
-        var current = -1
-
-        override suspend fun held(): List<HeldItem> = offer.items.indices.mapNotNull { i ->
-            val part = parts[id to i]?.toByteArray()
-            when {
-                stored.containsKey(id to i) -> HeldItem.Done(i)
-                part == null || part.isEmpty() -> null
-                else -> HeldItem.Partial(i, part.size.toLong(), crypto.sha256().apply { update(part) }.digest().toHexString())
-            }
-        }
-
-        override suspend fun begin(index: Int, offset: Long) {
-            current = index
-            val part = parts.getOrPut(id to index) { ByteArrayOutputStream() }
-            if (offset == 0L) part.reset() else check(part.size().toLong() == offset)
-        }
-
-        override suspend fun append(bytes: ByteArray) = parts.getValue(id to current).write(bytes)
-
-        override suspend fun store(index: Int) {
-            stored[id to index] = parts.remove(id to index)!!.toByteArray()
-        }
-
-        override suspend fun end(outcome: InboundOutcome) {
-            if (outcome != InboundOutcome.ConnectionLost) discard(sender, id)
-            ended.complete(outcome)
-        }
-    }
-
-    override suspend fun discard(sender: DeviceId, transferId: TransferId) {
-        parts.keys.removeAll { it.first == transferId }
-    }
-
-    override suspend fun deleteOrphans(inProgress: Set<Pair<DeviceId, TransferId>>) {}
-
-    override suspend fun partials(sender: DeviceId, transferId: TransferId): Map<Int, Long> = emptyMap()
-
-    override suspend fun movePartial(sender: DeviceId, from: TransferId, fromIndex: Int, to: TransferId, toIndex: Int) {}
+    override suspend fun notification(sender: DeviceId, notification: NotificationPayload) {}
 }
