@@ -6,9 +6,9 @@ import com.solrifen.escaperope.core.net.Sockets
 import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.protocol.message.DeclineReason
-import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.protocol.message.ItemKind
+import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 import com.solrifen.escaperope.core.protocol.message.OfferItem
 import com.solrifen.escaperope.core.protocol.message.TransferId
 import com.solrifen.escaperope.shared.files.FileInboundStorage
