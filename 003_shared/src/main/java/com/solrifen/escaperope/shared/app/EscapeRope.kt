@@ -48,6 +48,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEmpty
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
@@ -168,9 +169,10 @@ class EscapeRope private constructor(
         // Cancels a snapshot; transfers started after this line are not cancelled, and first then
         // waits for them too.
         outgoing.value.forEach { it.cancel() }
-        // Suspends until the active list is empty, so it returns only after every transfer has
-        // left the list.
-        outgoing.first { it.isEmpty() }
+        // The list keeps ended transfers, so this suspends until every transfer in it has ended.
+        outgoing.flatMapLatest { sends ->
+            combine(sends.map { it.progress }) { all -> all.all { it is SendProgress.Ended } }.onEmpty { emit(true) }
+        }.first { it }
     }
 
     /** Every transfer waiting here, pending and paused. */

@@ -124,6 +124,7 @@ class EscapeRopeTest {
             assertEquals("B", recorded.first().deviceName)
             val ended = a.endedTransfers().take(2).toList()
             assertEquals(listOf<SendResult?>(SendResult.Completed, SendResult.Completed), ended.map { it.sent })
+            a.cancelSending() // returns once every send in the list has ended
             // A send-only instance on A's records, and another device adopting them, take over its trust and history.
             val records = FileDocumentStore(dir.resolve("A/data/documents"))
             val sendOnly = start("C", records)
