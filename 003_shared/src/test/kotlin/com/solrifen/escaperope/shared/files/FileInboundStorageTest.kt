@@ -21,6 +21,8 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.io.TempDir
 
@@ -62,6 +64,33 @@ class FileInboundStorageTest {
         assertEquals("old", dir.resolve("a.txt").readText())
         assertEquals("0123456789", dir.resolve(FileNames.numbered("a.txt", 1)).readText())
         assertEquals(emptyList(), dir.resolve(FileInboundStorage.PARTIALS_FOLDER).listDirectoryEntries())
+    }
+
+    @Test
+    fun `a partial is adopted by a re-offer and placed marked, and an offer past the free space has no room`() = runTest {
+        val marked = mutableListOf<Path>()
+        val placement = FolderPlacement(dir, mark = { marked.add(it) })
+        val storage = FileInboundStorage(dir.resolve(FileInboundStorage.PARTIALS_FOLDER), placement, crypto, ClipboardDelivery(notices) { copied += it })
+        val first = ControlMessage.Offer(id, listOf(OfferItem(ItemKind.File, 4, "b.txt")))
+        storage.open(sender, first, resume = false).run {
+            begin(0, 0)
+            append("abcd".encodeToByteArray())
+            end(InboundOutcome.ConnectionLost)
+        }
+        val again = first.copy(transferId = TransferId.parse("0".repeat(31) + "2")!!)
+        storage.movePartial(sender, id, 0, again.transferId, 0)
+        assertEquals(emptyMap(), storage.partials(sender, id))
+        assertEquals(mapOf(0 to 4L), storage.partials(sender, again.transferId))
+        storage.open(sender, again, resume = true).run {
+            begin(0, 4)
+            store(0)
+            end(InboundOutcome.Completed)
+        }
+        assertEquals("abcd", dir.resolve("b.txt").readText())
+        assertEquals(1, marked.size)
+
+        assertTrue(storage.hasRoomFor(sender, first))
+        assertFalse(storage.hasRoomFor(sender, ControlMessage.Offer(id, listOf(OfferItem(ItemKind.File, Long.MAX_VALUE / 2, "big")))))
     }
 
     @Test
