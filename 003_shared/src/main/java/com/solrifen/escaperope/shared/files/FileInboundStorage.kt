@@ -194,9 +194,15 @@ class FileInboundStorage(
     private fun prefix(sender: DeviceId, transferId: TransferId) = "${sender.hex}-${transferId.hex}-"
 
     /**
-     * Runs [action] on [io].
+     * Runs [action] on [io]; a file system failure surfaces as the [StorageException] callers handle.
      */
-    private suspend fun <T> onDisk(action: () -> T): T = withContext(io) { action() }
+    private suspend fun <T> onDisk(action: () -> T): T = withContext(io) {
+        try {
+            action()
+        } catch (e: IOException) {
+            throw StorageException("storage failed: ${e.message}", e)
+        }
+    }
 
     /**
      * One inbound transfer. Each file is written to its part and handed to the

@@ -91,6 +91,9 @@ class FileInboundStorageTest {
 
         assertTrue(storage.hasRoomFor(sender, first))
         assertFalse(storage.hasRoomFor(sender, ControlMessage.Offer(id, listOf(OfferItem(ItemKind.File, Long.MAX_VALUE / 2, "big")))))
+        // A partials folder that cannot be made is a storage failure, as callers expect.
+        val blocked = FileInboundStorage(dir.resolve("b.txt"), placement, crypto, ClipboardDelivery(notices) { copied += it })
+        assertFailsWith<StorageException> { blocked.open(sender, again, resume = true) }
     }
 
     @Test
