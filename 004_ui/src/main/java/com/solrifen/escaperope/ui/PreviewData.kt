@@ -33,14 +33,14 @@ object PreviewData {
      */
     val mac = NearbyDevice(
         id = deviceId("3c"), platform = "macos",
-        presentation = DevicePresentation(
+        shown = DevicePresentation(
             "Sam's MacBook Pro", deviceId("3c").shortFingerprint,
             true, true, false, false,
         ),
     )
     val stranger = NearbyDevice(
         id = deviceId("9e"), platform = "android",
-        presentation = DevicePresentation(
+        shown = DevicePresentation(
             "Pixel 10", deviceId("9e").shortFingerprint,
             false, false, true, true,
         ),
@@ -52,7 +52,7 @@ object PreviewData {
      * The two item sizes add up to 50_400_000, the total that the Moving status and waiting() use.
      */
     val fileOffer = ControlMessage.Offer(
-        id = transferId("a1"),
+        transferId = transferId("a1"),
         items = listOf(
             OfferItem(ItemKind.File, 48_300_000, "holiday video.mp4"),
             OfferItem(ItemKind.File, 2_100_000, "IMG_2041.jpg"),
@@ -60,7 +60,7 @@ object PreviewData {
     )
 
     val textOffer = ControlMessage.Offer(
-        id = transferId("b2"),
+        transferId = transferId("b2"),
         items = listOf(OfferItem(ItemKind.Text, 120)),
     )
 
@@ -70,12 +70,12 @@ object PreviewData {
      */
     val transfers = listOf(
         ActiveTransfer(
-            id = "in:1", incoming = true, peerName = "Sam's MacBook Pro", offer = fileOffer,
-            status = ActiveTransfer.Status.Moving(21_000_000, 50_400_000), onCancel = {},
+            id = "in:1", incoming = true, deviceName = "Sam's MacBook Pro", offer = fileOffer,
+            status = ActiveTransfer.Status.Moving(21_000_000, 50_400_000), stop = {},
         ),
         ActiveTransfer(
-            id = "out:2", incoming = false, peerName = "Pixel 10", offer = textOffer,
-            status = ActiveTransfer.Status.AwaitingAnswer, onCancel = {},
+            id = "out:2", incoming = false, deviceName = "Pixel 10", offer = textOffer,
+            status = ActiveTransfer.Status.AwaitingAnswer, stop = {},
         ),
     )
 
@@ -92,35 +92,35 @@ object PreviewData {
     // with two items.
     val history = listOf(
         HistoryEntry(
-            direction = Direction.Sent, peerId = mac.id,
-            transferId = transferId("c3"), peerName = "Sam's MacBook Pro",
+            direction = Direction.Sent, device = mac.id,
+            transferId = transferId("c3"), deviceName = "Sam's MacBook Pro",
             items = listOf(HistoryItem(isText = false, name = "report.pdf", size = 812_000)),
             outcome = HistoryOutcome.Completed,
-            completedAt = NOW - 30_000L,
+            at = NOW - 30_000L,
         ),
         HistoryEntry(
-            direction = Direction.Received, peerId = mac.id,
-            transferId = transferId("d4"), peerName = "Sam's MacBook Pro",
+            direction = Direction.Received, device = mac.id,
+            transferId = transferId("d4"), deviceName = "Sam's MacBook Pro",
             items = listOf(HistoryItem(isText = true, name = null, size = 64)),
             outcome = HistoryOutcome.Completed,
-            completedAt = NOW - 10_030_000L,
+            at = NOW - 10_030_000L,
         ),
         HistoryEntry(
-            direction = Direction.Sent, peerId = stranger.id,
-            transferId = transferId("e5"), peerName = "Pixel 10", items = listOf(
+            direction = Direction.Sent, device = stranger.id,
+            transferId = transferId("e5"), deviceName = "Pixel 10", items = listOf(
                 HistoryItem(isText = false, name = "a.zip", size = 9_000_000),
                 HistoryItem(isText = false, name = "b.zip", size = 1_000),
             ),
             outcome = HistoryOutcome.Declined,
-            completedAt = NOW - 100_030_000L,
+            at = NOW - 100_030_000L,
         ),
     )
 
     // A parked transfer from the Mac; varying `paused` gives the different card states.
     fun waiting(id: String, paused: Paused? = null, onHold: (Boolean) -> Unit = {}, onCancel: () -> Unit = {}) =
         WaitingTransfer(
-            id = id, peerId = mac.id, peerName = "Sam's MacBook Pro",
-            offer = fileOffer, transferred = 21_000_000, total = 50_400_000,
-            createdAt = NOW - 60_000L, paused = paused, onHold = onHold, onCancel = onCancel,
+            id = id, sender = mac.id, deviceName = "Sam's MacBook Pro",
+            offer = fileOffer, heldBytes = 21_000_000, totalBytes = 50_400_000,
+            since = NOW - 60_000L, paused = paused, hold = onHold, stop = onCancel,
         )
 }

@@ -3,6 +3,6 @@ package com.solrifen.escaperope.ui.home
 import com.solrifen.escaperope.shared.app.EscapeRope
 
 internal suspend fun applyOnSettingOne(app: EscapeRope, on: Boolean) {
-    // Changes only playSettingOne; the copy keeps every other field as it was.
-    app.settings.update { it.copy(playSettingOne = on) }
+    // Changes only receiving; the copy keeps every other field as it was.
+    app.settings.update { it.copy(receiving = on) }
 }

@@ -3,6 +3,6 @@ package com.solrifen.escaperope.ui.home
 import com.solrifen.escaperope.shared.app.EscapeRope
 
 internal suspend fun applyOnSettingThree(app: EscapeRope, on: Boolean) {
-    // Changes only playSettingThree; the copy keeps every other field as it was.
-    app.settings.update { it.copy(playSettingThree = on) }
+    // Changes only showReceivedOnHome; the copy keeps every other field as it was.
+    app.settings.update { it.copy(showReceivedOnHome = on) }
 }

@@ -3,6 +3,6 @@ package com.solrifen.escaperope.ui.home
 import com.solrifen.escaperope.shared.app.EscapeRope
 
 internal suspend fun applyOnSettingTwo(app: EscapeRope, on: Boolean) {
-    // Changes only playSettingTwo; the copy keeps every other field as it was.
-    app.settings.update { it.copy(playSettingTwo = on) }
+    // Changes only knownDevicesOnly; the copy keeps every other field as it was.
+    app.settings.update { it.copy(knownDevicesOnly = on) }
 }

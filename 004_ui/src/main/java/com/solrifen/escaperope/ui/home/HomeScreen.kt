@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -41,23 +42,26 @@ import com.solrifen.escaperope.shared.app.WaitingTransfer
 import com.solrifen.escaperope.shared.history.Direction
 import com.solrifen.escaperope.shared.history.HistoryEntry
 import com.solrifen.escaperope.ui.components.DeviceAvatar
+import com.solrifen.escaperope.ui.components.HistoryRow
+import com.solrifen.escaperope.ui.components.LocalDesktopChrome
+import com.solrifen.escaperope.ui.components.LocalDesktopLayout
 import com.solrifen.escaperope.ui.components.SectionHeader
 import com.solrifen.escaperope.ui.components.SectionLabel
 import com.solrifen.escaperope.ui.components.Scrolling
+import com.solrifen.escaperope.ui.components.TransferCard
 import com.solrifen.escaperope.ui.components.TrustLine
+import com.solrifen.escaperope.ui.components.WaitingTransferCard
 import com.solrifen.escaperope.ui.components.cardColor
 import com.solrifen.escaperope.ui.components.focusRing
 import com.solrifen.escaperope.ui.components.listEnter
 import com.solrifen.escaperope.ui.components.listExit
-import com.solrifen.escaperope.ui.components.localDesktopChrome
-import com.solrifen.escaperope.ui.components.localDesktopLayout
 import com.solrifen.escaperope.ui.icons.ropeAlert
 import com.solrifen.escaperope.ui.icons.ropeChevronUpDown
 import com.solrifen.escaperope.ui.icons.ropePanelClose
 import com.solrifen.escaperope.ui.icons.ropeSettings
 import com.solrifen.escaperope.ui.resources.Res
+import com.solrifen.escaperope.ui.resources.action_close
 import com.solrifen.escaperope.ui.resources.app_name
-import com.solrifen.escaperope.ui.resources.home_close_desc
 import com.solrifen.escaperope.ui.resources.home_device_switch
 import com.solrifen.escaperope.ui.resources.home_empty_scanning
 import com.solrifen.escaperope.ui.resources.home_empty_title
@@ -66,7 +70,7 @@ import com.solrifen.escaperope.ui.resources.home_section_history_link
 import com.solrifen.escaperope.ui.resources.home_section_recent
 import com.solrifen.escaperope.ui.resources.home_section_transfers
 import com.solrifen.escaperope.ui.resources.home_sending_to
-import com.solrifen.escaperope.ui.resources.home_settings_desc
+import com.solrifen.escaperope.ui.resources.home_settings
 import com.solrifen.escaperope.ui.resources.home_target_hint
 import com.solrifen.escaperope.ui.theme.EscapeRopeTheme
 
@@ -100,7 +104,7 @@ fun HomeScreen(
     waiting: List<WaitingTransfer> = emptyList(),
     /** Received files, shown in their own section while there are any. */
     received: List<ReceivedFiles> = emptyList(),
-    receivedActions: ReceivedActions = ReceivedActions.none,
+    receivedActions: ReceivedActions = ReceivedActions.None,
     /** Shows a note that files are received only while the app is open. */
     receivesOnlyWhileOpen: Boolean = false,
     /** Modifier applied to the target card. */
@@ -118,7 +122,7 @@ fun HomeScreen(
     ) {
         // On desktop the bar is a plain TopAppBar, hosted in the window chrome's title bar when
         // there is one.
-        val desktop = localDesktopLayout.current
+        val desktop = LocalDesktopLayout.current
         // The container and scrolled colors are the same, so the bar does not change tint when
         // content scrolls under it.
         val appBarColors = TopAppBarDefaults.topAppBarColors(
@@ -130,17 +134,17 @@ fun HomeScreen(
         val title = @Composable { Text(stringResource(Res.string.app_name)) }
         val actions: @Composable RowScope.() -> Unit = {
             IconButton(onClick = onSettings) {
-                Icon(ropeSettings, contentDescription = stringResource(Res.string.home_settings_desc))
+                Icon(ropeSettings, contentDescription = stringResource(Res.string.home_settings))
             }
             if (onClose != null) {
                 // Shown only when onClose is given. Otherwise the bar carries just the settings
                 // action.
                 IconButton(onClick = onClose) {
-                    Icon(ropePanelClose, contentDescription = stringResource(Res.string.home_close_desc))
+                    Icon(ropePanelClose, contentDescription = stringResource(Res.string.action_close))
                 }
             }
         }
-        val chrome = localDesktopChrome.current
+        val chrome = LocalDesktopChrome.current
         // The desktop bar does not use the scroll behavior, so it stays the same height even
         // though the column still carries the nested-scroll connection.
         if (desktop) {
@@ -170,7 +174,7 @@ fun HomeScreen(
         val content = rememberScrollState()
         // weight(1f) gives the scrolling body whatever height the bar leaves over. Without it, the
         // fillMaxSize body would take the full column height.
-        Scrolling(scroll = content, modifier = Modifier.weight(1f)) { Column(
+        Scrolling(state = content, modifier = Modifier.weight(1f)) { Column(
             modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(content)
@@ -344,6 +348,7 @@ private fun ObstacleCard(obstacle: Obstacle, modifier: Modifier = Modifier) {
  * when there is no target. [onClick] fires only when [choosable], which also shows the ⇅
  * chevron; otherwise a loading indicator shows while [searching].
  */
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 private fun TargetCard(
     selected: NearbyDevice?,
@@ -366,7 +371,7 @@ private fun TargetCard(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // With no selected device, the avatar gets a null platform and is drawn as not connected.
-        DeviceAvatar(platform = selected?.platform, connected = selected != null)
+        DeviceAvatar(platform = selected?.platform, online = selected != null)
         Column(Modifier.weight(1f)) {
             if (selected != null) {
                 Text(
@@ -377,7 +382,7 @@ private fun TargetCard(
                     softWrap = false,
                     maxLines = 1,
                 )
-                TrustLine(shown = selected.shown)
+                TrustLine(device = selected.shown)
             } else {
                 // The scanning text shows only while searching. Otherwise the empty title shows,
                 // as it does while a loud obstacle is up.

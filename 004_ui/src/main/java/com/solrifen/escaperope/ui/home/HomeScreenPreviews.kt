@@ -8,8 +8,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import com.solrifen.escaperope.shared.app.ActiveTransfer
+import com.solrifen.escaperope.shared.app.NearbyDevice
+import com.solrifen.escaperope.shared.app.WaitingTransfer
+import com.solrifen.escaperope.shared.history.HistoryEntry
 import com.solrifen.escaperope.ui.PreviewData
 import com.solrifen.escaperope.ui.icons.ropeClose
 import com.solrifen.escaperope.ui.icons.ropeSettings
@@ -17,7 +20,6 @@ import com.solrifen.escaperope.ui.resources.Res
 import com.solrifen.escaperope.ui.resources.action_close
 import com.solrifen.escaperope.ui.resources.app_name
 import com.solrifen.escaperope.ui.resources.home_settings
-import com.solrifen.escaperope.ui.theme.EscapeRopeTheme
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -43,81 +45,58 @@ internal val closeIcon = @Composable {
 
 // ═══════════════════════════ Previews ═══════════════════════════
 
-@Preview(showBackground = true)
-@Composable
-private fun HomeScreenPreview() {
-    EscapeRopeTheme {
-        Surface(
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            // All callbacks are no-ops because a preview only renders and never handles input.
-            HomeScreen(
-                nearbyDevices = PreviewData.nearby,
-                meIdentity = PreviewData.mac,
-                activeTransfers = emptyList(),
-                history = PreviewData.history,
-                obstacle = null,
-                lastScanMillis = 1795000030000L,
-                onOpenQr = {}, onOpenWifi = {}, onSendText = {},
-                onSendFile = {},
-                receivedItems = PreviewData.received,
-            )
-        }
-    }
-}
+/** One sample state of the home screen: what the previews in HomeScreen.kt show. */
+internal class PreviewHomeState(
+    val nearby: List<NearbyDevice>,
+    val transfers: List<ActiveTransfer> = emptyList(),
+    val waiting: List<WaitingTransfer> = emptyList(),
+    val history: List<HistoryEntry> = emptyList(),
+    val received: List<ReceivedFiles> = emptyList(),
+    val obstacle: Obstacle? = null,
+)
+
+internal val PreviewHome = PreviewHomeState(
+    nearby = PreviewData.nearby,
+    history = PreviewData.history,
+    received = PreviewData.received,
+)
 
 /**
- * Covers the worst case at once: an obstacle message, active transfers and an unrecognised
- * identity, with empty history.
+ * Covers the worst case at once: an obstacle message, active and waiting transfers, with empty
+ * history.
  */
-@Preview(showBackground = true)
-@Composable
-private fun HomeScreenObstaclePreview() {
+internal val PreviewHomeBusy = PreviewHomeState(
+    nearby = PreviewData.nearby,
+    transfers = PreviewData.transfers,
+    waiting = listOf(PreviewData.waiting("in:3")),
     // The obstacle is built here instead of taken from PreviewData, so its wording can be checked
     // against the layout.
-    val obstacle = Obstacle(
+    obstacle = Obstacle(
         title = "Other devices cannot find this one",
         body = "Check that Wi-Fi is on. EscapeRope keeps trying.",
-    )
-    EscapeRopeTheme {
-        Surface(
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            HomeScreen(
-                nearbyDevices = PreviewData.nearby,
-                meIdentity = PreviewData.stranger,
-                activeTransfers = PreviewData.transfers,
-                history = emptyList(),
-                obstacle = obstacle,
-                lastScanMillis = 1795000030000L,
-                onOpenQr = {}, onOpenWifi = {}, onSendText = {},
-                onSendFile = {},
-            )
-        }
-    }
-}
+    ),
+)
 
-@Preview(showBackground = true)
+// Fresh-install state: nothing found yet, still searching.
+internal val PreviewHomeEmpty = PreviewHomeState(nearby = emptyList())
+
 @Composable
-private fun HomeScreenEmptyPreview() {
-    // Fresh-install state: nothing found yet, still searching.
-    EscapeRopeTheme {
-        Surface(
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            // meIdentity is null, so this preview shows how HomeScreen renders with no identity.
-            // searching = true is passed only here.
-            HomeScreen(
-                nearbyDevices = emptyList(),
-                meIdentity = null,
-                activeTransfers = emptyList(),
-                history = emptyList(),
-                obstacle = null,
-                lastScanMillis = 1795000030000L,
-                onOpenQr = {}, onOpenWifi = {}, onSendText = {},
-                onSendFile = {},
-                searching = true,
-            )
-        }
+internal fun HomeScreenPreview(home: PreviewHomeState) {
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+    ) {
+        // All callbacks are no-ops because a preview only renders and never handles input.
+        HomeScreen(
+            nearby = home.nearby,
+            selected = home.nearby.firstOrNull(),
+            transfers = home.transfers,
+            history = home.history,
+            obstacle = home.obstacle,
+            nowMillis = PreviewData.NOW,
+            onSettings = {}, onSwitchDevice = {}, onTile = {},
+            onHistory = {},
+            waiting = home.waiting,
+            received = home.received,
+        )
     }
 }

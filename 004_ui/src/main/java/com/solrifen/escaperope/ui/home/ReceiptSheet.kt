@@ -38,10 +38,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.solrifen.escaperope.ui.components.RopeSheet
 import com.solrifen.escaperope.ui.components.inFolderLabel
+import com.solrifen.escaperope.ui.components.showInFolderLabel
 import com.solrifen.escaperope.ui.formatSize
 import com.solrifen.escaperope.ui.icons.ropeCheck
 import com.solrifen.escaperope.ui.icons.ropeDocument
 import com.solrifen.escaperope.ui.resources.Res
+import com.solrifen.escaperope.ui.resources.action_done
+import com.solrifen.escaperope.ui.resources.action_open
+import com.solrifen.escaperope.ui.resources.action_share
 import com.solrifen.escaperope.ui.resources.notification_received_from
 import com.solrifen.escaperope.ui.resources.notification_sent_to
 import com.solrifen.escaperope.ui.resources.notification_text_copied
@@ -67,7 +71,7 @@ fun ReceiptSheet(
     actions: ReceiptActions,
     onDone: () -> Unit,
 ) = RopeSheet(onDone, false) { sheet ->
-    val close = remember(sheet) { sheet::close }
+    val close = remember(sheet) { ReceiptSheetClose(sheet) }
     // The content gets the sheet's own close, not onDone, so its done buttons close the sheet.
     // Keying remember on sheet keeps one lambda per sheet, so ReceiptContent does not see a new
     // reference on every recomposition.
@@ -117,7 +121,7 @@ private fun ReceivedReceipt(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Summary of what arrived and its total size, for example "3 files · 12 MB".
-            Detail(what(files) + " · " + formatSize(files.bytes))
+            Detail(files.what() + " · " + formatSize(files.bytes))
             // The name list is shown only for more than one file. It uses an end ellipsis, so when
             // it runs past two lines the later names are the ones cut.
             if (files.names.size > 1) {
@@ -138,7 +142,7 @@ private fun ReceivedReceipt(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 52.dp),
-            ) {}
+            ) { Text(stringResource(Res.string.action_open)) }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // A null share action drops its button. Each present button has weight(1f), so two
                 // buttons split the row evenly and a lone one fills it.
@@ -149,7 +153,7 @@ private fun ReceivedReceipt(
                         modifier = Modifier
                             .weight(1f)
                             .heightIn(min = 52.dp),
-                    ) {}
+                    ) { Text(stringResource(Res.string.action_share)) }
                 }
                 // "Show in downloads" is offered only when exactly one file was received. With
                 // zero or several names the button is left out even if the action exists.
@@ -163,7 +167,7 @@ private fun ReceivedReceipt(
                                 .weight(1f)
                                 .heightIn(min = 52.dp),
                             contentPadding = PaddingValues(horizontal = 12.dp),
-                        ) {}
+                        ) { Text(showInFolderLabel(), maxLines = 1, overflow = TextOverflow.Ellipsis) }
                     }
             }
         }
@@ -203,7 +207,7 @@ private fun SentReceipt(sent: Receipt.Sent, onDone: () -> Unit, modifier: Modifi
                 .padding(top = 8.dp)
                 .fillMaxWidth()
                 .heightIn(min = 52.dp),
-        ) {}
+        ) { Text(stringResource(Res.string.action_done)) }
     }
 }
 
@@ -227,7 +231,7 @@ private fun TextReceipt(text: Receipt.Text, onDone: () -> Unit, modifier: Modifi
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
-            TextButton(onClick = onDone) {}
+            TextButton(onClick = onDone) { Text(stringResource(Res.string.action_done)) }
         }
         // Lets the received text be selected in part, beyond the copy the note below reports.
         SelectionContainer {
@@ -263,7 +267,7 @@ private fun DoneRow(onDone: () -> Unit) {
         horizontalArrangement = Arrangement.End,
         verticalAlignment = Alignment.Top,
     ) {
-        TextButton(onClick = onDone) {}
+        TextButton(onClick = onDone) { Text(stringResource(Res.string.action_done)) }
     }
 }
 

@@ -41,6 +41,7 @@ import com.solrifen.escaperope.ui.components.MenuAction
 import com.solrifen.escaperope.ui.components.SectionHeader
 import com.solrifen.escaperope.ui.components.WithContextMenu
 import com.solrifen.escaperope.ui.components.cardColor
+import com.solrifen.escaperope.ui.components.filesStayLabel
 import com.solrifen.escaperope.ui.components.focusRing
 import com.solrifen.escaperope.ui.components.receivedFromLabel
 import com.solrifen.escaperope.ui.components.showInFolderLabel
@@ -51,8 +52,7 @@ import com.solrifen.escaperope.ui.resources.action_clear
 import com.solrifen.escaperope.ui.resources.action_open
 import com.solrifen.escaperope.ui.resources.action_remove
 import com.solrifen.escaperope.ui.resources.action_share
-import com.solrifen.escaperope.ui.resources.clear_received_text
-import com.solrifen.escaperope.ui.resources.clear_received_title
+import com.solrifen.escaperope.ui.resources.home_received_clear_title
 import com.solrifen.escaperope.ui.resources.home_section_received
 import com.solrifen.escaperope.ui.resources.offer_files
 
@@ -97,8 +97,8 @@ fun ReceivedSection(received: List<ReceivedFiles>, actions: ReceivedActions, mod
         // clear, and it closes the dialog before doing so.
         AlertDialog(
             onDismissRequest = { confirmingClear = false },
-            title = { Text(stringResource(Res.string.clear_received_title)) },
-            text = { Text(stringResource(Res.string.clear_received_text)) },
+            title = { Text(stringResource(Res.string.home_received_clear_title)) },
+            text = { Text(filesStayLabel()) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmingClear = false

@@ -1,7 +1,7 @@
 package com.solrifen.escaperope.ui.home
 
 /** Per-row and list-wide actions the received list renders. */
-internal class ReceivedActions(
+class ReceivedActions(
     val open: (ReceivedFiles) -> Unit,
     val share: ((ReceivedFiles) -> Unit)?,
     val remove: (ReceivedFiles) -> Unit,

@@ -4,5 +4,5 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 
 internal suspend fun renameSettings(app: EscapeRope, name: String) {
     // An empty name is stored as null, so clearing the field removes the custom name.
-    app.settings.update { it.copy(name = name.ifEmpty { null }) }
+    app.settings.update { it.copy(deviceName = name.ifEmpty { null }) }
 }

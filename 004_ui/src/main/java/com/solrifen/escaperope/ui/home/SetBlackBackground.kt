@@ -6,5 +6,5 @@ import com.solrifen.escaperope.shared.app.EscapeRope
  * Copies the current settings and sets only blackBackground; calling it twice with the same value
  * changes nothing more.
  */
-private suspend fun setBlackBackground(app: EscapeRope, on: Boolean) =
+internal suspend fun setBlackBackground(app: EscapeRope, on: Boolean) =
     app.settings.update { it.copy(blackBackground = on) }

@@ -3,6 +3,6 @@ package com.solrifen.escaperope.ui.home
 /**
  * Function object passing the chosen received files straight to the host's share handler.
  */
-private class ShareReceived(private val host: HomeHost) : (ReceivedFiles) -> Unit {
+internal class ShareReceived(private val host: HomeHost<*>) : (ReceivedFiles) -> Unit {
     override fun invoke(files: ReceivedFiles) = host.share(files)
 }

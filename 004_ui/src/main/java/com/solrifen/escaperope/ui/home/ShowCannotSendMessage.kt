@@ -8,6 +8,6 @@ import org.jetbrains.compose.resources.getString
 /**
  * Suspends while loading the string and again until the snackbar closes, so callers wait for both.
  */
-private suspend fun showCannotSendMessage(snackbar: SnackbarHostState) {
+internal suspend fun showCannotSendMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar(getString(Res.string.home_cannot_send))
 }

@@ -9,6 +9,6 @@ import org.jetbrains.compose.resources.getString
  * The string resource is loaded while suspended, before showing; the call then suspends until the
  * snackbar is dismissed.
  */
-private suspend fun showClipboardEmptyMessage(snackbar: SnackbarHostState) {
+internal suspend fun showClipboardEmptyMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar(getString(Res.string.home_clipboard_empty))
 }

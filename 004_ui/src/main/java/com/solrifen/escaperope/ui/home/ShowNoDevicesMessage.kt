@@ -9,6 +9,6 @@ import org.jetbrains.compose.resources.getString
  * Suspends until the snackbar is dismissed or replaced, so callers resume only after the message
  * finishes showing.
  */
-private suspend fun showNoDevicesMessage(snackbar: SnackbarHostState) {
+internal suspend fun showNoDevicesMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar(getString(Res.string.send_no_devices))
 }

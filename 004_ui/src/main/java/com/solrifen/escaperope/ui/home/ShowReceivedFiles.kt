@@ -3,6 +3,6 @@ package com.solrifen.escaperope.ui.home
 /**
  * Function object with no arguments that asks the host to show the received files.
  */
-private class ShowReceivedFiles(private val host: HomeHost) : () -> Unit {
+internal class ShowReceivedFiles(private val host: HomeHost<*>) : () -> Unit {
     override fun invoke() = host.showReceivedFiles()
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forwards every emitted value, null included, into the state; no filtering, so duplicate values
  * are written again.
  */
-private class ToSendCollector(private val toSend: MutableState<Any?>) : FlowCollector<Any?> {
+internal class ToSendCollector(private val toSend: MutableState<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = setToSend(toSend, value)
 }

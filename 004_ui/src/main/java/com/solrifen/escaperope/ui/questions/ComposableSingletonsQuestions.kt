@@ -6,18 +6,18 @@ import com.solrifen.escaperope.ui.PreviewData
 
 @Composable
 private fun OfferQuestionPreview() {
-    // A folder offer with both clipboard and text false, so the preview shows the file manifest
-    // path.
+    // A file offer from a device not known yet, so the preview shows the file list and the
+    // new-device note.
     val request = PromptRequest(
-        fingerprint = PreviewData.stranger.id,
+        deviceId = PreviewData.stranger.id,
         deviceName = "Pixel 10",
-        isClipboard = false,
-        isText = false,
-        isFolder = true,
-        manifest = PreviewData.fileOffer,
+        isKnown = false,
+        isVerified = false,
+        nameUsedByAnotherDevice = false,
+        offer = PreviewData.fileOffer,
     )
     // Empty callbacks: the preview only renders and never answers.
-    OfferQuestion(request, onAccept = {}, onRefuse = {})
+    OfferQuestion(request, onAccept = {}, onDecline = {})
 }
 
 @Composable

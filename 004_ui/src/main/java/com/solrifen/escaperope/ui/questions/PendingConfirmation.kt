@@ -4,7 +4,7 @@ import com.solrifen.escaperope.shared.trust.DevicePresentation
 import kotlinx.coroutines.CompletableDeferred
 
 /** One in-flight send-confirmation: the device asked about and how to answer. */
-internal class PendingConfirmation(
+class PendingConfirmation(
     val device: DevicePresentation,
     private val answer: CompletableDeferred<Boolean>,
 ) {

@@ -7,7 +7,7 @@ import com.solrifen.escaperope.shared.app.EscapeRope
  * The production [DeviceActions]: each action mutates the app's [EscapeRope]. [forget] stops
  * any mirroring aimed at the device before the trusted record is dropped.
  */
-private class DeviceActionsImpl(
+internal class DeviceActionsImpl(
     private val app: EscapeRope,
     private val id: DeviceId,
     /** Launches suspend actions. */
@@ -18,24 +18,24 @@ private class DeviceActionsImpl(
     private val onForgotten: () -> Unit,
 ) : DeviceActions {
     /** Turns mirroring off if it currently targets this device. */
-    private suspend fun stopMirroring() =
+    internal suspend fun stopMirroring() =
         app.settings.update { if (it.mirrorNotificationsTo == id) it.copy(mirrorNotificationsTo = null) else it }
 
     /**
-     * verify and block also pass the launched coroutine's scope, unlike rename and
-     * acceptAutomatically.
+     * verify and block also pass these actions, so that they can stop mirroring, unlike rename
+     * and acceptAutomatically.
      */
-    override fun verify(verified: Boolean) = launch { verifyAction(verified, app, id, this) }
-    override fun rename(nickname: String) = launch { renameAction(app, id, nickname) }
+    override fun verify(verified: Boolean) = launch { verifyDevice(app, this, id, verified) }
+    override fun rename(nickname: String) = launch { renameDevice(app, id, nickname) }
     override fun acceptAutomatically(enabled: Boolean) =
-        launch { acceptAutomaticallyAction(app, id, enabled) }
+        launch { setAcceptAutomatically(app, id, enabled) }
     override fun mirrorNotifications(enabled: Boolean) {
         // Only enabling is gated; disabling always goes through, so a device can be switched off
         // even while not ready.
         if (enabled && !readyToMirror()) return // not ready yet — don't turn mirroring on
-        launch { mirrorNotificationsAction(app, id, enabled) }
+        launch { setMirrorNotifications(app, id, enabled) }
     }
-    override fun block(blocked: Boolean) = launch { blockAction(app, id, blocked, this) }
+    override fun block(blocked: Boolean) = launch { setBlocked(app, this, id, blocked) }
     /**
      * Mirroring is cleared before the trust record goes, so no setting is left aimed at a
      * forgotten device; onForgotten runs only after both steps finish.

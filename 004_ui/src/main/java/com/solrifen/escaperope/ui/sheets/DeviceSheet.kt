@@ -27,17 +27,19 @@ import com.solrifen.escaperope.ui.components.GroupRow
 import com.solrifen.escaperope.ui.components.GroupedSection
 import com.solrifen.escaperope.ui.components.RopeSheet
 import com.solrifen.escaperope.ui.components.Scrolling
+import com.solrifen.escaperope.ui.components.NameDialog
 import com.solrifen.escaperope.ui.components.SwitchRow
+import com.solrifen.escaperope.ui.components.ValueRow
 import com.solrifen.escaperope.ui.resources.Res
-import com.solrifen.escaperope.ui.resources.cancel
-import com.solrifen.escaperope.ui.resources.confirm_forget
-import com.solrifen.escaperope.ui.resources.confirm_forget_body
-import com.solrifen.escaperope.ui.resources.confirm_forget_title
+import com.solrifen.escaperope.ui.resources.action_cancel
 import com.solrifen.escaperope.ui.resources.device_accept_description
 import com.solrifen.escaperope.ui.resources.device_accept_needs_verification
 import com.solrifen.escaperope.ui.resources.device_accept_title
 import com.solrifen.escaperope.ui.resources.device_block_title
 import com.solrifen.escaperope.ui.resources.device_forget
+import com.solrifen.escaperope.ui.resources.device_forget_body
+import com.solrifen.escaperope.ui.resources.device_forget_confirm
+import com.solrifen.escaperope.ui.resources.device_forget_title
 import com.solrifen.escaperope.ui.resources.device_given_name
 import com.solrifen.escaperope.ui.resources.device_mirror_description
 import com.solrifen.escaperope.ui.resources.device_mirror_needs_verification
@@ -63,7 +65,7 @@ fun DeviceSheet(
     actions: DeviceActions,
     onDismiss: () -> Unit,
 ) {
-    RopeSheet(onDismissRequest = onDismiss) { sheet ->
+    RopeSheet(onDismiss = onDismiss) { sheet ->
         val closing = remember(actions, sheet) { ForgetAfterClosing(actions, sheet) }
         DeviceContent(
             device,
@@ -146,7 +148,7 @@ fun DeviceContent(
                             SwitchRow(
                                 title = stringResource(Res.string.device_verify_title),
                                 checked = device.verified,
-                                onCheckedChange = actions::verifiedToggle,
+                                onCheckedChange = actions::verify,
                                 enabled = !device.blocked,
                             )
                         },
@@ -168,7 +170,7 @@ fun DeviceContent(
                             SwitchRow(
                                 title = stringResource(Res.string.device_accept_title),
                                 checked = device.acceptAutomatically,
-                                onCheckedChange = actions::acceptToggle,
+                                onCheckedChange = actions::acceptAutomatically,
                                 enabled = device.verified,
                             )
                         },
@@ -192,7 +194,7 @@ fun DeviceContent(
                                 SwitchRow(
                                     title = stringResource(Res.string.device_mirror_title),
                                     checked = mirroringToIt,
-                                    onCheckedChange = actions::mirrorToggle,
+                                    onCheckedChange = actions::mirrorNotifications,
                                     enabled = device.verified,
                                 )
                             },
@@ -208,7 +210,7 @@ fun DeviceContent(
                             SwitchRow(
                                 title = stringResource(Res.string.device_block_title),
                                 checked = device.blocked,
-                                onCheckedChange = actions::blockToggle,
+                                onCheckedChange = actions::block,
                             )
                         },
                         {
@@ -246,16 +248,16 @@ fun DeviceContent(
             onDismissRequest = { forgetting = false },
             confirmButton = {
                 TextButton(onClick = { forgetting = false; actions.forget() }) {
-                    Text(stringResource(Res.string.confirm_forget), color = MaterialTheme.colorScheme.error)
+                    Text(stringResource(Res.string.device_forget_confirm), color = MaterialTheme.colorScheme.error)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { forgetting = false }) {
-                    Text(stringResource(Res.string.cancel))
+                    Text(stringResource(Res.string.action_cancel))
                 }
             },
-            title = { Text(stringResource(Res.string.confirm_forget_title)) },
-            text = { Text(stringResource(Res.string.confirm_forget_body)) },
+            title = { Text(stringResource(Res.string.device_forget_title)) },
+            text = { Text(stringResource(Res.string.device_forget_body, device.displayName)) },
         )
     }
 }
@@ -272,26 +274,27 @@ fun deviceActions(
 ): DeviceActions = object : DeviceActions {
     // Every action hands its work to launch and returns at once. How it is run, and what happens
     // on failure, is up to the caller's launch.
-    override fun rename(nickname: String) = launch { app.renameDevice(id, nickname) }
+    override fun rename(nickname: String) = launch { app.trust.rename(id, nickname) }
 
-    override fun verifiedToggle(verified: Boolean) = launch { app.setVerified(id, verified) }
+    override fun verify(verified: Boolean) =
+        launch { if (verified) app.trust.markVerified(id) else app.trust.unverify(id) }
 
-    override fun acceptToggle(accept: Boolean) = launch { app.setAcceptAutomatically(id, accept) }
+    override fun acceptAutomatically(accept: Boolean) = launch { app.trust.setAcceptAutomatically(id, accept) }
 
-    override fun mirrorToggle(mirror: Boolean) {
+    override fun mirrorNotifications(mirror: Boolean) {
         // Mirroring can only be switched on once the app is ready for it.
         if (mirror && !readyToMirror()) return
         // Like the other actions, this is launched and not awaited. The switch changes only once
         // the new state comes back through mirroringToIt.
-        launch { app.setMirroring(id, mirror) }
+        launch { app.settings.update { it.copy(mirrorNotificationsTo = if (mirror) id else null) } }
     }
 
-    override fun blockToggle(blocked: Boolean) = launch { app.setBlocked(id, blocked) }
+    override fun block(blocked: Boolean) = launch { app.trust.setBlocked(id, blocked) }
 
-    // onForgotten runs only after app.forget has returned inside the launched block. If forget
+    // onForgotten runs only after forget has returned inside the launched block. If forget
     // throws, onForgotten is never called.
     override fun forget() = launch {
-        app.forget(id)
+        app.trust.forget(id)
         onForgotten()
     }
 }

@@ -3,7 +3,7 @@ package com.solrifen.escaperope.ui.sheets
 import com.solrifen.escaperope.ui.components.SheetCloser
 
 /** Decorates [actions] so [forget] goes through [sheet]'s [close]-with-continuation. */
-private class ForgetAfterClosing(
+internal class ForgetAfterClosing(
     private val actions: DeviceActions,
     private val sheet: SheetCloser,
 ) : DeviceActions {

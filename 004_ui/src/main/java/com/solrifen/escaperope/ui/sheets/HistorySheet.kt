@@ -22,9 +22,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.solrifen.escaperope.shared.history.HistoryEntry
+import com.solrifen.escaperope.ui.components.MetricEntryCard
 import com.solrifen.escaperope.ui.components.RopeSheet
 import com.solrifen.escaperope.ui.components.Scrolling
+import com.solrifen.escaperope.ui.components.SwipeDeleteEntry
 import com.solrifen.escaperope.ui.resources.Res
+import com.solrifen.escaperope.ui.resources.action_cancel
+import com.solrifen.escaperope.ui.resources.history_clear
+import com.solrifen.escaperope.ui.resources.history_clear_body
+import com.solrifen.escaperope.ui.resources.history_clear_title
 import com.solrifen.escaperope.ui.resources.history_empty
 import com.solrifen.escaperope.ui.resources.history_title
 
@@ -54,11 +60,13 @@ internal fun HistorySheet(
         AlertDialog(
             onDismissRequest = { confirmingClear = false },
             confirmButton = {
-                TextButton(onClick = { confirmingClear = false; onClear() }) { Text("Clear") }
+                TextButton(onClick = { confirmingClear = false; onClear() }) { Text(stringResource(Res.string.history_clear)) }
             },
-            dismissButton = { TextButton(onClick = { confirmingClear = false }) { Text("Cancel") } },
-            title = { Text("Clear flow history?") },
-            text = { Text("This permanently deletes the on-device metrics history.") },
+            dismissButton = {
+                TextButton(onClick = { confirmingClear = false }) { Text(stringResource(Res.string.action_cancel)) }
+            },
+            title = { Text(stringResource(Res.string.history_clear_title)) },
+            text = { Text(stringResource(Res.string.history_clear_body)) },
         )
     }
 
@@ -72,7 +80,7 @@ internal fun HistorySheet(
             // The Clear button is hidden when the list is empty, so the dialog can only be opened
             // while there is something to delete.
             if (entries.isNotEmpty()) {
-                TextButton(onClick = { confirmingClear = true }) { Text("Clear") }
+                TextButton(onClick = { confirmingClear = true }) { Text(stringResource(Res.string.history_clear)) }
             }
         }
 
@@ -97,7 +105,7 @@ internal fun HistorySheet(
                     // The key concatenates three fields with no separator, so distinct entries can
                     // collide (for example "ab"+"c" and "a"+"bc"); LazyColumn requires keys to be
                     // unique within the list.
-                    items(entries, key = { it.direction + it.device + it.transferId }) { entry ->
+                    items(entries, key = { "${it.direction}${it.device}${it.transferId}" }) { entry ->
                         SwipeDeleteEntry(
                             onDelete = { onRemove(entry) },
                         ) {

@@ -6,5 +6,5 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 /**
  * Passes the nickname unchanged; the trust store decides on empty or duplicate names.
  */
-private suspend fun renameDevice(app: EscapeRope, id: DeviceId, nickname: String) =
+internal suspend fun renameDevice(app: EscapeRope, id: DeviceId, nickname: String) =
     app.trust.rename(id, nickname)

@@ -6,5 +6,5 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 /**
  * Suspends until the trust store records the automatic-accept flag for this device.
  */
-private suspend fun setAcceptAutomatically(app: EscapeRope, id: DeviceId, enabled: Boolean) =
+internal suspend fun setAcceptAutomatically(app: EscapeRope, id: DeviceId, enabled: Boolean) =
     app.trust.setAcceptAutomatically(id, enabled)

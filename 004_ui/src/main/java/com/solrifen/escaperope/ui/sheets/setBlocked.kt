@@ -6,7 +6,7 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 /**
  * Blocking also stops mirroring; unblocking leaves mirroring off until re-enabled separately.
  */
-private suspend fun setBlocked(app: EscapeRope, deviceActions: DeviceActions, id: DeviceId, blocked: Boolean) {
+internal suspend fun setBlocked(app: EscapeRope, deviceActions: DeviceActionsImpl, id: DeviceId, blocked: Boolean) {
     app.trust.setBlocked(id, blocked)
     // Runs only after the block is stored, so mirroring cannot resume first.
     if (blocked) deviceActions.stopMirroring()

@@ -6,9 +6,9 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 /**
  * Only one device can be the mirror target, since the setting holds a single id.
  */
-private suspend fun setMirrorNotifications(app: EscapeRope, id: DeviceId, enabled: Boolean) =
+internal suspend fun setMirrorNotifications(app: EscapeRope, id: DeviceId, enabled: Boolean) =
     app.settings.update {
         // Disabling clears the target to null whichever device was stored.
         val value = if (enabled) id else null
-        it.copy(mirrorDevice = value)
+        it.copy(mirrorNotificationsTo = value)
     }

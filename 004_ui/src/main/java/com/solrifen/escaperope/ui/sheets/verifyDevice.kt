@@ -6,7 +6,7 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 /**
  * Verifying only marks the device; unverifying also stops mirroring to it.
  */
-private suspend fun verifyDevice(app: EscapeRope, deviceActions: DeviceActions, id: DeviceId, verified: Boolean) {
+internal suspend fun verifyDevice(app: EscapeRope, deviceActions: DeviceActionsImpl, id: DeviceId, verified: Boolean) {
     if (verified) app.trust.markVerified(id)
     else {
         app.trust.unverify(id)
