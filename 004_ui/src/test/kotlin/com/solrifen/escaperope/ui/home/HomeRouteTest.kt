@@ -1,0 +1,244 @@
+package com.solrifen.escaperope.ui.home
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.message.NotificationPayload
+import com.solrifen.escaperope.shared.app.EscapeRope
+import com.solrifen.escaperope.shared.app.NearbyDevice
+import com.solrifen.escaperope.shared.app.StartResult
+import com.solrifen.escaperope.shared.app.desktopInboundStorage
+import com.solrifen.escaperope.shared.app.desktopPlatformServices
+import com.solrifen.escaperope.shared.discovery.MdnsLink
+import com.solrifen.escaperope.shared.discovery.MdnsServiceAdvertiser
+import com.solrifen.escaperope.shared.discovery.MdnsServiceBrowser
+import com.solrifen.escaperope.shared.discovery.MdnsTransport
+import com.solrifen.escaperope.shared.files.FileOutboundItem
+import com.solrifen.escaperope.shared.history.Direction
+import com.solrifen.escaperope.shared.history.HistoryOutcome
+import com.solrifen.escaperope.shared.transfer.Delivery
+import com.solrifen.escaperope.shared.transfer.OutgoingContent
+import com.solrifen.escaperope.shared.transfer.SendConfirmer
+import com.solrifen.escaperope.shared.transfer.textContent
+import com.solrifen.escaperope.core.protocol.message.ControlMessage
+import com.solrifen.escaperope.core.protocol.message.ItemKind
+import com.solrifen.escaperope.core.protocol.message.OfferItem
+import com.solrifen.escaperope.core.protocol.message.TransferId
+import com.solrifen.escaperope.ui.components.LocalDesktopLayout
+import com.solrifen.escaperope.ui.questions.SendConfirmations
+import com.solrifen.escaperope.ui.resources.Res
+import com.solrifen.escaperope.ui.resources.*
+import com.solrifen.escaperope.ui.sheets.ToSend
+import com.solrifen.escaperope.ui.theme.EscapeRopeTheme
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
+import kotlin.time.TimeSource
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.compose.resources.PluralStringResource
+import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.getString
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** mDNS between the instances of one test, in memory; every address is loopback. */
+private class MdnsBus {
+    private val open = CopyOnWriteArrayList<Transport>()
+    private val link = MdnsLink("lo", listOf(byteArrayOf(127, 0, 0, 1)), emptyList())
+
+    fun open(): MdnsTransport = Transport().also { open += it }
+
+    inner class Transport : MdnsTransport {
+        private val inbox = Channel<ByteArray>(Channel.UNLIMITED)
+        override val links get() = listOf(link)
+        override fun refresh() = false
+        override suspend fun receive(): ByteArray? = inbox.receive()
+        override suspend fun send(message: (MdnsLink) -> ByteArray?) {
+            val bytes = message(link) ?: return
+            open.forEach { if (it !== this) it.inbox.trySend(bytes) }
+        }
+        override fun close() {
+            open -= this
+        }
+    }
+}
+
+/** The desktop's side of the home screen, as far as a test needs it: files and text to send. */
+private class TestHost(private val app: EscapeRope, private val files: List<Path>) : HomeHost<List<OutgoingContent>> {
+    val inbox = Inbox<Path> { it.fileName.toString() }
+    val calls = MutableStateFlow(listOf<String>())
+    var clip: String? = null
+    override val handedIn = MutableSharedFlow<List<OutgoingContent>>(extraBufferCapacity = 1)
+    private fun call(what: String) = calls.value.let { calls.value = it + what }
+
+    override val defaultDeviceName = "Test Computer"
+    override val appVersion = "9.9"
+    override val networkObstacle: Obstacle? = null
+    override val mirrorsNotifications = true
+    override val received get() = inbox.received
+    override val receipts get() = inbox.receipts
+    override fun open(files: ReceivedFiles) = call("open ${files.names}")
+    override fun showReceivedFiles() = call("show")
+    override fun removeReceived(files: ReceivedFiles) = inbox.remove(files)
+    override fun clearReceived() = inbox.clear()
+    override fun done(receipt: Receipt) = inbox.done(receipt)
+    override fun pick(tile: Tile, onPicked: (List<OutgoingContent>) -> Unit) {
+        onPicked(runBlocking { files.map { FileOutboundItem.of(it) } })
+    }
+    override fun clipboard() = clip?.let(::text)
+    override fun text(text: String) = listOfNotNull(textContent(text))
+    override fun send(to: NearbyDevice, content: List<OutgoingContent>, onUnreadable: () -> Unit) {
+        app.send(to, content)
+    }
+    override fun describe(content: List<OutgoingContent>): ToSend =
+        if (content.all { it.item.kind == ItemKind.Text }) ToSend.Text("") else ToSend.Files(content.size)
+    override fun readyToMirror() = true
+    override val launchAtLogin = MutableStateFlow(false)
+    override fun setLaunchAtLogin(on: Boolean) {
+        launchAtLogin.value = on
+    }
+    override val receiveFolder = MutableStateFlow("/tmp/Received")
+    override fun chooseReceiveFolder() = call("choose")
+}
+
+class HomeRouteTest {
+    @get:Rule val rule = createComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val bus = MdnsBus()
+    private val texts = CopyOnWriteArrayList<String>()
+
+    @After fun stop() = scope.cancel()
+
+    private fun s(r: StringResource, vararg args: Any) = runBlocking { getString(r, *args) }
+
+    /** An app as the desktop starts it, on its own data and receive folders. */
+    private fun start(name: String, confirmer: SendConfirmer = SendConfirmer { true }): EscapeRope {
+        val dir = tmp.newFolder(name).toPath()
+        val delivery = object : Delivery {
+            override suspend fun text(sender: String, text: String) { texts += text }
+            override suspend fun notification(sender: String, notification: NotificationPayload) {}
+        }
+        val platform = desktopPlatformServices(
+            dataDirectory = dir,
+            storage = desktopInboundStorage(Files.createDirectories(dir.resolve("in")), delivery),
+            confirmer = confirmer,
+            appVersion = "1",
+            browser = MdnsServiceBrowser({ bus.open() }, Random, TimeSource.Monotonic, null),
+            advertiser = MdnsServiceAdvertiser({ bus.open() }, Random, TimeSource.Monotonic, null),
+        )
+        val app = (runBlocking { EscapeRope.start(scope, platform) } as StartResult.Ready).app
+        runBlocking { app.settings.update { it.copy(deviceName = name) } }
+        return app
+    }
+
+    private fun show(app: EscapeRope, confirmations: SendConfirmations = SendConfirmations(), files: List<Path> = emptyList()) =
+        TestHost(app, files).also { host ->
+            rule.setContent {
+                EscapeRopeTheme {
+                    CompositionLocalProvider(LocalDesktopLayout provides true) { HomeRoute(app, confirmations, host) }
+                }
+            }
+        }
+
+    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { what() }
+    /** The last node showing [t]: the one in the topmost sheet or dialog. */
+    private fun text(t: String): SemanticsNodeInteraction {
+        until { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithText(t).onLast()
+    }
+    private fun click(t: String) = text(t).performClick()
+    private fun received(app: EscapeRope) = app.prompts.pending.value.firstOrNull()
+
+    private fun offer(name: String) =
+        ControlMessage.Offer(TransferId.parse(name.padEnd(32, '0'))!!, listOf(OfferItem(ItemKind.File, 10, "$name.txt")))
+
+    @Test fun settingsRenameToggleFolderAndLogin() {
+        val a = start("Alpha")
+        val host = show(a)
+        rule.onNodeWithContentDescription(s(Res.string.home_settings)).performClick()
+        click("Alpha")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Ada")
+        click(s(Res.string.dialog_save))
+        until { a.settings.settings.value.deviceName == "Ada" }
+        // An empty name goes back to the default name.
+        click("Ada")
+        rule.onNode(hasSetTextAction()).performTextReplacement("")
+        click(s(Res.string.dialog_save))
+        until { a.settings.settings.value.deviceName == null }
+        text(host.defaultDeviceName).assertIsDisplayed()
+        click(s(Res.string.settings_receiving_title))
+        click(s(Res.string.settings_known_only_title))
+        click(s(Res.string.settings_show_received))
+        until { a.settings.settings.value.run { !receiving && knownDevicesOnly && !showReceivedOnHome } }
+        click(s(Res.string.settings_launch_at_login))
+        until { host.launchAtLogin.value }
+        click(s(Res.string.settings_receive_folder))
+        until { "choose" in host.calls.value }
+    }
+
+    @Test fun historyRecentSheetRemoveAndClear() {
+        val a = start("Alpha")
+        val bravo = DeviceId.parse("b".repeat(32))!!
+        runBlocking {
+            a.history.record(Direction.Sent, bravo, "Bravo", offer("first"), HistoryOutcome.Completed)
+            a.history.record(Direction.Received, bravo, "Bravo", offer("second"), HistoryOutcome.Completed)
+        }
+        show(a)
+        text("second.txt")
+        click(s(Res.string.home_section_history_link))
+        until { rule.onAllNodesWithText("first.txt").fetchSemanticsNodes().size == 2 }
+        text("first.txt").performTouchInput { swipeLeft() }
+        until { a.history.entries.value.map { it.items.single().name } == listOf("second.txt") }
+        click(s(Res.string.history_clear))
+        // The confirming dialog's own Clear.
+        until { rule.onAllNodesWithText(s(Res.string.history_clear)).fetchSemanticsNodes().size == 2 }
+        click(s(Res.string.history_clear))
+        until { a.history.entries.value.isEmpty() }
+    }
+
+    @Test fun receivedOpenShowRemoveClearAndReceipt() {
+        val a = start("Alpha")
+        val host = show(a)
+        val one = host.inbox.add("Bravo", listOf(Path.of("one.txt")), 3)
+        host.inbox.add("Bravo", listOf(Path.of("two.txt")), 3)
+        host.inbox.show(Receipt.Received(one))
+        text(s(Res.string.notification_received_from, "Bravo"))
+        click(s(Res.string.action_open))
+        click(s(Res.string.action_show_in_folder, "Received"))
+        click(s(Res.string.action_done))
+        until { host.inbox.receipts.value.isEmpty() && host.calls.value == listOf("open [one.txt]", "show") }
+        text("one.txt").performTouchInput { longClick() }
+        click(s(Res.string.action_remove))
+        until { host.inbox.received.value.map { it.names } == listOf(listOf("two.txt")) }
+        click(s(Res.string.action_clear))
+        until { rule.onAllNodesWithText(s(Res.string.action_clear)).fetchSemanticsNodes().size == 2 }
+        click(s(Res.string.action_clear))
+        until { host.inbox.received.value.isEmpty() }
+    }
+}
