@@ -27,6 +27,8 @@ import com.solrifen.escaperope.shared.discovery.MdnsTransport
 import com.solrifen.escaperope.shared.files.FileOutboundItem
 import com.solrifen.escaperope.shared.history.Direction
 import com.solrifen.escaperope.shared.history.HistoryOutcome
+import com.solrifen.escaperope.shared.settings.SettingsRepository
+import com.solrifen.escaperope.shared.storage.FileDocumentStore
 import com.solrifen.escaperope.shared.transfer.Delivery
 import com.solrifen.escaperope.shared.transfer.OutgoingContent
 import com.solrifen.escaperope.shared.transfer.SendConfirmer
@@ -57,6 +59,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.getPluralString
 import org.jetbrains.compose.resources.getString
 import org.junit.After
 import org.junit.Rule
@@ -152,9 +155,9 @@ class HomeRouteTest {
             browser = MdnsServiceBrowser({ bus.open() }, Random, TimeSource.Monotonic, null),
             advertiser = MdnsServiceAdvertiser({ bus.open() }, Random, TimeSource.Monotonic, null),
         )
-        val app = (runBlocking { EscapeRope.start(scope, platform) } as StartResult.Ready).app
-        runBlocking { app.settings.update { it.copy(deviceName = name) } }
-        return app
+        // Named before it starts, so that it is advertised under its name from the first.
+        runBlocking { SettingsRepository(FileDocumentStore(dir.resolve("documents"))).update { it.copy(deviceName = name) } }
+        return (runBlocking { EscapeRope.start(scope, platform) } as StartResult.Ready).app
     }
 
     private fun show(app: EscapeRope, confirmations: SendConfirmations = SendConfirmations(), files: List<Path> = emptyList()) =
@@ -168,12 +171,26 @@ class HomeRouteTest {
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { what() }
     /** The last node showing [t]: the one in the topmost sheet or dialog. */
-    private fun text(t: String): SemanticsNodeInteraction {
-        until { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onAllNodesWithText(t).onLast()
+    private fun text(t: String, part: Boolean = false): SemanticsNodeInteraction {
+        until { count(t, part) > 0 }
+        return rule.onAllNodesWithText(t, part).onLast()
     }
+    private fun count(t: String, part: Boolean = false) = rule.onAllNodesWithText(t, part).fetchSemanticsNodes().size
     private fun click(t: String) = text(t).performClick()
-    private fun received(app: EscapeRope) = app.prompts.pending.value.firstOrNull()
+    private fun folder(name: String): Path = tmp.root.toPath().resolve("$name/in")
+    private fun arrived(name: String, file: String) = Files.exists(folder(name).resolve(file))
+    private fun file(name: String): Path = tmp.newFile(name).toPath().also { Files.writeString(it, "hello") }
+
+    /** Takes every offer [app] is asked about. */
+    private fun acceptAll(app: EscapeRope) {
+        scope.launch { app.prompts.pending.collect { pending -> pending.forEach { it.accept() } } }
+    }
+
+    /** Answers this device's first question to send to [name]. */
+    private fun confirmSend(name: String) {
+        text(s(Res.string.confirm_send_title, name))
+        click(s(Res.string.action_send))
+    }
 
     private fun offer(name: String) =
         ControlMessage.Offer(TransferId.parse(name.padEnd(32, '0'))!!, listOf(OfferItem(ItemKind.File, 10, "$name.txt")))
@@ -210,14 +227,14 @@ class HomeRouteTest {
             a.history.record(Direction.Received, bravo, "Bravo", offer("second"), HistoryOutcome.Completed)
         }
         show(a)
-        text("second.txt")
+        text("second.txt", part = true)
         click(s(Res.string.home_section_history_link))
-        until { rule.onAllNodesWithText("first.txt").fetchSemanticsNodes().size == 2 }
-        text("first.txt").performTouchInput { swipeLeft() }
+        until { count("first.txt", part = true) == 2 }
+        text("first.txt", part = true).performTouchInput { swipeLeft() }
         until { a.history.entries.value.map { it.items.single().name } == listOf("second.txt") }
         click(s(Res.string.history_clear))
         // The confirming dialog's own Clear.
-        until { rule.onAllNodesWithText(s(Res.string.history_clear)).fetchSemanticsNodes().size == 2 }
+        until { count(s(Res.string.history_clear)) == 2 }
         click(s(Res.string.history_clear))
         until { a.history.entries.value.isEmpty() }
     }
@@ -237,8 +254,123 @@ class HomeRouteTest {
         click(s(Res.string.action_remove))
         until { host.inbox.received.value.map { it.names } == listOf(listOf("two.txt")) }
         click(s(Res.string.action_clear))
-        until { rule.onAllNodesWithText(s(Res.string.action_clear)).fetchSemanticsNodes().size == 2 }
+        until { count(s(Res.string.action_clear)) == 2 }
         click(s(Res.string.action_clear))
         until { host.inbox.received.value.isEmpty() }
+    }
+
+    @Test fun deviceSheetNicknameVerifyAcceptMirrorBlockForget() {
+        val a = start("Alpha")
+        val bravo = DeviceId.parse("b".repeat(32))!!
+        runBlocking { a.trust.remember(bravo, ByteArray(32) { 1 }, "Bravo") }
+        fun device() = a.trust.devices.value.singleOrNull()
+        show(a)
+        rule.onNodeWithContentDescription(s(Res.string.home_settings)).performClick()
+        click("Bravo")
+        click(s(Res.string.settings_device_name))
+        rule.onNode(hasSetTextAction()).performTextReplacement("Bee")
+        click(s(Res.string.dialog_save))
+        until { device()?.nickname == "Bee" }
+        click(s(Res.string.device_verify_title))
+        until { device()?.verified == true }
+        click(s(Res.string.device_accept_title))
+        until { device()?.acceptAutomatically == true }
+        click(s(Res.string.device_mirror_title))
+        until { a.settings.settings.value.mirrorNotificationsTo == bravo }
+        // Blocking also stops mirroring to it.
+        click(s(Res.string.device_block_title))
+        until { device()?.blocked == true && a.settings.settings.value.mirrorNotificationsTo == null }
+        click(s(Res.string.device_forget))
+        click(s(Res.string.device_forget_confirm))
+        until { device() == null }
+    }
+
+    @Test fun pickDeviceAndSendFiles() {
+        val confirmations = SendConfirmations()
+        val a = start("Alpha", confirmations)
+        acceptAll(start("Bravo"))
+        acceptAll(start("Charlie"))
+        show(a, confirmations, listOf(file("one.txt")))
+        until { a.nearby.value.size == 2 }
+        // The target card opens the picker; the other device becomes the target.
+        val other = a.nearby.value.last().shown.name
+        click(a.nearby.value.first().shown.name)
+        // Both show in the picker; the target card stays under it.
+        click(other)
+        click(s(Res.string.send_done))
+        click(s(Res.string.home_tile_files))
+        confirmSend(other)
+        until { arrived(other, "one.txt") }
+    }
+
+    @Test fun sendClipboard() {
+        val confirmations = SendConfirmations()
+        val a = start("Alpha", confirmations)
+        acceptAll(start("Bravo"))
+        val host = show(a, confirmations)
+        host.clip = "copied words"
+        text("Bravo")
+        click(s(Res.string.home_tile_clipboard))
+        confirmSend("Bravo")
+        until { "copied words" in texts }
+    }
+
+    @Test fun sendText() {
+        val confirmations = SendConfirmations()
+        val a = start("Alpha", confirmations)
+        acceptAll(start("Bravo"))
+        show(a, confirmations)
+        text("Bravo")
+        click(s(Res.string.home_tile_text))
+        text(s(Res.string.send_title_text))
+        rule.onNode(hasSetTextAction()).performTextReplacement("typed words")
+        click(s(Res.string.send_to, "Bravo"))
+        confirmSend("Bravo")
+        until { "typed words" in texts }
+    }
+
+    /** What is handed in or dropped waits in the picker for a device. */
+    @Test fun sendHandedIn() {
+        val confirmations = SendConfirmations()
+        val a = start("Alpha", confirmations)
+        acceptAll(start("Bravo"))
+        val host = show(a, confirmations)
+        host.handedIn.tryEmit(runBlocking { listOf(FileOutboundItem.of(file("dropped.txt"))) })
+        text(runBlocking { getPluralString(Res.plurals.send_title_files, 1, 1) })
+        click(s(Res.string.send_to, "Bravo"))
+        confirmSend("Bravo")
+        until { arrived("Bravo", "dropped.txt") }
+    }
+
+    @Test fun offerAcceptedAndDeclined() {
+        val a = start("Alpha")
+        val b = start("Bravo")
+        show(a)
+        scope.launch { b.lookForDevices() }
+        until { b.nearby.value.isNotEmpty() }
+        fun offer(name: String) = b.send(b.nearby.value.first(), runBlocking { listOf(FileOutboundItem.of(file(name))) })
+        offer("taken.txt")
+        text(s(Res.string.offer_title, "Bravo"))
+        click(s(Res.string.action_accept))
+        until { arrived("Alpha", "taken.txt") }
+        offer("refused.txt")
+        text("refused.txt", part = true)
+        click(s(Res.string.action_decline))
+        until { b.history.entries.value.firstOrNull()?.outcome == HistoryOutcome.Declined }
+    }
+
+    @Test fun transferPausedResumedCancelled() {
+        val confirmations = SendConfirmations()
+        val a = start("Alpha", confirmations)
+        start("Bravo")
+        show(a, confirmations, listOf(file("held.txt")))
+        text("Bravo")
+        click(s(Res.string.home_tile_files))
+        confirmSend("Bravo")
+        // Bravo never answers, so the transfer stays on the screen.
+        click(s(Res.string.action_pause))
+        click(s(Res.string.action_resume))
+        click(s(Res.string.action_cancel))
+        until { count(s(Res.string.transfer_to, "Bravo"), part = true) == 0 }
     }
 }
