@@ -178,7 +178,7 @@ internal fun <C> HomeRoute(app: EscapeRope, confirmations: SendConfirmations, ho
         }
 
         when (sheet) {
-            Sheet.Settings -> SettingsSheet(app, host, onDevice = { deviceShown = it.id }, onDismiss = { sheet = Sheet.None })
+            Sheet.Settings -> SettingsSheet(app, host, launch, onDevice = { deviceShown = it.id }, onDismiss = { sheet = Sheet.None })
             Sheet.History -> HistorySheet(
                 entries = history,
                 nowMillis = nowMillis,

@@ -257,7 +257,7 @@ fun DeviceContent(
                 }
             },
             title = { Text(stringResource(Res.string.device_forget_title)) },
-            text = { Text(stringResource(Res.string.device_forget_body, device.displayName)) },
+            text = { Text(stringResource(Res.string.device_forget_body)) },
         )
     }
 }

@@ -13,7 +13,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -33,7 +32,6 @@ import com.solrifen.escaperope.ui.home.applyOnSettingOne
 import com.solrifen.escaperope.ui.home.applyOnSettingThree
 import com.solrifen.escaperope.ui.home.applyOnSettingTwo
 import com.solrifen.escaperope.ui.home.renameSettings
-import com.solrifen.escaperope.ui.home.runAction
 import com.solrifen.escaperope.ui.home.setBlackBackground
 import com.solrifen.escaperope.ui.resources.Res
 import com.solrifen.escaperope.ui.resources.device_blocked
@@ -58,23 +56,21 @@ import com.solrifen.escaperope.ui.resources.settings_this_device_footer
 import com.solrifen.escaperope.ui.resources.settings_title
 import com.solrifen.escaperope.ui.resources.settings_version_label
 import com.solrifen.escaperope.ui.theme.AppTextStyles
-import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 /**
  * The app's settings: this device's name, fingerprint and version, receiving, what home shows,
  * where received files go, launching at login and the black background where [host] offers them,
- * and the trusted devices, each opening [onDevice].
+ * and the trusted devices, each opening [onDevice]. Changes run through [launch].
  */
 @Composable
 internal fun SettingsSheet(
     app: EscapeRope,
     host: HomeHost<*>,
+    launch: (suspend () -> Unit) -> Unit,
     onDevice: (TrustedDevice) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
-    val change: (suspend () -> Unit) -> Unit = { action -> scope.launch { runAction(action) } }
     val settings by app.settings.settings.collectAsState()
     val devices by app.trust.devices.collectAsState()
     val folder = host.receiveFolder?.collectAsState()?.value
@@ -133,14 +129,14 @@ internal fun SettingsSheet(
                                 SwitchRow(
                                     title = stringResource(Res.string.settings_receiving_title),
                                     checked = settings.receiving,
-                                    onCheckedChange = { on -> change { applyOnSettingOne(app, on) } },
+                                    onCheckedChange = { on -> launch { applyOnSettingOne(app, on) } },
                                 )
                             },
                             {
                                 SwitchRow(
                                     title = stringResource(Res.string.settings_known_only_title),
                                     checked = settings.knownDevicesOnly,
-                                    onCheckedChange = { on -> change { applyOnSettingTwo(app, on) } },
+                                    onCheckedChange = { on -> launch { applyOnSettingTwo(app, on) } },
                                 )
                             },
                         ),
@@ -155,7 +151,7 @@ internal fun SettingsSheet(
                                 SwitchRow(
                                     title = stringResource(Res.string.settings_show_received),
                                     checked = settings.showReceivedOnHome,
-                                    onCheckedChange = { on -> change { applyOnSettingThree(app, on) } },
+                                    onCheckedChange = { on -> launch { applyOnSettingThree(app, on) } },
                                 )
                             },
                         ),
@@ -201,7 +197,7 @@ internal fun SettingsSheet(
                                     SwitchRow(
                                         title = stringResource(Res.string.settings_black_background),
                                         checked = settings.blackBackground,
-                                        onCheckedChange = { on -> change { setBlackBackground(app, on) } },
+                                        onCheckedChange = { on -> launch { setBlackBackground(app, on) } },
                                     )
                                 },
                             ),
@@ -236,7 +232,7 @@ internal fun SettingsSheet(
         NameDialog(
             title = stringResource(Res.string.settings_device_name),
             initial = settings.deviceName.orEmpty(),
-            onConfirm = { name -> change { renameSettings(app, name) }; renaming = false },
+            onConfirm = { name -> launch { renameSettings(app, name) }; renaming = false },
             onDismiss = { renaming = false },
         )
     }
