@@ -17,6 +17,8 @@ import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 import com.solrifen.escaperope.shared.app.EscapeRope
 import com.solrifen.escaperope.shared.app.NearbyDevice
+import com.solrifen.escaperope.shared.app.PlatformServices
+import com.solrifen.escaperope.shared.app.DesktopOs
 import com.solrifen.escaperope.shared.app.StartResult
 import com.solrifen.escaperope.shared.app.desktopInboundStorage
 import com.solrifen.escaperope.shared.app.desktopPlatformServices
@@ -27,8 +29,6 @@ import com.solrifen.escaperope.shared.discovery.MdnsTransport
 import com.solrifen.escaperope.shared.files.FileOutboundItem
 import com.solrifen.escaperope.shared.history.Direction
 import com.solrifen.escaperope.shared.history.HistoryOutcome
-import com.solrifen.escaperope.shared.settings.SettingsRepository
-import com.solrifen.escaperope.shared.storage.FileDocumentStore
 import com.solrifen.escaperope.shared.transfer.Delivery
 import com.solrifen.escaperope.shared.transfer.OutgoingContent
 import com.solrifen.escaperope.shared.transfer.SendConfirmer
@@ -99,7 +99,7 @@ private class TestHost(private val app: EscapeRope, private val files: List<Path
     override val handedIn = MutableSharedFlow<List<OutgoingContent>>(extraBufferCapacity = 1)
     private fun call(what: String) = calls.value.let { calls.value = it + what }
 
-    override val defaultDeviceName = "Test Computer"
+    override val defaultDeviceName = "Alpha"
     override val appVersion = "9.9"
     override val networkObstacle: Obstacle? = null
     override val mirrorsNotifications = true
@@ -140,23 +140,26 @@ class HomeRouteTest {
 
     private fun s(r: StringResource, vararg args: Any) = runBlocking { getString(r, *args) }
 
-    /** An app as the desktop starts it, on its own data and receive folders. */
+    /** An app as the desktop starts it, on its own data and receive folders, named [name]. */
     private fun start(name: String, confirmer: SendConfirmer = SendConfirmer { true }): EscapeRope {
         val dir = tmp.newFolder(name).toPath()
         val delivery = object : Delivery {
-            override suspend fun text(sender: String, text: String) { texts += text }
-            override suspend fun notification(sender: String, notification: NotificationPayload) {}
+            override suspend fun text(sender: DeviceId, text: String) { texts += text }
+            override suspend fun notification(sender: DeviceId, notification: NotificationPayload) {}
         }
-        val platform = desktopPlatformServices(
+        val desktop = desktopPlatformServices(
             dataDirectory = dir,
-            storage = desktopInboundStorage(Files.createDirectories(dir.resolve("in")), delivery),
+            storage = desktopInboundStorage(dir.resolve("in"), delivery, os = DesktopOs.Linux),
             confirmer = confirmer,
             appVersion = "1",
+            os = DesktopOs.Linux,
             browser = MdnsServiceBrowser({ bus.open() }, Random, TimeSource.Monotonic, null),
             advertiser = MdnsServiceAdvertiser({ bus.open() }, Random, TimeSource.Monotonic, null),
         )
-        // Named before it starts, so that it is advertised under its name from the first.
-        runBlocking { SettingsRepository(FileDocumentStore(dir.resolve("documents"))).update { it.copy(deviceName = name) } }
+        // Online whatever interfaces the test's network namespace has.
+        val platform = with(desktop) {
+            PlatformServices(crypto, secrets, documents, storage, listeners, browser, advertiser, open, confirmer, platform, name, appVersion, accepts, nowMillis)
+        }
         return (runBlocking { EscapeRope.start(scope, platform) } as StartResult.Ready).app
     }
 
@@ -199,6 +202,7 @@ class HomeRouteTest {
         val a = start("Alpha")
         val host = show(a)
         rule.onNodeWithContentDescription(s(Res.string.home_settings)).performClick()
+        // Named "Alpha" by default; the row names what it goes under.
         click("Alpha")
         rule.onNode(hasSetTextAction()).performTextReplacement("Ada")
         click(s(Res.string.dialog_save))
