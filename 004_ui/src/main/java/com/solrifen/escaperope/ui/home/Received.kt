@@ -86,7 +86,7 @@ fun ReceivedSection(received: List<ReceivedFiles>, actions: ReceivedActions, mod
     var confirmingClear by remember { mutableStateOf(false) }
     Column(modifier) {
         // The header's Clear action only opens the confirmation dialog and never clears directly.
-        SectionHeader(stringResource(Res.string.home_section_received), action = stringResource(Res.string.action_clear)) { confirmingClear = true }
+        SectionHeader(stringResource(Res.string.home_section_received), stringResource(Res.string.action_clear)) { confirmingClear = true }
         // Keying rows by id keeps each row's swipe state and animation tied to its own transfer.
         // Without it, when one row is removed, the next row would take over the removed row's
         // dismissed state.

@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.ui.sheets
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.solrifen.escaperope.shared.history.HistoryEntry
-import com.solrifen.escaperope.ui.components.MetricEntryCard
+import com.solrifen.escaperope.ui.components.HistoryRow
 import com.solrifen.escaperope.ui.components.RopeSheet
 import com.solrifen.escaperope.ui.components.Scrolling
 import com.solrifen.escaperope.ui.components.SwipeDeleteEntry
@@ -109,13 +110,15 @@ internal fun HistorySheet(
                         SwipeDeleteEntry(
                             onDelete = { onRemove(entry) },
                         ) {
+                            // Filled as the sheet is, so the Remove cue shows only once swiped.
                             Row(
-                                Modifier.fillMaxWidth().padding(top = 14.dp).padding(end = 22.dp),
+                                Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceContainerLow)
+                                    .padding(top = 14.dp).padding(end = 22.dp),
                                 verticalAlignment = Alignment.Top,
                             ) {
                                 // nowMillis comes from the caller, so every card measures its age
                                 // from one shared instant.
-                                MetricEntryCard(entry, nowMillis, Modifier.weight(1f))
+                                HistoryRow(entry, nowMillis, Modifier.weight(1f))
                             }
                         }
                     }
