@@ -3,13 +3,17 @@ package com.solrifen.escaperope.ui.home
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodes
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -173,9 +177,12 @@ class HomeRouteTest {
         }
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { what() }
-    /** The last node showing [t]: the one in the topmost sheet or dialog. */
+    /** The last node showing [t]: the one in the topmost sheet or dialog, scrolled to if need be. */
     private fun text(t: String, part: Boolean = false): SemanticsNodeInteraction {
-        until { count(t, part) > 0 }
+        until {
+            count(t, part) > 0 ||
+                runCatching { rule.onAllNodes(hasScrollAction()).onLast().performScrollToNode(hasText(t, part)) }.let { false }
+        }
         return rule.onAllNodesWithText(t, part).onLast()
     }
     private fun count(t: String, part: Boolean = false) = rule.onAllNodesWithText(t, part).fetchSemanticsNodes().size
