@@ -202,7 +202,7 @@ class HomeRouteTest {
     }
 
     private fun offer(name: String) =
-        ControlMessage.Offer(TransferId.parse(name.padEnd(32, '0'))!!, listOf(OfferItem(ItemKind.File, 10, "$name.txt")))
+        ControlMessage.Offer(TransferId.parse("%032x".format(name.hashCode()))!!, listOf(OfferItem(ItemKind.File, 10, "$name.txt")))
 
     @Test fun settingsRenameToggleFolderAndLogin() {
         val a = start("Alpha")
