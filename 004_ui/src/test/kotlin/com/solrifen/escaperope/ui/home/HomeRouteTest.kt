@@ -144,7 +144,7 @@ class HomeRouteTest {
     private fun s(r: StringResource, vararg args: Any) = runBlocking { getString(r, *args) }
 
     /** An app as the desktop starts it, on its own data and receive folders, named [name]. */
-    private fun start(name: String, confirmer: SendConfirmer = SendConfirmer { true }): EscapeRope {
+    private fun start(name: String, confirmer: SendConfirmer = SendConfirmer { true }, scope: CoroutineScope = this.scope): EscapeRope {
         val dir = tmp.newFolder(name).toPath()
         val delivery = object : Delivery {
             override suspend fun text(sender: DeviceId, text: String) { texts += text }
@@ -379,8 +379,29 @@ class HomeRouteTest {
         confirmSend("Bravo")
         // Bravo never answers, so the transfer stays on the screen.
         click(s(Res.string.action_pause))
+        text(s(Res.string.transfer_paused), part = true)
         click(s(Res.string.action_resume))
         click(s(Res.string.action_cancel))
         until { count(s(Res.string.transfer_to, "Bravo"), part = true) == 0 }
+    }
+
+    /** Paused by its sender, which then quits: what came is kept, waiting for the rest. */
+    @Test fun waitingTransferPausedResumedCancelled() {
+        val a = start("Alpha")
+        val bravo = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val b = start("Bravo", scope = bravo)
+        show(a)
+        bravo.launch { b.lookForDevices() }
+        until { b.nearby.value.isNotEmpty() }
+        b.send(b.nearby.value.first(), runBlocking { listOf(FileOutboundItem.of(file("kept.txt"))) }).pause()
+        click(s(Res.string.action_accept))
+        text(s(Res.string.transfer_paused_by, "Bravo"), part = true)
+        bravo.cancel()
+        text(s(Res.string.transfer_awaited_paused_by, "Bravo"), part = true)
+        click(s(Res.string.action_pause))
+        click(s(Res.string.action_resume))
+        click(s(Res.string.action_cancel))
+        click(s(Res.string.transfer_cancel_waiting_confirm))
+        until { count(s(Res.string.transfer_from, "Bravo"), part = true) == 0 }
     }
 }
