@@ -393,7 +393,9 @@ class HomeRouteTest {
         show(a)
         bravo.launch { b.lookForDevices() }
         until { b.nearby.value.isNotEmpty() }
-        b.send(b.nearby.value.first(), runBlocking { listOf(FileOutboundItem.of(file("kept.txt"))) }).pause()
+        val sending = b.send(b.nearby.value.first(), runBlocking { listOf(FileOutboundItem.of(file("kept.txt"))) })
+        text(s(Res.string.offer_title, "Bravo"))
+        sending.pause()
         click(s(Res.string.action_accept))
         text(s(Res.string.transfer_paused_by, "Bravo"), part = true)
         bravo.cancel()
