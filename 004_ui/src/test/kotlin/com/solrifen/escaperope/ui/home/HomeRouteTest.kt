@@ -9,19 +9,23 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.message.ControlMessage
+import com.solrifen.escaperope.core.protocol.message.ItemKind
 import com.solrifen.escaperope.core.protocol.message.NotificationPayload
+import com.solrifen.escaperope.core.protocol.message.OfferItem
+import com.solrifen.escaperope.core.protocol.message.TransferId
+import com.solrifen.escaperope.shared.app.DesktopOs
 import com.solrifen.escaperope.shared.app.EscapeRope
 import com.solrifen.escaperope.shared.app.NearbyDevice
 import com.solrifen.escaperope.shared.app.PlatformServices
-import com.solrifen.escaperope.shared.app.DesktopOs
 import com.solrifen.escaperope.shared.app.StartResult
 import com.solrifen.escaperope.shared.app.desktopInboundStorage
 import com.solrifen.escaperope.shared.app.desktopPlatformServices
@@ -36,13 +40,8 @@ import com.solrifen.escaperope.shared.transfer.Delivery
 import com.solrifen.escaperope.shared.transfer.OutgoingContent
 import com.solrifen.escaperope.shared.transfer.SendConfirmer
 import com.solrifen.escaperope.shared.transfer.textContent
-import com.solrifen.escaperope.core.protocol.message.ControlMessage
-import com.solrifen.escaperope.core.protocol.message.ItemKind
-import com.solrifen.escaperope.core.protocol.message.OfferItem
-import com.solrifen.escaperope.core.protocol.message.TransferId
 import com.solrifen.escaperope.ui.components.LocalDesktopLayout
 import com.solrifen.escaperope.ui.questions.SendConfirmations
-import com.solrifen.escaperope.ui.resources.Res
 import com.solrifen.escaperope.ui.resources.*
 import com.solrifen.escaperope.ui.sheets.ToSend
 import com.solrifen.escaperope.ui.theme.EscapeRopeTheme
@@ -60,7 +59,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.getPluralString
 import org.jetbrains.compose.resources.getString
@@ -68,9 +66,6 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import kotlin.test.assertEquals
-import kotlin.test.assertNull
-import kotlin.test.assertTrue
 
 /** mDNS between the instances of one test, in memory; every address is loopback. */
 private class MdnsBus {
