@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.shared.app
 
+import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.session.InboundOutcome
 import com.solrifen.escaperope.core.session.SendResult
@@ -8,7 +9,7 @@ import com.solrifen.escaperope.core.session.SendResult
  * A finished transfer: its direction, the peer device, the offer, and the outcome
  * of receiving or sending it.
  */
-class EndedTransfer private constructor(
+class EndedTransfer internal constructor(
     val incoming: Boolean,
     val device: DeviceId?,
     val deviceName: String,
