@@ -25,9 +25,9 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 import com.solrifen.escaperope.shared.trust.TrustedDevice
 import com.solrifen.escaperope.ui.components.GroupRow
 import com.solrifen.escaperope.ui.components.GroupedSection
+import com.solrifen.escaperope.ui.components.NameDialog
 import com.solrifen.escaperope.ui.components.RopeSheet
 import com.solrifen.escaperope.ui.components.Scrolling
-import com.solrifen.escaperope.ui.components.NameDialog
 import com.solrifen.escaperope.ui.components.SwitchRow
 import com.solrifen.escaperope.ui.components.ValueRow
 import com.solrifen.escaperope.ui.resources.Res
