@@ -14,6 +14,8 @@ import com.solrifen.escaperope.core.protocol.message.TransferId
 import com.solrifen.escaperope.shared.files.FileInboundStorage
 import com.solrifen.escaperope.shared.transfer.Delivery
 import java.net.InetAddress
+import java.net.Socket
+import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.readBytes
@@ -22,6 +24,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
@@ -179,6 +182,16 @@ class SessionsTest {
         assertEquals(OutboundOutcome.Completed, sending.await())
         ledgerHas { it.single().state == InboundRecord.State.Completed }
         assertContentEquals(data, folder.resolve("f0").readBytes())
+    }
+
+    @Test
+    fun aFifthHandshakeFromOneAddressClosesTheFirst() = test {
+        val sockets = (1..5).map { Socket(InetAddress.getLoopbackAddress(), listener.port).apply { soTimeout = 5_000 } }
+        // The silent first one is closed long before its handshake would time out; the second still waits.
+        assertEquals(4, sockets.first().getInputStream().readAllBytes().size)
+        sockets[1].soTimeout = 300
+        assertFailsWith<SocketTimeoutException> { sockets[1].getInputStream().readAllBytes() }
+        sockets.forEach { it.close() }
     }
 
     /** An item's bytes; reading stops at [gateAt] until the test ends. */
