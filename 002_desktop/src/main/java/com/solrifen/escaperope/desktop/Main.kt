@@ -68,15 +68,15 @@ fun main(javaArguments: Array<String>) {
         integration = Integration.of(
             os = os,
             name = if (development) "EscapeRope Dev" else "EscapeRope",
-            installed = installed?.let { Path.of(it) },
+            launcher = installed?.let { Path.of(it) },
             home = Path.of(System.getProperty("user.home")),
             environment = System::getenv,
         ),
         secrets = if (windows) {
             // On Windows the identity is protected with DPAPI.
             DpapiSecretStore(
-                inner = FileSecretStore(dataDirectory.resolve("identity.dpapi")),
-                persisted = dataDirectory.resolve("identity.key"),
+                file = FileSecretStore(dataDirectory.resolve("identity.dpapi")),
+                unprotected = dataDirectory.resolve("identity.key"),
             )
         } else {
             FileSecretStore(dataDirectory.resolve("identity.key"))
@@ -111,7 +111,7 @@ fun main(javaArguments: Array<String>) {
     // run.
     application(exitProcessOnExit = false) {
         val quit = remember(this) { ::exitApplication }
-        AppTray(this, desktop, tray, windowsTray, quit)
+        AppTray(desktop, tray, windowsTray, quit)
         Panels(desktop)
     }
 

@@ -124,10 +124,10 @@ fun HomePanel(desktop: DesktopApp, state: AppState, owner: () -> Frame) {
         )
         is AppState.Ready -> {
             val texts = PickerTexts(
-                filesTitle = stringResource(Res.string.file_dialog_files),
-                photosTitle = stringResource(Res.string.file_dialog_photos),
-                photosFilterName = stringResource(Res.string.file_type_photos),
-                folderTitle = stringResource(Res.string.file_dialog_folder),
+                files = stringResource(Res.string.file_dialog_files),
+                photos = stringResource(Res.string.file_dialog_photos),
+                photoType = stringResource(Res.string.file_type_photos),
+                folder = stringResource(Res.string.file_dialog_folder),
             )
             // One host per app instance.
             val host = remember(state.app) {
@@ -172,7 +172,7 @@ private fun PanelWindow(
         resizable = false,
         alwaysOnTop = true,
         onKeyEvent = onKeyEvent,
-        create = create,
+        init = create,
     ) {
         val windows = DesktopOs.current() == DesktopOs.Windows
         LaunchedEffect(Unit) {

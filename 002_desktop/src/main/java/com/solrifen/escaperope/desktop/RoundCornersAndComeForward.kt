@@ -6,6 +6,6 @@ import com.solrifen.escaperope.desktop.windows.roundCorners
 /** Rounds the window's corners and brings it to the front. */
 fun roundCornersAndComeForward(swingWindow: FrameWindowScope) {
     // Both steps act on the same native window; corners first so it appears already rounded.
-    swingWindow.window.windowHandle.roundCorners()
-    swingWindow.window.comeForward()
+    roundCorners(swingWindow.window.windowHandle)
+    comeForward(swingWindow.window)
 }

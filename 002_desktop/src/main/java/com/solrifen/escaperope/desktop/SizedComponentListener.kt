@@ -18,8 +18,8 @@ internal class SizedComponentListener(
         swingWindow.window.setLocation(
             menuPlacement(
                 at = at,
-                menuSize = swingWindow.window.size,
-                usable = usableScreen(at),
+                size = swingWindow.window.size,
+                screen = usableScreen(at),
             ),
         )
 }

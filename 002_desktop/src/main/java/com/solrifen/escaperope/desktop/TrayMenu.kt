@@ -227,7 +227,7 @@ private fun ActiveTransfer.line(): String {
     val progress =
         when (status) {
             is ActiveTransfer.Status.Moving -> "${(status.fraction * 100).toInt()}%"
-            else -> status.label(deviceName.deviceNameOrUnknown())
+            else -> status.label(deviceNameOrUnknown(deviceName))
         }
     return stringResource(
         if (incoming) Res.string.menu_transfer_incoming else Res.string.menu_transfer_outgoing,

@@ -88,7 +88,7 @@ fun WindowsTray(
     LaunchedEffect(image, tooltip) { tray.show(image, tooltip) }
     DisposableEffect(tray) {
         // Removes the icon from the tray when this composable leaves or the tray instance changes.
-        onDispose { tray.hide() }
+        onDispose { tray.remove() }
     }
     val menuAt by tray.menuAt.collectAsState()
     val at = menuAt
@@ -140,7 +140,7 @@ private fun TrayMenuWindow(
         onKeyEvent = { event ->
             (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also { if (it) onClose() }
         },
-        configure = { it.type = Window.Type.UTILITY },
+        init = { it.type = Window.Type.UTILITY },
     ) {
         LaunchedEffect(Unit) {
             // Bring the menu to the front and focus it, so focus loss and Escape work from the
