@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.desktop
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.awtTransferable
@@ -40,7 +41,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 
 /** The home screen's host on the desktop. */
-class DesktopHomeHost(
+internal class DesktopHomeHost(
     private val desktop: DesktopApp,
     private val app: EscapeRope,
     private val owner: () -> java.awt.Frame?,
@@ -146,6 +147,7 @@ class DesktopHomeHost(
      * Drops go through the same conversion as the clipboard, so both accept the same kinds of
      * content.
      */
+    @OptIn(ExperimentalComposeUiApi::class)
     override fun dropped(event: DragAndDropEvent): DesktopContent? =
         DesktopContent.from(event.awtTransferable)
 }

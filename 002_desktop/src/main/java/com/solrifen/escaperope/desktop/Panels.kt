@@ -11,6 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.awt.SwingWindow
@@ -145,6 +146,7 @@ fun HomePanel(desktop: DesktopApp, state: AppState, owner: () -> Frame) {
  * [onKeyEvent] is forwarded to the window as its key handler; it returns whether
  * it consumed the event.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun PanelWindow(
     size: DpSize,

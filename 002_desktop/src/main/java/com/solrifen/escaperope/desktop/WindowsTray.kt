@@ -29,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingWindow
 import androidx.compose.ui.draw.clip
@@ -118,6 +119,7 @@ private fun trayImage(icon: Painter): Image {
     )
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun TrayMenuWindow(
     at: Point,
