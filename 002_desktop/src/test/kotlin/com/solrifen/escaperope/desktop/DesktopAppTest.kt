@@ -1,10 +1,17 @@
 package com.solrifen.escaperope.desktop
 
 import com.solrifen.escaperope.core.discovery.Endpoint
+import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 import com.solrifen.escaperope.shared.app.EscapeRope
+import com.solrifen.escaperope.shared.app.PlatformServices
+import com.solrifen.escaperope.shared.app.StartResult
+import com.solrifen.escaperope.shared.app.desktopInboundStorage
+import com.solrifen.escaperope.shared.app.desktopPlatformServices
 import com.solrifen.escaperope.shared.files.FileOutboundItem
 import com.solrifen.escaperope.shared.identity.FileSecretStore
 import com.solrifen.escaperope.shared.receiving.ReceivingState
+import com.solrifen.escaperope.shared.transfer.Delivery
 import java.net.NetworkInterface
 import java.nio.file.Files
 import java.nio.file.Path
@@ -16,10 +23,13 @@ import kotlin.test.assertIs
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
@@ -42,29 +52,46 @@ class DesktopAppTest {
 
     private suspend fun DesktopApp.app(): EscapeRope = assertIs<AppState.Ready>(started()).app
 
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
     @AfterTest
-    fun close() = started.forEach(DesktopApp::close)
+    fun close() {
+        started.forEach(DesktopApp::close)
+        scope.cancel()
+    }
+
+    /** A plain app as the sender: the desktop's network monitor sees no network where only loopback is up. */
+    private suspend fun sender(): EscapeRope {
+        val quiet = object : Delivery {
+            override suspend fun text(sender: DeviceId, text: String) {}
+            override suspend fun notification(sender: DeviceId, notification: NotificationPayload) {}
+        }
+        val desktop = desktopPlatformServices(temp.resolve("a"), desktopInboundStorage(temp.resolve("a-in"), quiet), { true }, "test")
+        val online = with(desktop) {
+            PlatformServices(crypto, secrets, documents, storage, listeners, browser, advertiser, open, confirmer, platform, "A", appVersion, accepts, nowMillis)
+        }
+        return assertIs<StartResult.Ready>(EscapeRope.start(scope, online)).app
+    }
 
     @Test
-    fun `two started instances send a file by address, and both tell of it`() = runBlocking {
+    fun `a started desktop receives a file sent by address into its chosen folder, and tells of it`() = runBlocking {
         // Receiving advertises over mDNS on every interface but loopback: there must be none here.
         check(NetworkInterface.networkInterfaces().noneMatch { it.isUp && !it.isLoopback }) { "run with only loopback" }
-        val a = desktop("a")
         val b = desktop("b")
-        val sender = a.app()
         val receiver = b.app()
+        val chosen = Files.createDirectories(temp.resolve("chosen"))
+        b.receiveFolder.choose(chosen)
         val port = withTimeout(10.seconds) { receiver.receiving.filterIsInstance<ReceivingState.On>().first().port }
         val file = Files.writeString(temp.resolve("note.txt"), "hello")
 
         withTimeout(30.seconds) {
-            val answering = launch { a.confirmations.pending.collect { it.forEach { asked -> asked.confirm() } } }
-            sender.send(Endpoint("127.0.0.1", port), listOf(FileOutboundItem.of(file)))
+            sender().send(Endpoint("127.0.0.1", port), listOf(FileOutboundItem.of(file)))
             receiver.prompts.pending.first { it.isNotEmpty() }.single().accept()
-            val landed = temp.resolve("b-downloads/note.txt")
-            while (!Files.exists(landed) || told.size < 2) delay(50)
-            assertEquals("hello", Files.readString(landed))
-            answering.cancel()
+            while (told.isEmpty()) delay(50)
         }
+        assertEquals("hello", Files.readString(chosen.resolve("note.txt")))
+        // The choice is remembered in the data directory.
+        assertEquals(chosen, ReceiveFolder(temp.resolve("b/receive-folder"), temp).current())
     }
 
     @Test
