@@ -1,6 +1,7 @@
 package com.solrifen.escaperope.core.session
 
 import com.solrifen.escaperope.core.channel.DeviceIdentity
+import com.solrifen.escaperope.core.channel.HandshakeFailure
 import com.solrifen.escaperope.core.channel.Peer
 import com.solrifen.escaperope.core.channel.RawConnection
 import com.solrifen.escaperope.core.crypto.platformCryptoProvider
@@ -30,7 +31,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -64,6 +64,7 @@ class TransferSenderTest {
     private class Stored : InboundTransfer {
         val bytes = ByteArrayOutputStream()
         val begins = ArrayList<Long>()
+        val pausedBySender = CompletableDeferred<Unit>()
         override suspend fun held(): List<HeldItem> = synchronized(bytes) {
             if (bytes.size() == 0) emptyList()
             else listOf(HeldItem.Partial(0, bytes.size().toLong(), MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray()).toHexString()))
@@ -77,6 +78,7 @@ class TransferSenderTest {
         override suspend fun append(bytes: ByteArray) = synchronized(this.bytes) { this.bytes.write(bytes) }
         override suspend fun store(index: Int) {}
         override suspend fun end(outcome: InboundOutcome) {}
+        override suspend fun pausedBySender(paused: Boolean) { if (paused) pausedBySender.complete(Unit) }
     }
 
     private class Records : InboundRecordStore {
@@ -110,13 +112,18 @@ class TransferSenderTest {
         override suspend fun candidates() = candidates.toList()
     }
 
-    private fun sender(connector: Connector, item: Item = Item(), timing: RetrySchedule.Timing = RetrySchedule.Timing.standard) =
+    private fun sender(
+        connector: Connector,
+        item: Item = Item(),
+        timing: RetrySchedule.Timing = RetrySchedule.Timing.standard,
+        expected: Id = them.deviceId,
+    ) =
         TransferSender(
             OutboundTransfer(
                 ControlMessage.Offer(TransferId.parse("0123456789abcdef0123456789abcdef")!!, listOf(OfferItem(ItemKind.File, data.size.toLong(), "a"))),
                 listOf(item),
             ),
-            connector, crypto, me, hello, them.deviceId, null, retryTiming = timing, random = Random(1),
+            connector, crypto, me, hello, expected, null, retryTiming = timing, random = Random(1),
         )
 
     private fun run(sender: TransferSender, during: suspend () -> Unit = {}): SendResult = runBlocking {
@@ -131,11 +138,11 @@ class TransferSenderTest {
     fun `a send lands and shows it was accepted`() {
         lateinit var sender: TransferSender
         var shown: SendProgress? = null
-        sender = sender(SingleConnector { Sockets.connect(host, listener.port)!! }, Item { shown = sender.progress.value })
+        sender = sender(SingleConnector { Sockets.connect(host, listener.port) }, Item { shown = sender.progress.value })
         assertEquals(SendResult.Completed, run(sender))
         assertContentEquals(data, stored.bytes.toByteArray())
         assertTrue(sender.recipientAccepted.value)
-        assertTrue((shown as SendProgress.Connected).state is SenderState.Sending)
+        assertTrue(shown.let { it is SendProgress.Connected && it.state is SenderState.Sending })
     }
 
     @Test
@@ -152,11 +159,12 @@ class TransferSenderTest {
         var paused = false
         sender = sender(
             connector(Candidate { Sockets.connect(host, listener.port)?.also { first.complete(it) } }),
-            Item { at -> if (at >= 64 * 1024 && !paused) sender.pause().also { paused = true } },
+            // The pump holds until the receiver has heard of the pause, so the pause lands mid-send.
+            Item { at -> if (at >= 64 * 1024 && !paused) { paused = true; sender.pause(); stored.pausedBySender.await() } },
         )
         val result = run(sender) {
-            sender.paused.first { it?.byMe == true }
-            while (stored.bytes.size() == 0) delay(10)
+            stored.pausedBySender.await()
+            assertEquals(Paused(byMe = true, byPeer = false), sender.paused.value)
             first.await().close()
             sender.progress.first { it == SendProgress.Waiting }
             sender.resume()
@@ -164,6 +172,13 @@ class TransferSenderTest {
         assertEquals(SendResult.Completed, result)
         assertContentEquals(data, stored.bytes.toByteArray())
         assertTrue(stored.begins.last() > 0)
+    }
+
+    @Test
+    fun `a receiver proving another identity cannot be verified`() {
+        val sender = sender(connector(open()), expected = me.deviceId)
+        assertEquals(SendResult.CouldNotVerify, run(sender))
+        assertEquals(HandshakeFailure.IdentityMismatch(them.deviceId), sender.lastHandshakeFailure)
     }
 
     @Test
