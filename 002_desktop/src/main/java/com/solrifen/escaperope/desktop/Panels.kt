@@ -11,6 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.awt.SwingWindow
@@ -124,10 +125,10 @@ fun HomePanel(desktop: DesktopApp, state: AppState, owner: () -> Frame) {
         )
         is AppState.Ready -> {
             val texts = PickerTexts(
-                filesTitle = stringResource(Res.string.file_dialog_files),
-                photosTitle = stringResource(Res.string.file_dialog_photos),
-                photosFilterName = stringResource(Res.string.file_type_photos),
-                folderTitle = stringResource(Res.string.file_dialog_folder),
+                files = stringResource(Res.string.file_dialog_files),
+                photos = stringResource(Res.string.file_dialog_photos),
+                photoType = stringResource(Res.string.file_type_photos),
+                folder = stringResource(Res.string.file_dialog_folder),
             )
             // One host per app instance.
             val host = remember(state.app) {
@@ -145,6 +146,7 @@ fun HomePanel(desktop: DesktopApp, state: AppState, owner: () -> Frame) {
  * [onKeyEvent] is forwarded to the window as its key handler; it returns whether
  * it consumed the event.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun PanelWindow(
     size: DpSize,
@@ -172,7 +174,7 @@ private fun PanelWindow(
         resizable = false,
         alwaysOnTop = true,
         onKeyEvent = onKeyEvent,
-        create = create,
+        init = create,
     ) {
         val windows = DesktopOs.current() == DesktopOs.Windows
         LaunchedEffect(Unit) {

@@ -29,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingWindow
 import androidx.compose.ui.draw.clip
@@ -88,7 +89,7 @@ fun WindowsTray(
     LaunchedEffect(image, tooltip) { tray.show(image, tooltip) }
     DisposableEffect(tray) {
         // Removes the icon from the tray when this composable leaves or the tray instance changes.
-        onDispose { tray.hide() }
+        onDispose { tray.remove() }
     }
     val menuAt by tray.menuAt.collectAsState()
     val at = menuAt
@@ -118,6 +119,7 @@ private fun trayImage(icon: Painter): Image {
     )
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun TrayMenuWindow(
     at: Point,
@@ -140,7 +142,7 @@ private fun TrayMenuWindow(
         onKeyEvent = { event ->
             (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also { if (it) onClose() }
         },
-        configure = { it.type = Window.Type.UTILITY },
+        init = { it.type = Window.Type.UTILITY },
     ) {
         LaunchedEffect(Unit) {
             // Bring the menu to the front and focus it, so focus loss and Escape work from the
