@@ -54,6 +54,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -128,13 +130,14 @@ private class TestHost(private val app: EscapeRope, private val files: List<Path
 }
 
 class HomeRouteTest {
-    @get:Rule val rule = createComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
+    // The folder goes last, once the screen and the apps writing into it have stopped.
+    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 0) val tmp = TemporaryFolder()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val bus = MdnsBus()
     private val texts = CopyOnWriteArrayList<String>()
 
-    @After fun stop() = scope.cancel()
+    @After fun stop() = runBlocking { scope.coroutineContext.job.cancelAndJoin() }
 
     private fun s(r: StringResource, vararg args: Any) = runBlocking { getString(r, *args) }
 
