@@ -1,3 +1,4 @@
+// Placeholder art: the project ships no icons, so each one here is a plain solid shape of its own.
 package com.solrifen.escaperope.ui.icons
 
 import androidx.compose.ui.graphics.Color
