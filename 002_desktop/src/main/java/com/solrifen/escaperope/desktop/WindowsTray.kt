@@ -33,7 +33,6 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingWindow
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Size
@@ -41,7 +40,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -66,10 +64,7 @@ import java.awt.Point
 import java.awt.Rectangle
 import java.awt.SystemTray
 import java.awt.Window
-import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
-import java.awt.event.WindowEvent
-import java.awt.event.WindowFocusListener
 import kotlin.math.max
 
 /**
@@ -87,10 +82,8 @@ fun WindowsTray(
     val image = remember(icon) { trayImage(icon) }
     // Re-shows the tray icon whenever the image or tooltip changes.
     LaunchedEffect(image, tooltip) { tray.show(image, tooltip) }
-    DisposableEffect(tray) {
-        // Removes the icon from the tray when this composable leaves or the tray instance changes.
-        onDispose { tray.remove() }
-    }
+    // Removes the icon from the tray when this composable leaves or the tray instance changes.
+    DisposableEffect(tray) { WindowsTrayDisposable(tray) }
     val menuAt by tray.menuAt.collectAsState()
     val at = menuAt
     if (at != null) {
@@ -152,48 +145,23 @@ private fun TrayMenuWindow(
         }
         // Close once the menu loses focus, and keep it on screen whenever its size changes.
         DisposableEffect(window) {
-            val leaving = object : WindowFocusListener {
-                override fun windowGainedFocus(e: WindowEvent?) {}
-                override fun windowLostFocus(e: WindowEvent?) {
-                    // Clicking anywhere outside the menu takes focus away, and that dismisses it.
-                    onClose()
-                }
-            }
-            val sized = object : ComponentAdapter() {
-                override fun componentResized(e: ComponentEvent?) {
-                    // Uses the bounds of the screen the window is on, so clamping works per
-                    // monitor.
-                    window.location = menuPlacement(at, window.size, window.graphicsConfiguration.bounds)
-                }
-            }
+            val leaving = LeavingWindowListener(onClose)
+            val sized = SizedComponentListener(this@SwingWindow, at)
             window.addWindowFocusListener(leaving)
             window.addComponentListener(sized)
             // Placement runs once by hand because the listener only fires on later resizes.
             // Without this call the first layout could leave the menu at the raw anchor.
             sized.componentResized(ComponentEvent(window, ComponentEvent.COMPONENT_RESIZED))
-            onDispose {
-                window.removeWindowFocusListener(leaving)
-                window.removeComponentListener(sized)
-            }
+            TrayMenuWindowDisposable(this@SwingWindow, leaving, sized)
         }
         EscapeRopeTheme {
             Surface(color = MaterialTheme.colorScheme.surfaceContainer) {
                 val focusManager = LocalFocusManager.current
                 val focusRequester = remember { FocusRequester() }
                 // Focusing the column lets the arrow keys work before any row is hovered.
-                LaunchedEffect(Unit) { focusRequester.requestFocus() }
+                LaunchedEffect(Unit) { requestMenuFocus(focusRequester) }
                 // Arrow keys move the keyboard focus between the rows.
-                val moveFocus = remember(focusManager) {
-                    { event: KeyEvent ->
-                        when {
-                            // Only key-down counts, so each press moves focus by exactly one row.
-                            event.type != KeyEventType.KeyDown -> false
-                            event.key == Key.DirectionDown -> focusManager.moveFocus(FocusDirection.Next)
-                            event.key == Key.DirectionUp -> focusManager.moveFocus(FocusDirection.Previous)
-                            else -> false
-                        }
-                    }
-                }
+                val moveFocus = remember(focusManager) { MenuKeyHandler(focusManager) }
                 // Max intrinsic width makes every fillMaxWidth row as wide as the widest one, so
                 // highlights line up, with a minimum of 220dp.
                 Column(

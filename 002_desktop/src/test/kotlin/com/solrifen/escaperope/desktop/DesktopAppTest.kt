@@ -4,6 +4,7 @@ import com.solrifen.escaperope.core.discovery.Endpoint
 import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.NotificationPayload
 import com.solrifen.escaperope.shared.app.EscapeRope
+import com.solrifen.escaperope.shared.app.NearbyDevice
 import com.solrifen.escaperope.shared.app.PlatformServices
 import com.solrifen.escaperope.shared.app.StartResult
 import com.solrifen.escaperope.shared.app.desktopInboundStorage
@@ -23,6 +24,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -74,7 +76,7 @@ class DesktopAppTest {
     }
 
     @Test
-    fun `a started desktop receives a file sent by address into its chosen folder, and tells of it`() = runBlocking {
+    fun `a started desktop receives a file sent by address into its chosen folder, tells of it, and does not send an unreadable file`() = runBlocking {
         // Receiving advertises over mDNS on every interface but loopback: there must be none here.
         check(NetworkInterface.networkInterfaces().noneMatch { it.isUp && !it.isLoopback }) { "run with only loopback" }
         val b = desktop("b")
@@ -90,15 +92,24 @@ class DesktopAppTest {
             while (told.isEmpty()) delay(50)
         }
         assertEquals("hello", Files.readString(chosen.resolve("note.txt")))
+        // A file that can't be read is told of, and nothing is sent.
+        val unreadable = CompletableDeferred<Unit>()
+        val self = NearbyDevice(receiver.deviceId, null, receiver.trust.present(receiver.deviceId, "B", "B"))
+        b.send(receiver, self, DesktopContent.Files(listOf(temp.resolve("gone.txt")))) { unreadable.complete(Unit) }
+        withTimeout(10.seconds) { unreadable.await() }
         // The choice is remembered in the data directory.
         assertEquals(chosen, ReceiveFolder(temp.resolve("b/receive-folder"), temp).current())
     }
 
     @Test
-    fun `a damaged identity key starts with no identity, and handed content waits for the panel`() = runBlocking {
+    fun `a damaged identity key starts with no identity, tells of an empty clipboard, and handed content waits for the panel`() = runBlocking {
         Files.write(Files.createDirectories(temp.resolve("c")).resolve("identity.key"), ByteArray(5))
         val c = desktop("c")
         assertEquals(AppState.NoIdentity, c.started())
+
+        // An empty clipboard is told of.
+        c.paste(null)
+        withTimeout(10.seconds) { while (told.isEmpty()) delay(50) }
 
         val content = DesktopContent.Text("hi")
         c.hand(content)
