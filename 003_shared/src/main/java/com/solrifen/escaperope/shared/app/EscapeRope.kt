@@ -51,7 +51,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEmpty
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
 import kotlin.text.hexToByteArray
 import kotlin.time.Duration.Companion.milliseconds
@@ -311,8 +310,9 @@ class EscapeRope private constructor(
         scope.launch {
             // The set of finished peers is compared by value, so a new list with the same peers
             // does not restart the wait.
-            outgoing.map { transfers ->
-                transfers.filter { it.isOver }.mapNotNull { it.peerId }.toSet()
+            // Follows every send's progress, as the list itself changes only when a send is added.
+            outgoing.flatMapLatest { transfers ->
+                combine(transfers.map { it.progress }) { transfers.filter { it.isOver }.mapNotNull { it.peerId }.toSet() }
             }.distinctUntilChanged().collectLatest { finished ->
                 delay(SETTLE)
                 // A failure for one peer is swallowed and never stops the others from being

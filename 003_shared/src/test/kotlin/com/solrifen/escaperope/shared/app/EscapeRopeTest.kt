@@ -138,7 +138,7 @@ class EscapeRopeTest {
     }
 
     @Test
-    fun `an unknown sender is refused with known devices only, and an offer can be declined`() = runBlocking {
+    fun `an unknown sender is refused with known devices only, an offer can be declined, and receiving suspended`() = runBlocking<Unit> {
         withTimeout(30.seconds) {
             val b = start("B")
             val a = start("A")
@@ -150,11 +150,16 @@ class EscapeRopeTest {
             assertEquals(SendResult.Declined(DeclineReason.Rejected), declined.result())
             assertEquals(emptyList<String>(), texts.toList())
             assertEquals(HistoryOutcome.Declined, a.history.entries.first { it.size == 2 }.first().outcome)
+            // Receiving steps out while suspended, and comes back.
+            b.suspendReceiving(true)
+            b.receiving.first { it == ReceivingState.Off }
+            b.suspendReceiving(false)
+            b.receiving.first { it is ReceivingState.On }
         }
     }
 
     @Test
-    fun `a send paused and resumed goes on, and one held is restored after A restarts and waits at B until cancelled`() = runBlocking {
+    fun `a send paused and resumed goes on, and one held is restored after A restarts and waits at B until cancelled`() = runBlocking<Unit> {
         withTimeout(30.seconds) {
             val b = start("B")
             val a = start("A")
@@ -168,7 +173,8 @@ class EscapeRopeTest {
             assertEquals(SendResult.Completed, resumed.result())
             assertEquals(listOf("later"), texts.toList())
 
-            val held = a.sendTo(b, FileOutboundItem.of(file("held.bin", ByteArray(1000))))
+            val heldFile = file("held.bin", ByteArray(1000))
+            val held = a.sendTo(b, FileOutboundItem.of(heldFile))
             val prompt = b.prompts.pending.first { it.isNotEmpty() }.single()
             held.pause()
             held.paused.first { it?.byMe == true }
@@ -189,6 +195,10 @@ class EscapeRopeTest {
             assertEquals(true, b.cancelIncoming(a.deviceId, id))
             b.waitingTransfers().first { it.isEmpty() }
             assertEquals(HistoryOutcome.Cancelled, b.history.entries.value.first { it.transferId == id }.outcome)
+            // The same file sent again takes over the hold A kept across the restart, and its entry.
+            val again = restarted.send(b.deviceId, listOf(FileOutboundItem.of(heldFile)))!!
+            assertEquals(true, again.paused.first { it != null }!!.byMe)
+            restarted.history.entries.first { entries -> entries.none { it.transferId == id } }
         }
     }
 }
