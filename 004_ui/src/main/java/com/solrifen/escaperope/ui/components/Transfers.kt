@@ -32,6 +32,7 @@ import com.solrifen.escaperope.ui.TimeAgo
 import com.solrifen.escaperope.ui.deviceNameOrUnknown
 import com.solrifen.escaperope.ui.formatSize
 import com.solrifen.escaperope.ui.fraction
+import com.solrifen.escaperope.ui.home.Hold
 import com.solrifen.escaperope.ui.home.label
 import com.solrifen.escaperope.ui.icons.ropeDocument
 import com.solrifen.escaperope.ui.icons.ropeReceived
@@ -60,6 +61,7 @@ import org.jetbrains.compose.resources.stringResource
 fun TransferCard(transfer: ActiveTransfer, modifier: Modifier = Modifier) {
     val status = transfer.status
     val name = deviceNameOrUnknown(transfer.deviceName)
+    val pausedByMe = status is ActiveTransfer.Status.Paused && status.byMe
     TransferFrame(
         icon = if (transfer.incoming) ropeReceived else ropeDocument,
         title = transfer.offer.what(),
@@ -67,8 +69,7 @@ fun TransferCard(transfer: ActiveTransfer, modifier: Modifier = Modifier) {
         state = if (status is ActiveTransfer.Status.Moving) "${formatSize(status.bytes)} / ${formatSize(status.total)}"
         else status.label(name),
         fraction = (status as? ActiveTransfer.Status.Moving)?.fraction ?: (status as? ActiveTransfer.Status.Paused)?.fraction,
-        pausedByMe = status is ActiveTransfer.Status.Paused && status.byMe,
-        onHold = { if (it) transfer.pause() else transfer.resume() },
+        hold = Hold(pausedByMe) { if (pausedByMe) transfer.resume() else transfer.pause() },
         onCancel = transfer::cancel,
         modifier = modifier,
     )
@@ -90,8 +91,7 @@ fun WaitingTransferCard(transfer: WaitingTransfer, modifier: Modifier = Modifier
             else -> stringResource(Res.string.transfer_awaited_paused_by, name)
         },
         fraction = fraction(transfer.heldBytes, transfer.totalBytes),
-        pausedByMe = paused?.byMe == true,
-        onHold = { if (it) transfer.pause() else transfer.resume() },
+        hold = Hold(paused?.byMe == true) { if (paused?.byMe == true) transfer.resume() else transfer.pause() },
         onCancel = { confirmingCancel = true },
         modifier = modifier,
     )
@@ -112,7 +112,7 @@ fun WaitingTransferCard(transfer: WaitingTransfer, modifier: Modifier = Modifier
     }
 }
 
-/** The card both transfer kinds share; [onHold] gets true to pause and false to resume. */
+/** The card both transfer kinds share; [hold] is its Pause or Resume button. */
 @Composable
 private fun TransferFrame(
     icon: ImageVector,
@@ -120,8 +120,7 @@ private fun TransferFrame(
     subtitle: String,
     state: String,
     fraction: Float?,
-    pausedByMe: Boolean,
-    onHold: (Boolean) -> Unit,
+    hold: Hold,
     onCancel: () -> Unit,
     modifier: Modifier,
 ) {
@@ -145,8 +144,8 @@ private fun TransferFrame(
         }
         fraction?.let { LinearProgressIndicator({ it }, Modifier.fillMaxWidth().padding(end = 8.dp)) }
         Row(Modifier.align(Alignment.End)) {
-            TextButton(onClick = { onHold(!pausedByMe) }) {
-                Text(stringResource(if (pausedByMe) Res.string.action_resume else Res.string.action_pause))
+            TextButton(onClick = hold.onClick) {
+                Text(stringResource(if (hold.paused) Res.string.action_resume else Res.string.action_pause))
             }
             TextButton(onClick = onCancel) { Text(stringResource(Res.string.action_cancel)) }
         }

@@ -1,8 +1,10 @@
 package com.solrifen.escaperope.ui.home
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -44,6 +46,7 @@ import com.solrifen.escaperope.ui.sheets.DeviceSheet
 import com.solrifen.escaperope.ui.sheets.HistorySheet
 import com.solrifen.escaperope.ui.sheets.SettingsSheet
 import com.solrifen.escaperope.ui.sheets.TextSheet
+import com.solrifen.escaperope.ui.theme.EscapeRopeTheme
 import kotlin.time.Clock
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
@@ -152,11 +155,10 @@ internal fun <C> HomeRoute(app: EscapeRope, confirmations: SendConfirmations, ho
         }
     }
 
-    CompositionLocalProvider(LocalReceiveFolder provides folder) {
-        Box(
-            if (host.acceptsDrops) Modifier.fillMaxSize().dragAndDropTarget({ true }, drops)
-            else Modifier.fillMaxSize(),
-        ) {
+    // Black in place of the dark background where the settings ask for it.
+    EscapeRopeTheme(blackBackground = settings.blackBackground) { CompositionLocalProvider(LocalReceiveFolder provides folder) {
+        val fill = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)
+        Box(if (host.acceptsDrops) fill.dragAndDropTarget({ true }, drops) else fill) {
             HomeScreen(
                 nearby = nearby,
                 selected = selected,
@@ -221,5 +223,5 @@ internal fun <C> HomeRoute(app: EscapeRope, confirmations: SendConfirmations, ho
         }
 
         Questions(app, confirmations)
-    }
+    } }
 }

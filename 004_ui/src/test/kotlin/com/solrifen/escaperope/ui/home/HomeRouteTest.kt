@@ -103,6 +103,7 @@ private class TestHost(private val app: EscapeRope, private val files: List<Path
     override val appVersion = "9.9"
     override val networkObstacle: Obstacle? = null
     override val mirrorsNotifications = true
+    override val offersBlackBackground = true
     override val received get() = inbox.received
     override val receipts get() = inbox.receipts
     override fun open(files: ReceivedFiles) = call("open ${files.names}")
@@ -220,7 +221,8 @@ class HomeRouteTest {
         click(s(Res.string.settings_receiving_title))
         click(s(Res.string.settings_known_only_title))
         click(s(Res.string.settings_show_received))
-        until { a.settings.settings.value.run { !receiving && knownDevicesOnly && !showReceivedOnHome } }
+        click(s(Res.string.settings_black_background))
+        until { a.settings.settings.value.run { !receiving && knownDevicesOnly && !showReceivedOnHome && blackBackground } }
         click(s(Res.string.settings_launch_at_login))
         until { host.launchAtLogin.value }
         click(s(Res.string.settings_receive_folder))
