@@ -8,6 +8,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.solrifen.escaperope.shared.app.ActiveTransfer
 import com.solrifen.escaperope.shared.app.NearbyDevice
@@ -20,6 +21,7 @@ import com.solrifen.escaperope.ui.resources.Res
 import com.solrifen.escaperope.ui.resources.action_close
 import com.solrifen.escaperope.ui.resources.app_name
 import com.solrifen.escaperope.ui.resources.home_settings
+import com.solrifen.escaperope.ui.theme.EscapeRopeTheme
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -44,6 +46,84 @@ internal val closeIcon = @Composable {
 }
 
 // ═══════════════════════════ Previews ═══════════════════════════
+
+@Preview(showBackground = true)
+@Composable
+private fun HomeScreenPreview() {
+    EscapeRopeTheme {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            // All callbacks are no-ops because a preview only renders and never handles input.
+            HomeScreen(
+                nearby = PreviewData.nearby,
+                selected = PreviewData.mac,
+                transfers = emptyList(),
+                history = PreviewData.history,
+                obstacle = null,
+                nowMillis = 1795000030000L,
+                onSettings = {}, onSwitchDevice = {}, onTile = {},
+                onHistory = {},
+                received = PreviewData.received,
+            )
+        }
+    }
+}
+
+/**
+ * Covers the worst case at once: an obstacle message, active transfers and an unrecognised
+ * identity, with empty history.
+ */
+@Preview(showBackground = true)
+@Composable
+private fun HomeScreenObstaclePreview() {
+    // The obstacle is built here instead of taken from PreviewData, so its wording can be checked
+    // against the layout.
+    val obstacle = Obstacle(
+        title = "Other devices cannot find this one",
+        body = "Check that Wi-Fi is on. EscapeRope keeps trying.",
+    )
+    EscapeRopeTheme {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            HomeScreen(
+                nearby = PreviewData.nearby,
+                selected = PreviewData.stranger,
+                transfers = PreviewData.transfers,
+                history = emptyList(),
+                obstacle = obstacle,
+                nowMillis = 1795000030000L,
+                onSettings = {}, onSwitchDevice = {}, onTile = {},
+                onHistory = {},
+            )
+        }
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun HomeScreenEmptyPreview() {
+    // Fresh-install state: nothing found yet, still searching.
+    EscapeRopeTheme {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            // selected is null, so this preview shows how HomeScreen renders with no target;
+            // with no obstacle it shows as searching.
+            HomeScreen(
+                nearby = emptyList(),
+                selected = null,
+                transfers = emptyList(),
+                history = emptyList(),
+                obstacle = null,
+                nowMillis = 1795000030000L,
+                onSettings = {}, onSwitchDevice = {}, onTile = {},
+                onHistory = {},
+            )
+        }
+    }
+}
 
 /** One sample state of the home screen: what the previews in HomeScreen.kt show. */
 internal class PreviewHomeState(
