@@ -2,16 +2,12 @@ package com.solrifen.escaperope.ui.questions
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -19,7 +15,6 @@ import com.solrifen.escaperope.core.session.PromptRequest
 import com.solrifen.escaperope.shared.trust.DevicePresentation
 import com.solrifen.escaperope.ui.components.NameClashWarning
 import com.solrifen.escaperope.ui.components.RopeSheet
-import com.solrifen.escaperope.ui.components.TrustLine
 import com.solrifen.escaperope.ui.deviceNameOrUnknown
 import com.solrifen.escaperope.ui.formatSize
 import com.solrifen.escaperope.ui.isText
@@ -29,7 +24,6 @@ import com.solrifen.escaperope.ui.resources.action_decline
 import com.solrifen.escaperope.ui.resources.offer_more_files
 import com.solrifen.escaperope.ui.resources.offer_new_device_body
 import com.solrifen.escaperope.ui.resources.offer_title
-import com.solrifen.escaperope.ui.theme.AppTextStyles
 import com.solrifen.escaperope.ui.totalBytes
 import com.solrifen.escaperope.ui.what
 import org.jetbrains.compose.resources.pluralStringResource
@@ -70,14 +64,7 @@ fun OfferQuestionContent(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(stringResource(Res.string.offer_title, name), style = MaterialTheme.typography.titleLarge)
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            TrustLine(device)
-            Text(
-                device.shortFingerprint,
-                style = AppTextStyles.mono,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
+        TrustRow(device)
         Text(
             offer.what() + " · " + formatSize(offer.totalBytes),
             style = MaterialTheme.typography.titleMedium,
@@ -112,16 +99,6 @@ fun OfferQuestionContent(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        Row(
-            modifier = Modifier.padding(top = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            OutlinedButton(onClick = onDecline, modifier = Modifier.weight(1f)) {
-                Text(stringResource(Res.string.action_decline))
-            }
-            Button(onClick = onAccept, modifier = Modifier.weight(1f)) {
-                Text(stringResource(Res.string.action_accept))
-            }
-        }
+        Answers(stringResource(Res.string.action_decline), onDecline, stringResource(Res.string.action_accept), onAccept)
     }
 }

@@ -49,30 +49,29 @@ fun SendConfirmationContent(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(stringResource(Res.string.confirm_send_title, device.name), style = MaterialTheme.typography.titleLarge)
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            TrustLine(device)
-            Text(
-                device.shortFingerprint,
-                style = AppTextStyles.mono,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
+        TrustRow(device)
         if (device.nameUsedByAnotherDevice) NameClashWarning()
         Text(
             stringResource(Res.string.confirm_send_body, device.name),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
-        Row(
-            modifier = Modifier.padding(top = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            OutlinedButton(onClick = onRefuse, modifier = Modifier.weight(1f)) {
-                Text(stringResource(Res.string.confirm_send_dont))
-            }
-            Button(onClick = onConfirm, modifier = Modifier.weight(1f)) {
-                Text(stringResource(Res.string.action_send))
-            }
-        }
+        Answers(stringResource(Res.string.confirm_send_dont), onRefuse, stringResource(Res.string.action_send), onConfirm)
     }
 }
+
+/** The device's trust line beside its short fingerprint, as both questions show them. */
+@Composable
+internal fun TrustRow(device: DevicePresentation) =
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        TrustLine(device)
+        Text(device.shortFingerprint, style = AppTextStyles.mono, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+
+/** A question's two answers side by side: [no] outlined, [yes] filled. */
+@Composable
+internal fun Answers(no: String, onNo: () -> Unit, yes: String, onYes: () -> Unit) =
+    Row(modifier = Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedButton(onClick = onNo, modifier = Modifier.weight(1f)) { Text(no) }
+        Button(onClick = onYes, modifier = Modifier.weight(1f)) { Text(yes) }
+    }
