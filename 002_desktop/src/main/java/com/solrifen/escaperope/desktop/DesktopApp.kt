@@ -18,17 +18,21 @@ import java.io.IOException
 import java.lang.System.Logger.Level
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The desktop program: starts the app on [dataDirectory] and joins it to the tray, the panel,
@@ -112,9 +116,12 @@ class DesktopApp(
         }
     }
 
-    /** Stops everything the app runs; only the first call counts. */
+    /**
+     * Stops everything the app runs, waiting at most CLOSE_LIMIT for it to end, so that its mDNS
+     * goodbyes go out before the process exits; only the first call counts.
+     */
     fun close() {
-        if (closed.compareAndSet(false, true)) scope.cancel()
+        if (closed.compareAndSet(false, true)) runBlocking { withTimeoutOrNull(CLOSE_LIMIT) { scope.coroutineContext.job.cancelAndJoin() } }
     }
 
     fun openPanel() {
@@ -157,3 +164,6 @@ class DesktopApp(
         }
     }
 }
+
+/** How long closing waits for the app to end. */
+private val CLOSE_LIMIT = 3.seconds

@@ -2,6 +2,7 @@ package com.solrifen.escaperope.desktop
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -64,6 +65,8 @@ import org.jetbrains.compose.resources.stringResource
 private val PANEL_SIZE = DpSize(400.dp, 680.dp)
 /** Size of an incoming-request question panel, in dp (smaller than the panel). */
 private val QUESTION_SIZE = DpSize(400.dp, 330.dp)
+/** The top margin a sheet gives a question, which a question window gives it too. */
+private val QUESTION_TOP = Modifier.padding(top = 22.dp)
 
 /**
  * Renders whichever panel is currently open, if any. At most one window is live at a time.
@@ -232,6 +235,7 @@ private fun QuestionPanel(app: EscapeRope, confirmations: SendConfirmations) {
                     device = request.device,
                     onConfirm = remember(request) { request::confirm },
                     onRefuse = remember(request) { request::refuse },
+                    modifier = QUESTION_TOP,
                 )
             }
         } else if (offer != null) {
@@ -240,6 +244,7 @@ private fun QuestionPanel(app: EscapeRope, confirmations: SendConfirmations) {
                     request = offer.request,
                     onAccept = remember(offer) { offer::accept },
                     onDecline = remember(offer) { offer::decline },
+                    modifier = QUESTION_TOP,
                 )
             }
         }

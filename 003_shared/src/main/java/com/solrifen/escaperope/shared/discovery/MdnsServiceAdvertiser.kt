@@ -12,10 +12,12 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -110,6 +112,9 @@ class MdnsServiceAdvertiser internal constructor(
                 // The answering coroutine is cancelled here, so that coroutineScope can finish
                 // when keepAdvertised throws, for example with an IOException from sending.
                 answering.cancel()
+                // A claimed name is withdrawn with goodbyes (TTL 0) before the transport closes,
+                // even while being cancelled, for at most GOODBYE_LIMIT.
+                if (claimed) withContext(NonCancellable) { withTimeoutOrNull(GOODBYE_LIMIT) { respond(answers = { records(it) { 0 } }) } }
             }
         }
 

@@ -7,10 +7,12 @@ import com.solrifen.escaperope.core.protocol.DeviceId
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -48,5 +50,19 @@ class MdnsTest {
         }
         // A record whose length reaches past the packet is not a message.
         assertNull(DnsMessage.decode(DnsMessage(true, answers = listOf(DnsRecord(DnsName.of("a.local"), DnsData.Text(byteArrayOf(1, 65)), 1))).encode().dropLast(1).toByteArray()))
+    }
+
+    @Test
+    fun `a cancelled advertisement says goodbye, so the browser reports it lost well inside its TTL`() = runBlocking {
+        val hub = InMemoryMdns()
+        val events = Channel<BrowseEvent>(Channel.UNLIMITED)
+        withTimeout(10.seconds) {
+            val browsing = launch { MdnsServiceBrowser(hub, Random(2), TimeSource.Monotonic, null).browse(Advertisement.SERVICE_TYPE).collect(events::send) }
+            val advertising = launch { MdnsServiceAdvertiser(hub, Random(1), TimeSource.Monotonic, null).advertise(advertisement) }
+            assertIs<BrowseEvent.Resolved>(events.receive())
+            advertising.cancel()
+            assertEquals(BrowseEvent.Lost("Desk"), events.receive())
+            browsing.cancel()
+        }
     }
 }

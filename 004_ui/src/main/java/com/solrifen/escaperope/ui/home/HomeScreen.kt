@@ -118,7 +118,9 @@ fun HomeScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .nestedScroll(scrollBehavior.nestedScrollConnection),
+            // Only the collapsing bar uses the connection; without that bar it would take every
+            // downward scroll to collapse a bar that isn't there.
+            .then(if (LocalDesktopLayout.current) Modifier else Modifier.nestedScroll(scrollBehavior.nestedScrollConnection)),
     ) {
         // On desktop the bar is a plain TopAppBar, hosted in the window chrome's title bar when
         // there is one.
@@ -145,8 +147,7 @@ fun HomeScreen(
             }
         }
         val chrome = LocalDesktopChrome.current
-        // The desktop bar does not use the scroll behavior, so it stays the same height even
-        // though the column still carries the nested-scroll connection.
+        // The desktop bar does not use the scroll behavior, so it stays the same height.
         if (desktop) {
             val bar = @Composable {
                 TopAppBar(

@@ -1,21 +1,29 @@
 package com.solrifen.escaperope.ui.home
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.message.ControlMessage
 import com.solrifen.escaperope.core.protocol.message.ItemKind
@@ -247,6 +255,24 @@ class HomeRouteTest {
         until { count(s(Res.string.history_clear)) == 2 }
         click(s(Res.string.history_clear))
         until { a.history.entries.value.isEmpty() }
+    }
+
+    /** The desktop bar takes none of the wheel's downward scrolls. */
+    @Test fun wheelScrollsHomeDown() {
+        val a = start("Alpha")
+        val bravo = DeviceId.parse("b".repeat(32))!!
+        runBlocking { repeat(4) { a.history.record(Direction.Sent, bravo, "Bravo", offer("row$it"), HistoryOutcome.Completed) } }
+        rule.setContent {
+            EscapeRopeTheme {
+                CompositionLocalProvider(LocalDesktopLayout provides true) {
+                    Box(Modifier.height(300.dp)) { HomeRoute(a, SendConfirmations(), TestHost(a, emptyList())) }
+                }
+            }
+        }
+        // The oldest of the recent rows, the last one shown, lies below the fold.
+        val last = rule.onNodeWithText("row0.txt", substring = true).assertIsNotDisplayed()
+        rule.onAllNodes(hasScrollAction()).onFirst().performMouseInput { moveTo(center); scroll(100f) }
+        until { runCatching { last.assertIsDisplayed() }.isSuccess }
     }
 
     @Test fun receivedOpenShowRemoveClearAndReceipt() {
