@@ -173,11 +173,11 @@ class HomeRouteTest {
         return (runBlocking { EscapeRope.start(scope, platform) } as StartResult.Ready).app
     }
 
-    private fun show(app: EscapeRope, confirmations: SendConfirmations = SendConfirmations(), files: List<Path> = emptyList()) =
+    private fun show(app: EscapeRope, confirmations: SendConfirmations = SendConfirmations(), files: List<Path> = emptyList(), modifier: Modifier = Modifier) =
         TestHost(app, files).also { host ->
             rule.setContent {
                 EscapeRopeTheme {
-                    CompositionLocalProvider(LocalDesktopLayout provides true) { HomeRoute(app, confirmations, host) }
+                    CompositionLocalProvider(LocalDesktopLayout provides true) { Box(modifier) { HomeRoute(app, confirmations, host) } }
                 }
             }
         }
@@ -262,13 +262,7 @@ class HomeRouteTest {
         val a = start("Alpha")
         val bravo = DeviceId.parse("b".repeat(32))!!
         runBlocking { repeat(4) { a.history.record(Direction.Sent, bravo, "Bravo", offer("row$it"), HistoryOutcome.Completed) } }
-        rule.setContent {
-            EscapeRopeTheme {
-                CompositionLocalProvider(LocalDesktopLayout provides true) {
-                    Box(Modifier.height(300.dp)) { HomeRoute(a, SendConfirmations(), TestHost(a, emptyList())) }
-                }
-            }
-        }
+        show(a, modifier = Modifier.height(300.dp))
         // The oldest of the recent rows, the last one shown, lies below the fold.
         val last = rule.onNodeWithText("row0.txt", substring = true).assertIsNotDisplayed()
         rule.onAllNodes(hasScrollAction()).onFirst().performMouseInput { moveTo(center); scroll(100f) }
