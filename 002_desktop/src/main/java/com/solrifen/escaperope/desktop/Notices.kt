@@ -121,11 +121,9 @@ internal class Notices(
         if (result == SendResult.Cancelled(false)) return
         val failed = result.problem
         if (failed == null) {
-            // The device name is used here as it stands, without the unknown-device fallback that
-            // the panel receipt applies.
-            notifier.notify(getString(Res.string.notification_sent_to, ended.deviceName), what)
+            notifier.notify(getString(Res.string.notification_sent_to, ended.deviceName.orUnknown()), what)
         } else {
-            notifier.notify(getString(Res.string.notification_not_sent_to, ended.deviceName), "$what · ${getString(failed)}")
+            notifier.notify(getString(Res.string.notification_not_sent_to, ended.deviceName.orUnknown()), "$what · ${getString(failed)}")
         }
     }
 

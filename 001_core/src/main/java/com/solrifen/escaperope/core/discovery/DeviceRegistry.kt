@@ -93,6 +93,8 @@ class DeviceRegistry(private val ownId: DeviceId) {
         return ordered(endpoints, current.authenticated[id])
     }
 
+    // Synchronized, so a publish that read an older state can't write its list after a newer one.
+    @Synchronized
     private fun publish() {
         val current = state.value
         val endpoints = current.instances.values.groupBy { it.id }

@@ -64,6 +64,10 @@ class FolderPlacement(
 
     override fun isPlaced(part: Path, file: ReceivedFile, intent: String): Boolean =
         part.fileSystem.getPath(intent).let {
+            // Bytes a rename fallback left at the staged name go back to the part first, so a
+            // name that another file already took is not mistaken for this one.
+            val staging = it.resolveSibling("$STAGED_PREFIX${part.fileName}")
+            if (!Files.exists(part) && Files.exists(staging)) Files.move(staging, part)
             // With the staged file gone, the target's existence alone shows the placement
             // completed; otherwise both must be the same file.
             Files.exists(it) && (!Files.exists(part) || Files.isSameFile(part, it))

@@ -16,6 +16,7 @@ import com.solrifen.escaperope.shared.transfer.ClipboardDelivery
 import com.solrifen.escaperope.shared.transfer.DeliveryNotices
 import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.moveTo
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
@@ -64,6 +65,31 @@ class FileInboundStorageTest {
         assertEquals("old", dir.resolve("a.txt").readText())
         assertEquals("0123456789", dir.resolve(FileNames.numbered("a.txt", 1)).readText())
         assertEquals(emptyList(), dir.resolve(FileInboundStorage.PARTIALS_FOLDER).listDirectoryEntries())
+    }
+
+    @Test
+    fun `a restart after a rename fallback found its name taken resumes the staged bytes`() = runTest {
+        dir.resolve("c.txt").writeText("other")
+        val storage = FileInboundStorage(dir, crypto, ClipboardDelivery(notices) { copied += it })
+        val offer = ControlMessage.Offer(id, listOf(OfferItem(ItemKind.File, 4, "c.txt")))
+        storage.open(sender, offer, resume = false).run {
+            begin(0, 0)
+            append("abcd".encodeToByteArray())
+            end(InboundOutcome.ConnectionLost)
+        }
+        // What a crash leaves once the fallback has staged the bytes and found c.txt taken.
+        val part = dir.resolve(FileInboundStorage.PARTIALS_FOLDER).listDirectoryEntries("*.part").single()
+        part.resolveSibling(part.fileName.toString().replace(".part", ".placing")).writeText(dir.resolve("c.txt").toString())
+        part.moveTo(dir.resolve(".escaperope-placing-${part.fileName}"))
+
+        storage.open(sender, offer, resume = true).run {
+            assertEquals(listOf(HeldItem.Partial(0, 4, crypto.sha256("abcd".encodeToByteArray()).toHexString())), held())
+            begin(0, 4)
+            store(0)
+            end(InboundOutcome.Completed)
+        }
+        assertEquals("other", dir.resolve("c.txt").readText())
+        assertEquals("abcd", dir.resolve(FileNames.numbered("c.txt", 1)).readText())
     }
 
     @Test
