@@ -34,3 +34,7 @@ interface CryptoProvider {
         const val DIGEST_SIZE = 32
     }
 }
+
+/** One-shot SHA-256 of [bytes]. */
+fun CryptoProvider.sha256(bytes: ByteArray): ByteArray =
+    sha256().also { it.update(bytes) }.digest()

@@ -59,3 +59,8 @@ internal object JcaCryptoProvider : CryptoProvider {
         return JcaAesGcm(SecretKeySpec(key, "AES"))
     }
 }
+
+/**
+ * Every caller on this platform receives the same JcaCryptoProvider singleton.
+ */
+fun platformCryptoProvider(): CryptoProvider = JcaCryptoProvider

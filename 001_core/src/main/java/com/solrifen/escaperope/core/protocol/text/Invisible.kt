@@ -1,5 +1,3 @@
-@file:JvmName("InvisibleKt")
-
 package com.solrifen.escaperope.core.protocol.text
 
 import kotlin.text.CharCategory

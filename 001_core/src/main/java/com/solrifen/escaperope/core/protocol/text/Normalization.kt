@@ -1,5 +1,3 @@
-@file:JvmName("Normalization_jvmSharedKt")
-
 package com.solrifen.escaperope.core.protocol.text
 
 import java.text.Normalizer
