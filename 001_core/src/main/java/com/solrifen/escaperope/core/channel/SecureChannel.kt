@@ -4,6 +4,7 @@ import com.solrifen.escaperope.core.channel.HandshakeFailure.ConnectionLost.Reas
 import com.solrifen.escaperope.core.crypto.CryptoProvider
 import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.Preamble
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
 import com.solrifen.escaperope.core.protocol.RecordHeader
 import com.solrifen.escaperope.core.protocol.RecordType
 import com.solrifen.escaperope.core.protocol.message.Hello
@@ -73,8 +74,7 @@ public class SecureChannel private constructor(
 
     /** A control message of 2 bytes up to 256 KiB, sent as one record. */
     public suspend fun writeControl(plaintext: ByteArray) {
-        // 262144 bytes is 256 KiB.
-        require(plaintext.size in 2..262144) { "control message size out of bounds" }
+        require(plaintext.size in 2..ProtocolLimits.MAX_CONTROL_PLAINTEXT) { "control message size out of bounds" }
         write(RecordType.Control, plaintext, 0, plaintext.size)
     }
 
@@ -272,9 +272,9 @@ public class SecureChannel private constructor(
                 // An invalid own Hello is the caller's mistake. It is reported as
                 // IllegalArgumentException, after the connection is closed, and never as a
                 // HandshakeResult.
-                require(hello.maxRecord in 16384..1048576) { "maxRecord out of range" }
-                require(hello.platform.encodeToByteArray().size <= 16) { "platform too long" }
-                require(hello.app.encodeToByteArray().size <= 32) { "app version too long" }
+                require(hello.maxRecord in ProtocolLimits.MIN_MAX_RECORD..ProtocolLimits.MAX_MAX_RECORD) { "maxRecord out of range" }
+                require(hello.platform.encodeToByteArray().size <= ProtocolLimits.MAX_PLATFORM_BYTES) { "platform too long" }
+                require(hello.app.encodeToByteArray().size <= ProtocolLimits.MAX_APP_VERSION_BYTES) { "app version too long" }
                 // The Hello is fitted to MAX_HELLO = 1024 − 32 − 48 − 16 = 928 bytes, so that
                 // message 2 stays within its frame.
                 hello.fittedTo(MAX_HELLO)
@@ -350,7 +350,7 @@ public class SecureChannel private constructor(
                 RecordOpener(crypto.aesGcm(openKey)),
                 peer, keys.handshakeHash,
                 ownHello.maxRecord,
-                peerHello?.maxRecord ?: 16384,
+                peerHello?.maxRecord ?: ProtocolLimits.MIN_MAX_RECORD,
             )
             // The key arrays are zeroed once the ciphers exist. They are also tracked in
             // HandshakeSecrets, which zeroes them again in erase().
@@ -379,7 +379,7 @@ public class SecureChannel private constructor(
             val ownPreamble = Preamble.current.encode()
             // The ephemeral key is made before the Noise state so its public half can ride with the
             // preamble in one write.
-            val ephemeralPrivate = secrets.track(crypto.randomBytes(32))
+            val ephemeralPrivate = secrets.track(crypto.randomBytes(KEY))
 
             // The preamble goes out together with the framed ephemeral public key.
             connection.write(
@@ -407,7 +407,7 @@ public class SecureChannel private constructor(
             val message2 =
                 SecureChannel.readHandshakeMessage(
                     reader,
-                    96..1024,
+                    KEY + ENCRYPTED_KEY + TAG..MAX_HANDSHAKE_MESSAGE,
                 )
             val peerHello = noise.readMessage2(message2)
 
@@ -464,13 +464,13 @@ public class SecureChannel private constructor(
                         crypto,
                         identity.privateKey,
                         identity.publicKeyBytes,
-                        secrets.track(crypto.randomBytes(32)),
+                        secrets.track(crypto.randomBytes(KEY)),
                         SecureChannel.PROLOGUE_LABEL + peerPreamble.encode() + ownPreamble,
                     )
                 )
 
             val message1 =
-                SecureChannel.readHandshakeMessage(reader, 32..32)
+                SecureChannel.readHandshakeMessage(reader, KEY..KEY)
             noise.readMessage1(message1)
 
             connection.write(SecureChannel.framed(noise.writeMessage2(ownHello.encode())))
@@ -478,7 +478,7 @@ public class SecureChannel private constructor(
             val message3 =
                 SecureChannel.readHandshakeMessage(
                     reader,
-                    64..1024,
+                    ENCRYPTED_KEY + TAG..MAX_HANDSHAKE_MESSAGE,
                 )
             val peerHello = noise.readMessage3(message3)
 

@@ -1,5 +1,7 @@
 package com.solrifen.escaperope.core.protocol.json
 
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
+
 /**
  * The JSON grammar, reduced to the shapes a message of this protocol can contain. Numbers are held as the
  * token text till a field asks for one.
@@ -26,7 +28,7 @@ public sealed interface JsonValue {
             val value = token.toLong()
             // 16 digits can still exceed 2^53-1, e.g. 9007199254740992, so the value is bounded as
             // well.
-            return value.takeIf { it <= 9_007_199_254_740_991L }
+            return value.takeIf { it <= ProtocolLimits.MAX_SAFE_INTEGER }
         }
     }
 

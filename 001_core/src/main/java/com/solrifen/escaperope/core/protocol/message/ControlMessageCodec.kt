@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.core.protocol.message
 
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
 import com.solrifen.escaperope.core.protocol.json.JsonValue
 import com.solrifen.escaperope.core.protocol.json.JsonViolation
 import com.solrifen.escaperope.core.protocol.json.StrictJson
@@ -17,7 +18,7 @@ import com.solrifen.escaperope.core.protocol.json.writeJsonObject
 fun ControlMessage.Companion.parse(plaintext: ByteArray): Parsed<ControlMessage> {
     // Anything shorter than two bytes cannot hold a JSON object, and the upper bound caps how much
     // a peer can make the parser read.
-    if (plaintext.size !in 2..262_144) return Parsed.Fatal("control size out of bounds")
+    if (plaintext.size !in 2..ProtocolLimits.MAX_CONTROL_PLAINTEXT) return Parsed.Fatal("control size out of bounds")
     return parsing {
         val json = StrictJson.readObject(plaintext)
         // A missing or non-text type, or any field failure below, throws a violation that parsing
@@ -97,7 +98,7 @@ private fun parseOffer(json: JsonValue.Object): Parsed<ControlMessage> {
     val transferId = TransferId.parse(json.text("transferId"))
         ?: violation("transferId is not 32 lowercase hex")
     val jsonItems = json.array("items")
-    if (jsonItems.size !in 1..500) violation("item count out of bounds")
+    if (jsonItems.size !in 1..ProtocolLimits.MAX_ITEMS_PER_OFFER) violation("item count out of bounds")
     var unknownKind = false
     var sizeTooLarge = false
     val items = ArrayList<OfferItem>(jsonItems.size)
@@ -114,18 +115,18 @@ private fun parseOffer(json: JsonValue.Object): Parsed<ControlMessage> {
             ItemKind.File -> items += fileItem(fields, size)
             ItemKind.Text -> {
                 if (size < 1L) violation("empty text")
-                if (size > 1_048_576L) sizeTooLarge = true
+                if (size > ProtocolLimits.MAX_TEXT_SIZE) sizeTooLarge = true
                 items += OfferItem(kind, size)
             }
             ItemKind.Notification -> {
                 if (size < 2L) violation("notification too small")
-                if (size > 262_144L) sizeTooLarge = true
+                if (size > ProtocolLimits.MAX_NOTIFICATION_SIZE) sizeTooLarge = true
                 items += OfferItem(kind, size)
             }
         }
     }
     // The limit is 2^53 - 1, the largest integer a JSON number carries exactly as a double.
-    if (total > 9_007_199_254_740_991L) violation("total size out of range")
+    if (total > ProtocolLimits.MAX_SAFE_INTEGER) violation("total size out of range")
     if (unknownKind) return Parsed.Declined(DeclineReason.Unsupported)
     val allFiles = items.all { it.kind == ItemKind.File }
     // A file offer may list many files, but text or notification may not be mixed with anything
@@ -141,10 +142,10 @@ private fun fileItem(fields: JsonValue.Object, size: Long): OfferItem {
     val name = fields.text("name")
     // The bound is on UTF-8 bytes, not characters, so 100 three-byte characters (300 bytes) are
     // rejected.
-    if (name.encodeToByteArray().size !in 1..255) violation("name length out of bounds")
+    if (name.encodeToByteArray().size !in 1..ProtocolLimits.MAX_ITEM_NAME_BYTES) violation("name length out of bounds")
     val modifiedAt = fields.integerOrNull("modifiedAt")
     val mediaType = fields.textOrNull("mediaType")
-    if (mediaType != null && mediaType.encodeToByteArray().size > 127) {
+    if (mediaType != null && mediaType.encodeToByteArray().size > ProtocolLimits.MAX_MEDIA_TYPE_BYTES) {
         violation("mediaType too long")
     }
     return OfferItem(ItemKind.File, size, name, modifiedAt, mediaType)
@@ -185,7 +186,7 @@ private fun parseError(json: JsonValue.Object): ControlMessage.Error {
     val code = ErrorCode.fromWireName(json.text("code"))
     val detail = json.textOrNull("detail")
     // Detail is capped at 256 UTF-8 bytes, and longer text is a violation.
-    if (detail != null && detail.encodeToByteArray().size > 256) {
+    if (detail != null && detail.encodeToByteArray().size > ProtocolLimits.MAX_ERROR_DETAIL_BYTES) {
         violation("detail too long")
     }
     return ControlMessage.Error(code, detail)

@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.core.protocol.message
 
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
 import com.solrifen.escaperope.core.protocol.json.JsonValue
 import com.solrifen.escaperope.core.protocol.json.JsonViolation
 import com.solrifen.escaperope.core.protocol.json.StrictJson
@@ -34,8 +35,8 @@ data class Hello(
     internal fun fittedTo(maxBytes: Int): Hello {
         // The name is first capped at 64 code points and 256 UTF-8 bytes, then trimmed further
         // until the whole encoded message fits.
-        var bounded = name.takeCodePoints(64)
-        while (bounded.utf8Size > 256) {
+        var bounded = name.takeCodePoints(ProtocolLimits.MAX_DEVICE_NAME_SCALARS)
+        while (bounded.utf8Size > ProtocolLimits.MAX_DEVICE_NAME_BYTES) {
             bounded = bounded.dropLastCodePoint()
         }
         var fitted = copy(name = bounded)

@@ -1,5 +1,6 @@
 package com.solrifen.escaperope.core.protocol.message
 
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
 import com.solrifen.escaperope.core.protocol.json.JsonViolation
 import com.solrifen.escaperope.core.protocol.json.StrictJson
 import com.solrifen.escaperope.core.protocol.json.integer
@@ -18,9 +19,9 @@ data class NotificationPayload(
 ) {
     /** Returns a copy with the app name, title and text cleaned for display. */
     fun cleaned() = copy(
-        appName = DisplayText.clean(appName, 64),
-        title = title?.let { DisplayText.clean(it, 256) },
-        text = text?.let { DisplayText.clean(it, 4096, true) },
+        appName = DisplayText.clean(appName, ProtocolLimits.MAX_NOTIFICATION_APP_NAME_SCALARS),
+        title = title?.let { DisplayText.clean(it, ProtocolLimits.MAX_NOTIFICATION_TITLE_SCALARS) },
+        text = text?.let { DisplayText.clean(it, ProtocolLimits.MAX_NOTIFICATION_TEXT_SCALARS, true) },
     )
 
     /**

@@ -1,5 +1,7 @@
 package com.solrifen.escaperope.core.protocol.text
 
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
+
 /**
  * Normalization and cleanup for names that reach the user. Two results, two rules:
  *
@@ -18,7 +20,7 @@ object DisplayText {
     fun deviceName(name: String, fallback: String): String {
         // Cleaning may strip everything, such as a name made only of format characters, and leaves
         // an empty string.
-        val cleaned = clean(name, maxScalars = 64)
+        val cleaned = clean(name, maxScalars = ProtocolLimits.MAX_DEVICE_NAME_SCALARS)
         return cleaned.ifEmpty { fallback }
     }
 

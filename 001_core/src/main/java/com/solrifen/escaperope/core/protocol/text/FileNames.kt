@@ -1,5 +1,7 @@
 package com.solrifen.escaperope.core.protocol.text
 
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
+
 /**
  * Turns a peer-chosen name into a file name that is harmless on every platform.
  */
@@ -35,7 +37,7 @@ object FileNames {
         // The prefix makes "CON.txt" into "_CON.txt", whose stem no longer matches.
         if (isReservedDeviceName(name)) name = "_$name"
         // At most 200 UTF-8 bytes, extension included.
-        return if (name.utf8Size > 200) shorten(name) else name
+        return if (name.utf8Size > ProtocolLimits.MAX_DISPLAY_NAME_BYTES) shorten(name) else name
     }
 
     /** The name for the [n]th copy of [displayName]: "photo.jpg" → "photo (2).jpg". */
@@ -66,7 +68,7 @@ object FileNames {
         // The stem is trimmed again after the cut, which can land right after a space or a dot.
         val (stem, extension) = splitExtension(name)
         // The extension is at most 16 bytes, so the budget is at least 184 bytes.
-        val budget = 200 - extension.utf8Size
+        val budget = ProtocolLimits.MAX_DISPLAY_NAME_BYTES - extension.utf8Size
         var body = stem
         while (body.utf8Size > budget) body = body.dropLastCodePoint()
         // Trimming can leave an empty stem, for example when only dots remained, and then "file"
