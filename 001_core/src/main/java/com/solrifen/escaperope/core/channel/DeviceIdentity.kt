@@ -44,7 +44,7 @@ public class DeviceIdentity private constructor(
          */
         public fun generate(crypto: CryptoProvider): Pair<DeviceIdentity, ByteArray> {
             // 32 bytes is the X25519 private-key size.
-            val privateKey = crypto.randomBytes(32)
+            val privateKey = crypto.randomBytes(CryptoProvider.KEY_SIZE)
             // The caller receives the original array while the identity holds its own copy, so
             // scrubbing one leaves the other intact.
             return fromPrivateKey(crypto, privateKey) to privateKey

@@ -19,15 +19,15 @@ internal object JcaCryptoProvider : CryptoProvider {
         ByteArray(size).also { random.nextBytes(it) }
 
     override fun x25519PublicKey(privateKey: ByteArray): ByteArray {
-        require(privateKey.size == 32) { "private key must be 32 bytes" }
-        return ByteArray(32).also { X25519.scalarMultBase(privateKey, 0, it, 0) }
+        require(privateKey.size == CryptoProvider.KEY_SIZE) { "private key must be 32 bytes" }
+        return ByteArray(CryptoProvider.KEY_SIZE).also { X25519.scalarMultBase(privateKey, 0, it, 0) }
     }
 
     override fun x25519(privateKey: ByteArray, peerPublicKey: ByteArray): ByteArray? {
-        require(privateKey.size == 32) { "private key must be 32 bytes" }
+        require(privateKey.size == CryptoProvider.KEY_SIZE) { "private key must be 32 bytes" }
         // A wrong-length peer key counts as an invalid peer key and yields null rather than
         // throwing.
-        if (peerPublicKey.size != 32) return null
+        if (peerPublicKey.size != CryptoProvider.KEY_SIZE) return null
         val secret = ByteArray(32)
         // calculateAgreement returns false for an all-zero result, which a low-order peer key
         // produces; null passes that on instead of using it.
@@ -55,7 +55,7 @@ internal object JcaCryptoProvider : CryptoProvider {
         Mac.getInstance(HMAC).apply { init(SecretKeySpec(key, HMAC)) }.doFinal(data)
 
     override fun aesGcm(key: ByteArray): AesGcm {
-        require(key.size == 32) { "key must be 32 bytes" }
+        require(key.size == CryptoProvider.KEY_SIZE) { "key must be 32 bytes" }
         return JcaAesGcm(SecretKeySpec(key, "AES"))
     }
 }
