@@ -411,7 +411,7 @@ public class SecureChannel private constructor(
                 )
             val peerHello = noise.readMessage2(message2)
 
-            val peerKey = checkNotNull(noise.remoteStatic)
+            val peerKey = noise.remoteStatic
             if (peerKey.contentEquals(identity.publicKeyBytes)) {
                 throw HandshakeAbort(HandshakeFailure.SelfConnection)
             }
@@ -482,7 +482,7 @@ public class SecureChannel private constructor(
                 )
             val peerHello = noise.readMessage3(message3)
 
-            val peerKey = checkNotNull(noise.remoteStatic)
+            val peerKey = noise.remoteStatic
             // Seeing our own static key means we reached ourselves, so the handshake is refused.
             if (peerKey.contentEquals(identity.publicKeyBytes)) {
                 throw HandshakeAbort(HandshakeFailure.SelfConnection)
