@@ -7,6 +7,8 @@ import com.solrifen.escaperope.core.protocol.message.DeclineReason
 import com.solrifen.escaperope.core.protocol.message.ErrorCode
 import com.solrifen.escaperope.core.protocol.message.HeldItem
 import com.solrifen.escaperope.core.protocol.message.Hello
+import com.solrifen.escaperope.core.protocol.message.ItemKind
+import com.solrifen.escaperope.core.protocol.message.OfferItem
 import com.solrifen.escaperope.core.protocol.message.TransferId
 import kotlinx.coroutines.flow.Flow
 import kotlin.time.Duration.Companion.minutes
@@ -282,3 +284,12 @@ public class ResumingAdmission internal constructor(
         val NOTE_INTERVAL = 5.minutes
     }
 }
+
+/**
+ * True when both items refer to the same file: a file with the same name and size and an
+ * identical, known last-modified time.
+ */
+internal fun OfferItem.isSameFileAs(other: OfferItem): Boolean =
+    kind == ItemKind.File && other.kind == ItemKind.File &&
+        name == other.name && size == other.size &&
+        modifiedAt != null && modifiedAt == other.modifiedAt

@@ -3,6 +3,7 @@ package com.solrifen.escaperope.core.session
 import com.solrifen.escaperope.core.channel.DeviceIdentity
 import com.solrifen.escaperope.core.channel.HandshakeFailure
 import com.solrifen.escaperope.core.channel.Peer
+import com.solrifen.escaperope.core.channel.RawConnection
 import com.solrifen.escaperope.core.crypto.CryptoProvider
 import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.GiveUpReason
@@ -562,5 +563,14 @@ class TransferSender internal constructor(
          */
         private const val GROWTH_THRESHOLD = 1048576L
         private val MAX_JITTER = 500.toDuration(DurationUnit.MILLISECONDS)
+    }
+}
+
+/** A connector that only ever has one candidate: [open]. */
+fun SingleConnector(open: suspend () -> RawConnection?): Connector {
+    // Built once, so every candidates() call returns this same one-element list.
+    val only = listOf(Candidate(open))
+    return object : Connector {
+        override suspend fun candidates(): List<Candidate> = only
     }
 }
