@@ -114,7 +114,7 @@ class TransferSender internal constructor(
     suspend fun run(): SendResult = coroutineScope {
         // Mirrors the transfer's hold into paused for as long as the send runs. It is cancelled
         // and paused cleared on both normal and exceptional exit.
-        val shown = launch { Shown() }
+        val shown = launch { mirrorPaused() }
         val outcome = try {
             attempts()
         } catch (cause: Throwable) {
@@ -302,7 +302,7 @@ class TransferSender internal constructor(
         val heldHere = transfer.holding.value.byMe
         val timeUp = async { timeUp(due) }
         val resumed = async { transfer.holding.first { it.since == null || it.byMe != heldHere } }
-        val heard = async { WaitWhilePausedHeard(heedNews, earliest) }
+        val heard = async { awaitNewsIfHeeded(heedNews, earliest) }
         val woke = select<Boolean> {
             timeUp.onAwait { wokeUnit(it) }
             resumed.onAwait { wokeHolding(it) }
@@ -417,7 +417,7 @@ class TransferSender internal constructor(
             if (started.size >= MAX_CANDIDATES) return false
             val candidate = known.firstOrNull { it !in started } ?: return false
             started += candidate
-            trying += launch { ReachStartNext(candidate, expected?.hex, confirm, results) }
+            trying += launch { tryCandidate(candidate, expected?.hex, confirm, results) }
             return true
         }
 

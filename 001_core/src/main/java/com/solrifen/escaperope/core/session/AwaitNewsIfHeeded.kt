@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Without heedNews this suspends until cancelled. Otherwise it waits for news, then until
  * earliest. An already-passed mark does not delay.
  */
-internal suspend fun TransferSender.WaitWhilePausedHeard(heedNews: Boolean, earliest: ComparableTimeMark) {
+internal suspend fun TransferSender.awaitNewsIfHeeded(heedNews: Boolean, earliest: ComparableTimeMark) {
     if (!heedNews) awaitCancellation()
     news()
     delay(earliest.remaining())

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
  * Tries one candidate and posts exactly one outcome. trySend never suspends, so a full or closed
  * channel drops that outcome.
  */
-internal suspend fun TransferSender.ReachStartNext(
+internal suspend fun TransferSender.tryCandidate(
     candidate: Candidate,
     expected: String?,
     confirm: (suspend (Peer, Hello) -> Boolean)?,

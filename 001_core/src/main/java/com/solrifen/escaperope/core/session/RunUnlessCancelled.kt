@@ -7,14 +7,14 @@ import kotlinx.coroutines.selects.select
 /**
  * True when [body] ran out on its own; false when [TransferSender.cancelledLocally] took it away first.
  */
-internal suspend fun TransferSender.WaitUnlessCancelled(body: suspend () -> Unit): Boolean =
+internal suspend fun TransferSender.runUnlessCancelled(body: suspend () -> Unit): Boolean =
     coroutineScope {
         // Running body in a child lets select race its end against local cancellation.
-        val gone = launch { WaitUnlessCancelledWaitingLambda(body).invoke() }
+        val gone = launch { LaunchedBody(body).invoke() }
         select<Boolean> {
-            gone.onJoin { WaitUnlessCancelledFinished() }
+            gone.onJoin { bodyFinished() }
             // Whichever finishes first decides the result. The cancel after it stops body only if
             // cancellation won.
-            cancelledLocally.onAwait { WaitUnlessCancelledFinished(it) }
+            cancelledLocally.onAwait { bodyFinished(it) }
         }.also { gone.cancel() }
     }
