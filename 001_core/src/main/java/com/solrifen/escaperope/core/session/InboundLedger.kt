@@ -172,7 +172,7 @@ internal class InboundLedger(
     }
 
     /** Atomic with the state it freezes: `null` means nothing cancellable was here. */
-    suspend fun record(sender: DeviceId, transferId: TransferId): InboundRecord? = locked {
+    suspend fun cancelWaiting(sender: DeviceId, transferId: TransferId): InboundRecord? = locked {
         val prior = store.find(sender, transferId)
         // Held bytes are zeroed in the stored copy, but the record before the change is returned
         // so the caller can see what was held.

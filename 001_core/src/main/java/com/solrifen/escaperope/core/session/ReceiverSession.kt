@@ -515,14 +515,14 @@ class ReceiverSession internal constructor(
                     is HeldItem.Partial -> it.offset
                 } }
             }
-            // Published before storing so the UI shows the held progress straight away.
+            // Published before the Accept so the UI shows the held progress straight away.
             receivePublish(offer, committed, receivedBytes)
 
-            // Storing what was held earlier must finish within the progress
-            // timeout.
-            withTimeoutOrNull(PROGRESS_TIMEOUT) { storeHeld(held) }
+            // The Accept naming what was held earlier must be written within the
+            // progress timeout.
+            withTimeoutOrNull(PROGRESS_TIMEOUT) { sendAccept(held) }
                 ?: return InboundOutcome.ConnectionLost
-            // Applied after the held data is stored, so the sender's state reaches the transfer
+            // Applied after the Accept is written, so the sender's state reaches the transfer
             // before any new frame.
             transfer.pausedBySender(senderHolds)
 
@@ -683,7 +683,7 @@ class ReceiverSession internal constructor(
         }
 
         /** Answers the offer with what is already held, so the sender sends only the rest. */
-        private suspend fun storeHeld(held: List<HeldItem>) {
+        private suspend fun sendAccept(held: List<HeldItem>) {
             channel.writeControl(ControlMessage.Accept(held).encode())
         }
 

@@ -150,7 +150,7 @@ public class IncomingTransfers(
             var held: InboundRecord? = null
             // The ledger record is read inside onIdle, so it is taken only while no session holds
             // this transfer; it stays null when a session is running.
-            val running = server.cancel(sender, transferId, whenIdle = { held = ledger.record(sender, transferId) })
+            val running = server.cancel(sender, transferId, whenIdle = { held = ledger.cancelWaiting(sender, transferId) })
             if (running == null) {
                 held?.let { recordCancelled(it) }
                 // True if any running session was cancelled on an earlier pass, or a waiting
