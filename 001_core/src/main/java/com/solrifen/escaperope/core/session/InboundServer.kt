@@ -270,7 +270,7 @@ class InboundServer internal constructor(
             val needsNewSlot = forUser && !held
             if (forUser) makeRoomForOneMore()
             // At most eight transfers may be moving at once, counting pending decisions.
-            if (needsNewSlot && live.values.count { it.moving } + reserved >= 8) {
+            if (needsNewSlot && live.values.count { it.moving } + reserved >= AcceptancePolicy.MAX_LIVE_TRANSFERS) {
                 return if (resumable) Decision.Drop else Decision.Decline(DeclineReason.Busy)
             }
 
