@@ -48,8 +48,7 @@ object Closing {
             if (written != true) {
                 return null
             }
-            val reply = withTimeoutOrNull(DRAIN_LIMIT) { drain(channel) }
-            reply
+            withTimeoutOrNull(DRAIN_LIMIT) { drain(channel) }
         } finally {
             // The channel is closed on every path, including timeouts, early returns and
             // exceptions other than ConnectionLostException.
