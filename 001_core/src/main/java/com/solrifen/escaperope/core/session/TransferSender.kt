@@ -3,6 +3,7 @@ package com.solrifen.escaperope.core.session
 import com.solrifen.escaperope.core.channel.DeviceIdentity
 import com.solrifen.escaperope.core.channel.HandshakeFailure
 import com.solrifen.escaperope.core.channel.Peer
+import com.solrifen.escaperope.core.channel.RawConnection
 import com.solrifen.escaperope.core.crypto.CryptoProvider
 import com.solrifen.escaperope.core.protocol.DeviceId
 import com.solrifen.escaperope.core.protocol.GiveUpReason
@@ -113,7 +114,7 @@ class TransferSender internal constructor(
     suspend fun run(): SendResult = coroutineScope {
         // Mirrors the transfer's hold into paused for as long as the send runs. It is cancelled
         // and paused cleared on both normal and exceptional exit.
-        val shown = launch { Shown() }
+        val shown = launch { mirrorPaused() }
         val outcome = try {
             attempts()
         } catch (cause: Throwable) {
@@ -301,7 +302,7 @@ class TransferSender internal constructor(
         val heldHere = transfer.holding.value.byMe
         val timeUp = async { timeUp(due) }
         val resumed = async { transfer.holding.first { it.since == null || it.byMe != heldHere } }
-        val heard = async { WaitWhilePausedHeard(heedNews, earliest) }
+        val heard = async { awaitNewsIfHeeded(heedNews, earliest) }
         val woke = select<Boolean> {
             timeUp.onAwait { wokeUnit(it) }
             resumed.onAwait { wokeHolding(it) }
@@ -416,7 +417,7 @@ class TransferSender internal constructor(
             if (started.size >= MAX_CANDIDATES) return false
             val candidate = known.firstOrNull { it !in started } ?: return false
             started += candidate
-            trying += launch { ReachStartNext(candidate, expected?.hex, confirm, results) }
+            trying += launch { tryCandidate(candidate, expected?.hex, confirm, results) }
             return true
         }
 
@@ -562,5 +563,14 @@ class TransferSender internal constructor(
          */
         private const val GROWTH_THRESHOLD = 1048576L
         private val MAX_JITTER = 500.toDuration(DurationUnit.MILLISECONDS)
+    }
+}
+
+/** A connector that only ever has one candidate: [open]. */
+fun SingleConnector(open: suspend () -> RawConnection?): Connector {
+    // Built once, so every candidates() call returns this same one-element list.
+    val only = listOf(Candidate(open))
+    return object : Connector {
+        override suspend fun candidates(): List<Candidate> = only
     }
 }
