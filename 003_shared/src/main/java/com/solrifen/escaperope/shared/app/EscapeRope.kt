@@ -69,10 +69,10 @@ class EscapeRope private constructor(
     val trust: TrustStore,
     val history: TransferHistory,
     // Tracks which document writes and reads failed, for [unsaved] and [unreadable].
-    private val writes: com.solrifen.escaperope.shared.storage.DocumentWrites,
+    private val writes: DocumentWrites,
     // Receive only when running on this device's own documents; an instance started on other records only sends.
     private val receives: Boolean,
-    heldSends: com.solrifen.escaperope.shared.transfer.HeldSends,
+    heldSends: HeldSends,
 ) {
     /** This device, as the network knows it. */
     val deviceId: DeviceId get() = identity.deviceId
@@ -113,8 +113,8 @@ class EscapeRope private constructor(
         platform = platform.platform,
     )
 
-    internal val incomingTransfers: com.solrifen.escaperope.shared.transfer.IncomingTransfers =
-        com.solrifen.escaperope.shared.transfer.IncomingTransfers(
+    internal val incomingTransfers: IncomingTransfers =
+        IncomingTransfers(
             scope = scope,
             source = listening,
             crypto = platform.crypto,
@@ -158,7 +158,7 @@ class EscapeRope private constructor(
     val prompts: PendingPrompts get() = incomingTransfers.prompts
 
     /** Transfers being received right now. */
-    val incoming: StateFlow<List<com.solrifen.escaperope.core.session.ReceiverSession>> get() = incomingTransfers.active
+    val incoming: StateFlow<List<ReceiverSession>> get() = incomingTransfers.active
 
     /** Transfers being sent right now. */
     val outgoing: StateFlow<List<OutgoingTransfer>> get() = outgoingTransfers.active
@@ -175,13 +175,13 @@ class EscapeRope private constructor(
     }
 
     /** Every transfer waiting here, pending and paused. */
-    internal val waitingRecords: kotlinx.coroutines.flow.Flow<List<com.solrifen.escaperope.core.session.InboundRecord>>
+    internal val waitingRecords: Flow<List<InboundRecord>>
         get() = incomingTransfers.waiting
 
     /** Cancel one waiting transfer. A failed write is reported and still counts as cancelled. */
     suspend fun cancelIncoming(sender: DeviceId, transferId: TransferId): Boolean = try {
         incomingTransfers.cancel(sender, transferId)
-    } catch (e: com.solrifen.escaperope.core.session.StorageException) {
+    } catch (e: StorageException) {
         platform.reportFailure(e)
         true
     }
@@ -248,7 +248,7 @@ class EscapeRope private constructor(
                 // Returns when the browse flow completes; that ends this pass just as a failure
                 // does.
                 platform.browser.browse("_escaperope3._tcp").collect(registry::apply)
-            } catch (e: com.solrifen.escaperope.core.discovery.DiscoveryException) {
+            } catch (e: DiscoveryException) {
                 // A failed browse is retried below rather than ending the loop.
             } finally {
                 // Runs on success, failure and cancellation, so nearby empties whenever browsing
@@ -264,11 +264,11 @@ class EscapeRope private constructor(
     /**
      * Take the trust and history this device had in [records] as its own. Settings are not taken over.
      */
-    suspend fun adopt(records: com.solrifen.escaperope.shared.storage.DocumentStore) {
+    suspend fun adopt(records: DocumentStore) {
         // Writes made while reading the old records are tracked apart, so they never show up in
         // unsaved or unreadable.
-        val ignored = com.solrifen.escaperope.shared.storage.DocumentWrites(platform.reportFailure)
-        val previousTrust = com.solrifen.escaperope.shared.trust.DocumentTrustedDeviceStore(records, platform.crypto, ignored)
+        val ignored = DocumentWrites(platform.reportFailure)
+        val previousTrust = DocumentTrustedDeviceStore(records, platform.crypto, ignored)
         for (device in previousTrust.load()) {
             val known = trust.devices.value.firstOrNull { it.id == device.id }
             // Only confirmations for devices not blocked and not already confirmed here are taken over.
@@ -281,7 +281,7 @@ class EscapeRope private constructor(
                 // store.
                 trust.confirmForSending(device.id, device.publicKeyHex.hexToByteArray(), device.givenName)
         }
-        val previousHistory = com.solrifen.escaperope.shared.history.TransferHistory(records, platform.nowMillis, ignored)
+        val previousHistory = TransferHistory(records, platform.nowMillis, ignored)
         previousHistory.load()
         history.adopt(previousHistory.entries.value)
     }

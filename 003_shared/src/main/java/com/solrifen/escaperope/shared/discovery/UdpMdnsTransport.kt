@@ -127,7 +127,7 @@ class UdpMdnsTransport(private val io: CoroutineDispatcher = Dispatchers.IO) : M
     }
 
     private fun receiveUntilClosed() {
-        val buffer = java.nio.ByteBuffer.allocate(MAX_PACKET)
+        val buffer = ByteBuffer.allocate(MAX_PACKET)
         try {
             while (true) {
                 buffer.clear()
@@ -172,7 +172,7 @@ class UdpMdnsTransport(private val io: CoroutineDispatcher = Dispatchers.IO) : M
                     val networkInterface = NetworkInterface.getByName(link.name) ?: continue
                     // Select the outgoing interface before each datagram.
                     channel.setOption(StandardSocketOptions.IP_MULTICAST_IF, networkInterface)
-                    channel.send(java.nio.ByteBuffer.wrap(bytes), InetSocketAddress(group, PORT))
+                    channel.send(ByteBuffer.wrap(bytes), InetSocketAddress(group, PORT))
                 } catch (error: IOException) {
                     // One link failing must not cost the others their datagram.
                 }
