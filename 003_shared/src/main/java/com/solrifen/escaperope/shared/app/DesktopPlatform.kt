@@ -69,7 +69,7 @@ fun desktopInboundStorage(
     os: DesktopOs = DesktopOs.current(),
     placeIn: () -> Path = { folder },
 ): InboundStorage = FileInboundStorage(
-    partials = folder.resolve(".escaperope-partial"),
+    partials = folder.resolve(FileInboundStorage.PARTIALS_FOLDER),
     placement = FolderPlacement(
         folder = placeIn,
         onPlaced = onPlaced,

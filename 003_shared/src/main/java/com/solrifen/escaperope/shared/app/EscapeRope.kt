@@ -2,10 +2,12 @@ package com.solrifen.escaperope.shared.app
 
 import com.solrifen.escaperope.core.channel.DeviceIdentity
 import com.solrifen.escaperope.core.channel.RawConnection
+import com.solrifen.escaperope.core.discovery.Advertisement
 import com.solrifen.escaperope.core.discovery.DeviceRegistry
 import com.solrifen.escaperope.core.discovery.DiscoveryException
 import com.solrifen.escaperope.core.discovery.Endpoint
 import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
 import com.solrifen.escaperope.core.protocol.message.TransferId
 import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.session.Connector
@@ -238,7 +240,7 @@ class EscapeRope private constructor(
     internal fun hello(): Hello {
         val name = settings.settings.value.deviceName ?: platform.defaultDeviceName
         // The fourth field is 256 * 1024 = 262144.
-        return Hello(name, platform.platform, platform.appVersion, 256 * 1024, platform.accepts)
+        return Hello(name, platform.platform, platform.appVersion, ProtocolLimits.DEFAULT_MAX_RECORD, platform.accepts)
     }
 
     /** Watches the network for peers, starting over after a pause whenever browsing stops or fails. */
@@ -247,7 +249,7 @@ class EscapeRope private constructor(
             try {
                 // Returns when the browse flow completes; that ends this pass just as a failure
                 // does.
-                platform.browser.browse("_escaperope3._tcp").collect(registry::apply)
+                platform.browser.browse(Advertisement.SERVICE_TYPE).collect(registry::apply)
             } catch (e: DiscoveryException) {
                 // A failed browse is retried below rather than ending the loop.
             } finally {

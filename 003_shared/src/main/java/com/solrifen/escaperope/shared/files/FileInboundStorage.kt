@@ -134,7 +134,7 @@ class FileInboundStorage(
         names
             .filter { it.endsWith(PART) }
             .mapNotNull { name ->
-                val index = name.substring(prefix.length, name.length - 5).toIntOrNull() ?: return@mapNotNull null
+                val index = name.substring(prefix.length, name.length - PART.length).toIntOrNull() ?: return@mapNotNull null
 
                 // A part with an intent is being placed, so it is not a partial.
                 if (names.contains(prefix + index + PLACING)) return@mapNotNull null

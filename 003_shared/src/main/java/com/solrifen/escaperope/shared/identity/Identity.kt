@@ -23,7 +23,7 @@ suspend fun loadOrCreateIdentity(
     if (stored != null) {
         // A secret of any other length is not this key and must not be used as one, nor
         // generated over.
-        if (stored.size != 32) {
+        if (stored.size != CryptoProvider.KEY_SIZE) {
             // Returned before any generation, so a damaged secret is never overwritten by a new
             // identity.
             return IdentityResult.Unavailable(null)

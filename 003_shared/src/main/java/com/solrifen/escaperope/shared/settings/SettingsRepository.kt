@@ -1,6 +1,7 @@
 package com.solrifen.escaperope.shared.settings
 
 import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
 import com.solrifen.escaperope.core.protocol.text.DisplayText
 import com.solrifen.escaperope.shared.storage.DocumentStore
 import com.solrifen.escaperope.shared.storage.DocumentWrites
@@ -61,7 +62,7 @@ class SettingsRepository(documents: DocumentStore, writes: DocumentWrites = Docu
     /**
      * Names are cut to 64 characters; if cleaning leaves nothing, the setting is treated as unset.
      */
-    private fun cleanName(name: String): String? = DisplayText.clean(name, 64).ifEmpty { null }
+    private fun cleanName(name: String): String? = DisplayText.clean(name, ProtocolLimits.MAX_DEVICE_NAME_SCALARS).ifEmpty { null }
 
     /**
      * Defaults here apply to fields missing from an older file and to a missing file, matching the

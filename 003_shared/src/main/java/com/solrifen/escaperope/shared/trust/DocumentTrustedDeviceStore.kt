@@ -69,7 +69,7 @@ internal class DocumentTrustedDeviceStore(
     private fun fromStored(stored: Stored): TrustedDevice? {
         val deviceId = DeviceId.parse(stored.id) ?: return null
         val key = stored.publicKey.hexToBytesOrNull() ?: return null
-        if (key.size != 32) return null
+        if (key.size != CryptoProvider.KEY_SIZE) return null
         // The id must equal the digest of the key, so a stored entry cannot pair one device's id
         // with another device's key.
         if (DeviceId.fromPublicKeyDigest(crypto.sha256(key)) != deviceId) return null
