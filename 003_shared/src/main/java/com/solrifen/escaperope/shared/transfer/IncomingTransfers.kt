@@ -276,8 +276,8 @@ public class IncomingTransfers(
                         it.device == sender &&
                         it.transferId == offer.transferId
                 } ?: return
-            // An entry without an outcome, or one that has already finished, is left as it is.
-            if (!(record.outcome ?: return).isUnfinished()) return
+            // An entry that has already finished is left as it is.
+            if (!record.outcome.isUnfinished()) return
             // Any outcome other than Failed closes the entry as Cancelled.
             val ended = if (outcome is InboundOutcome.Failed) HistoryOutcome.Failed else HistoryOutcome.Cancelled
             history.record(Direction.Received, sender, record.deviceName, offer, ended)

@@ -139,7 +139,7 @@ class TrustStore(
       )
     } else {
       // Unblocking does not restore the confirmation or capabilities cleared when blocking.
-      it.copy(blocked = true.not())
+      it.copy(blocked = false)
     }
   }
 
