@@ -118,11 +118,11 @@ private fun OutgoingTransfer.asActive(): Flow<ActiveTransfer?> {
     val total = offer.items.sumOf { it.size }
     // Outlives each emission of combine, so a pause keeps showing the last sentBytes seen while
     // Sending. It stays 0 if the transfer is paused before any Sending state arrives.
-    var intoFile = 0L
+    var lastSentBytes = 0L
     return combine(progress, paused) { progress, paused ->
         (progress as? SendProgress.Connected)?.state
             ?.let { it as? SenderState.Sending }
-            ?.let { intoFile = it.sentBytes }
+            ?.let { lastSentBytes = it.sentBytes }
 
         // While held and not yet ended, the hold decides the status whatever the session is doing.
         if (paused != null && progress !is SendProgress.Ended) {
@@ -131,7 +131,7 @@ private fun OutgoingTransfer.asActive(): Flow<ActiveTransfer?> {
                 incoming = false,
                 deviceName = targetName,
                 offer = offer,
-                status = with(paused) { ActiveTransfer.Status.Paused(byMe, byPeer, intoFile, total) },
+                status = with(paused) { ActiveTransfer.Status.Paused(byMe, byPeer, lastSentBytes, total) },
                 hold = this::hold,
                 stop = { cancel() },
             )

@@ -317,19 +317,19 @@ class MdnsServiceAdvertiser internal constructor(
             // Both records are encoded in the same message shape, so any difference between the
             // two byte arrays lies in the SRV data. The first byte that differs decides, compared
             // as unsigned values.
-            val held = DnsMessage(isResponse = true, answers = listOf(DnsRecord(instance, theirs, 0))).encode()
-            val fought = DnsMessage(isResponse = true, answers = listOf(DnsRecord(instance, ours, 0))).encode()
+            val theirBytes = DnsMessage(isResponse = true, answers = listOf(DnsRecord(instance, theirs, 0))).encode()
+            val ourBytes = DnsMessage(isResponse = true, answers = listOf(DnsRecord(instance, ours, 0))).encode()
 
-            val size = minOf(held.size, fought.size)
+            val size = minOf(theirBytes.size, ourBytes.size)
 
             for (i in 0 until size) {
-                val a = held[i].toInt() and 0xff
-                val b = fought[i].toInt() and 0xff
+                val a = theirBytes[i].toInt() and 0xff
+                val b = ourBytes[i].toInt() and 0xff
                 if (a != b) return a > b
             }
 
             // When one encoding is a prefix of the other, the longer one sorts after.
-            return held.size > fought.size
+            return theirBytes.size > ourBytes.size
         }
 
         private suspend fun respond(

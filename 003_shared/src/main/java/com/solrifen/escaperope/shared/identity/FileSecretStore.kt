@@ -37,8 +37,8 @@ class FileSecretStore(
                 Files.readAllBytes(file)
             } catch (_: NoSuchFileException) {
                 null
-            } catch (io: IOException) {
-                throw SecretStoreException("cannot read $file: ${io.message}", io)
+            } catch (error: IOException) {
+                throw SecretStoreException("cannot read $file: ${error.message}", error)
             }
         }
 
@@ -89,8 +89,8 @@ class FileSecretStore(
                     StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING,
                 )
-            } catch (io: IOException) {
-                throw SecretStoreException("cannot write $file: ${io.message}", io)
+            } catch (error: IOException) {
+                throw SecretStoreException("cannot write $file: ${error.message}", error)
             }
         }
     }

@@ -223,7 +223,7 @@ class OutgoingTransfers(
             }
             // Both collectors are cancelled even when the run throws, so no coroutine outlives the
             // send.
-            val paused = try {
+            val result = try {
                 sender.run()
             } finally {
                 watcher.cancel()
@@ -235,7 +235,7 @@ class OutgoingTransfers(
             proven?.let { peer ->
                 // A recipient the user confirmed and that accepted the transfer is
                 // remembered as trusted for sending.
-                if (confirmedByUser && (accepted || paused.meansAccepted)) {
+                if (confirmedByUser && (accepted || result.meansAccepted)) {
                     trust.confirmForSending(
                         id = peer.deviceId,
                         publicKey = peer.publicKey,
@@ -250,7 +250,7 @@ class OutgoingTransfers(
             // written to the history for this send.
             val receiver = proven?.deviceId ?: target.deviceId ?: return
             val name = trust.find(receiver)?.name ?: provenName ?: DisplayText.deviceName(target.name, "")
-            history.record(Direction.Sent, receiver, name, offer, paused.forHistory)
+            history.record(Direction.Sent, receiver, name, offer, result.forHistory)
         }
     }
 
