@@ -2,10 +2,12 @@ package com.solrifen.escaperope.shared.app
 
 import com.solrifen.escaperope.core.channel.DeviceIdentity
 import com.solrifen.escaperope.core.channel.RawConnection
+import com.solrifen.escaperope.core.discovery.Advertisement
 import com.solrifen.escaperope.core.discovery.DeviceRegistry
 import com.solrifen.escaperope.core.discovery.DiscoveryException
 import com.solrifen.escaperope.core.discovery.Endpoint
 import com.solrifen.escaperope.core.protocol.DeviceId
+import com.solrifen.escaperope.core.protocol.ProtocolLimits
 import com.solrifen.escaperope.core.protocol.message.TransferId
 import com.solrifen.escaperope.core.protocol.message.Hello
 import com.solrifen.escaperope.core.session.Connector
@@ -69,10 +71,10 @@ class EscapeRope private constructor(
     val trust: TrustStore,
     val history: TransferHistory,
     // Tracks which document writes and reads failed, for [unsaved] and [unreadable].
-    private val writes: com.solrifen.escaperope.shared.storage.DocumentWrites,
+    private val writes: DocumentWrites,
     // Receive only when running on this device's own documents; an instance started on other records only sends.
     private val receives: Boolean,
-    heldSends: com.solrifen.escaperope.shared.transfer.HeldSends,
+    heldSends: HeldSends,
 ) {
     /** This device, as the network knows it. */
     val deviceId: DeviceId get() = identity.deviceId
@@ -113,8 +115,8 @@ class EscapeRope private constructor(
         platform = platform.platform,
     )
 
-    internal val incomingTransfers: com.solrifen.escaperope.shared.transfer.IncomingTransfers =
-        com.solrifen.escaperope.shared.transfer.IncomingTransfers(
+    internal val incomingTransfers: IncomingTransfers =
+        IncomingTransfers(
             scope = scope,
             source = listening,
             crypto = platform.crypto,
@@ -158,7 +160,7 @@ class EscapeRope private constructor(
     val prompts: PendingPrompts get() = incomingTransfers.prompts
 
     /** Transfers being received right now. */
-    val incoming: StateFlow<List<com.solrifen.escaperope.core.session.ReceiverSession>> get() = incomingTransfers.active
+    val incoming: StateFlow<List<ReceiverSession>> get() = incomingTransfers.active
 
     /** Transfers being sent right now. */
     val outgoing: StateFlow<List<OutgoingTransfer>> get() = outgoingTransfers.active
@@ -175,13 +177,13 @@ class EscapeRope private constructor(
     }
 
     /** Every transfer waiting here, pending and paused. */
-    internal val waitingRecords: kotlinx.coroutines.flow.Flow<List<com.solrifen.escaperope.core.session.InboundRecord>>
+    internal val waitingRecords: Flow<List<InboundRecord>>
         get() = incomingTransfers.waiting
 
     /** Cancel one waiting transfer. A failed write is reported and still counts as cancelled. */
     suspend fun cancelIncoming(sender: DeviceId, transferId: TransferId): Boolean = try {
         incomingTransfers.cancel(sender, transferId)
-    } catch (e: com.solrifen.escaperope.core.session.StorageException) {
+    } catch (e: StorageException) {
         platform.reportFailure(e)
         true
     }
@@ -238,7 +240,7 @@ class EscapeRope private constructor(
     internal fun hello(): Hello {
         val name = settings.settings.value.deviceName ?: platform.defaultDeviceName
         // The fourth field is 256 * 1024 = 262144.
-        return Hello(name, platform.platform, platform.appVersion, 256 * 1024, platform.accepts)
+        return Hello(name, platform.platform, platform.appVersion, ProtocolLimits.DEFAULT_MAX_RECORD, platform.accepts)
     }
 
     /** Watches the network for peers, starting over after a pause whenever browsing stops or fails. */
@@ -247,8 +249,8 @@ class EscapeRope private constructor(
             try {
                 // Returns when the browse flow completes; that ends this pass just as a failure
                 // does.
-                platform.browser.browse("_escaperope3._tcp").collect(registry::apply)
-            } catch (e: com.solrifen.escaperope.core.discovery.DiscoveryException) {
+                platform.browser.browse(Advertisement.SERVICE_TYPE).collect(registry::apply)
+            } catch (e: DiscoveryException) {
                 // A failed browse is retried below rather than ending the loop.
             } finally {
                 // Runs on success, failure and cancellation, so nearby empties whenever browsing
@@ -264,11 +266,11 @@ class EscapeRope private constructor(
     /**
      * Take the trust and history this device had in [records] as its own. Settings are not taken over.
      */
-    suspend fun adopt(records: com.solrifen.escaperope.shared.storage.DocumentStore) {
+    suspend fun adopt(records: DocumentStore) {
         // Writes made while reading the old records are tracked apart, so they never show up in
         // unsaved or unreadable.
-        val ignored = com.solrifen.escaperope.shared.storage.DocumentWrites(platform.reportFailure)
-        val previousTrust = com.solrifen.escaperope.shared.trust.DocumentTrustedDeviceStore(records, platform.crypto, ignored)
+        val ignored = DocumentWrites(platform.reportFailure)
+        val previousTrust = DocumentTrustedDeviceStore(records, platform.crypto, ignored)
         for (device in previousTrust.load()) {
             val known = trust.devices.value.firstOrNull { it.id == device.id }
             // Only confirmations for devices not blocked and not already confirmed here are taken over.
@@ -281,7 +283,7 @@ class EscapeRope private constructor(
                 // store.
                 trust.confirmForSending(device.id, device.publicKeyHex.hexToByteArray(), device.givenName)
         }
-        val previousHistory = com.solrifen.escaperope.shared.history.TransferHistory(records, platform.nowMillis, ignored)
+        val previousHistory = TransferHistory(records, platform.nowMillis, ignored)
         previousHistory.load()
         history.adopt(previousHistory.entries.value)
     }
