@@ -129,7 +129,7 @@ internal fun <C> HomeRoute(app: EscapeRope, confirmations: SendConfirmations, ho
             stringResource(Res.string.receiving_off_body),
             stringResource(Res.string.receiving_turn_on),
             quiet = true,
-        ) { launch { enableObstacle(app) } }
+        ) { launch { turnOnReceiving(app) } }
         receiving == ReceivingState.CannotListen -> Obstacle(
             stringResource(Res.string.receiving_cannot_listen_title),
             stringResource(Res.string.receiving_cannot_listen_body),

@@ -28,11 +28,11 @@ import com.solrifen.escaperope.ui.components.SwitchRow
 import com.solrifen.escaperope.ui.components.ValueRow
 import com.solrifen.escaperope.ui.components.folderName
 import com.solrifen.escaperope.ui.home.HomeHost
-import com.solrifen.escaperope.ui.home.applyOnSettingOne
-import com.solrifen.escaperope.ui.home.applyOnSettingThree
-import com.solrifen.escaperope.ui.home.applyOnSettingTwo
-import com.solrifen.escaperope.ui.home.renameSettings
 import com.solrifen.escaperope.ui.home.setBlackBackground
+import com.solrifen.escaperope.ui.home.setDeviceName
+import com.solrifen.escaperope.ui.home.setKnownDevicesOnly
+import com.solrifen.escaperope.ui.home.setReceiving
+import com.solrifen.escaperope.ui.home.setShowReceivedOnHome
 import com.solrifen.escaperope.ui.resources.Res
 import com.solrifen.escaperope.ui.resources.device_blocked
 import com.solrifen.escaperope.ui.resources.offer_verified_device
@@ -129,14 +129,14 @@ internal fun SettingsSheet(
                                 SwitchRow(
                                     title = stringResource(Res.string.settings_receiving_title),
                                     checked = settings.receiving,
-                                    onCheckedChange = { on -> launch { applyOnSettingOne(app, on) } },
+                                    onCheckedChange = { on -> launch { setReceiving(app, on) } },
                                 )
                             },
                             {
                                 SwitchRow(
                                     title = stringResource(Res.string.settings_known_only_title),
                                     checked = settings.knownDevicesOnly,
-                                    onCheckedChange = { on -> launch { applyOnSettingTwo(app, on) } },
+                                    onCheckedChange = { on -> launch { setKnownDevicesOnly(app, on) } },
                                 )
                             },
                         ),
@@ -151,7 +151,7 @@ internal fun SettingsSheet(
                                 SwitchRow(
                                     title = stringResource(Res.string.settings_show_received),
                                     checked = settings.showReceivedOnHome,
-                                    onCheckedChange = { on -> launch { applyOnSettingThree(app, on) } },
+                                    onCheckedChange = { on -> launch { setShowReceivedOnHome(app, on) } },
                                 )
                             },
                         ),
@@ -232,7 +232,7 @@ internal fun SettingsSheet(
         NameDialog(
             title = stringResource(Res.string.settings_device_name),
             initial = settings.deviceName.orEmpty(),
-            onConfirm = { name -> launch { renameSettings(app, name) }; renaming = false },
+            onConfirm = { name -> launch { setDeviceName(app, name) }; renaming = false },
             onDismiss = { renaming = false },
         )
     }

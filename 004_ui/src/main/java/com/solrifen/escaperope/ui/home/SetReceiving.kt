@@ -2,7 +2,7 @@ package com.solrifen.escaperope.ui.home
 
 import com.solrifen.escaperope.shared.app.EscapeRope
 
-internal suspend fun applyOnSettingOne(app: EscapeRope, on: Boolean) {
+internal suspend fun setReceiving(app: EscapeRope, on: Boolean) {
     // Changes only receiving; the copy keeps every other field as it was.
     app.settings.update { it.copy(receiving = on) }
 }
