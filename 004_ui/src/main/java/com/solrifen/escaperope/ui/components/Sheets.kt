@@ -104,7 +104,7 @@ private fun SheetDialog(
                     IconButton(
                         onClick = close::close,
                         modifier = Modifier.align(Alignment.TopEnd).padding(6.dp),
-                        content = ComposableSingletonsSheetsKt.lambda601399734,
+                        content = SheetSlots.closeIcon,
                     )
                 }
             }

@@ -17,11 +17,11 @@ import org.jetbrains.compose.resources.stringResource
  * Holds the close-icon content as one shared lambda instance, so callers reuse the same object
  * across recompositions.
  */
-internal object ComposableSingletonsSheetsKt {
+internal object SheetSlots {
     /**
      * A 16.dp close icon whose description comes from the localized action_close string.
      */
-    val lambda601399734: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = ropeClose,
             contentDescription = stringResource(Res.string.action_close),
