@@ -5,6 +5,6 @@ import com.solrifen.escaperope.ui.components.SheetCloser
 /**
  * Adapts a SheetCloser to a plain () -> Unit callback for close.
  */
-internal class ReceiptSheetClose(private val receiver: SheetCloser) : () -> Unit {
-    override fun invoke() = receiver.close()
+internal class ReceiptSheetClose(private val sheet: SheetCloser) : () -> Unit {
+    override fun invoke() = sheet.close()
 }

@@ -13,13 +13,13 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 fun Questions(app: EscapeRope, confirmations: SendConfirmations, offers: Boolean = true) {
     // Only the head of each list is shown; answering it removes it, so the next one appears on the
     // following recomposition.
-    val the = confirmations.pending.collectAsStateWithLifecycle().value.firstOrNull()
+    val confirmation = confirmations.pending.collectAsStateWithLifecycle().value.firstOrNull()
     val prompt = app.prompts.pending.collectAsStateWithLifecycle().value.firstOrNull()
         .takeIf { offers }
     when {
         // A pending confirmation always wins over a prompt, since a send is suspended waiting on
         // it.
-        the != null -> SendConfirmationQuestion(the.device, the::confirm, the::refuse)
+        confirmation != null -> SendConfirmationQuestion(confirmation.device, confirmation::confirm, confirmation::refuse)
         prompt != null -> OfferQuestion(prompt.request, prompt::accept, prompt::decline)
     }
 }
