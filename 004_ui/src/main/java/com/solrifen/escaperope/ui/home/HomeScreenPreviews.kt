@@ -61,7 +61,7 @@ private fun HomeScreenPreview() {
                 transfers = emptyList(),
                 history = PreviewData.history,
                 obstacle = null,
-                nowMillis = 1795000030000L,
+                nowMillis = PreviewData.NOW,
                 onSettings = {}, onSwitchDevice = {}, onTile = {},
                 onHistory = {},
                 received = PreviewData.received,
@@ -93,7 +93,7 @@ private fun HomeScreenObstaclePreview() {
                 transfers = PreviewData.transfers,
                 history = emptyList(),
                 obstacle = obstacle,
-                nowMillis = 1795000030000L,
+                nowMillis = PreviewData.NOW,
                 onSettings = {}, onSwitchDevice = {}, onTile = {},
                 onHistory = {},
             )
@@ -117,7 +117,7 @@ private fun HomeScreenEmptyPreview() {
                 transfers = emptyList(),
                 history = emptyList(),
                 obstacle = null,
-                nowMillis = 1795000030000L,
+                nowMillis = PreviewData.NOW,
                 onSettings = {}, onSwitchDevice = {}, onTile = {},
                 onHistory = {},
             )
