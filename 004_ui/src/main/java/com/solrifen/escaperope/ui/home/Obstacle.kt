@@ -1,7 +1,7 @@
 package com.solrifen.escaperope.ui.home
 
 /**
- * 사용자에게 보여 줄 제목과 설명, 그리고 선택적인 조치 버튼([action], [onAction]).
+ * A title and body to show the user, and an optional action button ([action], [onAction]).
  */
 data class Obstacle(
     val title: String,

@@ -5,7 +5,7 @@ sealed interface Receipt {
 
     data class Text(override val id: String, val deviceName: String, val text: String) : Receipt
 
-    /** [files]: 우리 기기로 들어온 파일 묶음. id는 그 묶음의 id를 따른다. */
+    /** [files]: the batch of files that came in to this device. The id is the batch's id. */
     data class Received(val files: ReceivedFiles) : Receipt {
         /**
          * Read from the batch on every call, so done() with this receipt removes any waiting

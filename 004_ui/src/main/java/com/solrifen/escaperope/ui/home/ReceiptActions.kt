@@ -3,7 +3,7 @@ package com.solrifen.escaperope.ui.home
 import androidx.compose.ui.graphics.ImageBitmap
 
 /**
- * 도착한 파일으로 할 수 있는 일.
+ * What can be done with files that arrived.
  */
 class ReceiptActions(
     val open: (ReceivedFiles) -> Unit,
