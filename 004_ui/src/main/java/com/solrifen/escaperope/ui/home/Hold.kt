@@ -1,10 +1,10 @@
 package com.solrifen.escaperope.ui.home
 
 /**
- * One spot on the home screen and its paused state.
+ * A transfer card's Pause or Resume button.
  *
- * @property paused whether this spot is paused
- * @property onClick what clicking this spot does
+ * @property paused whether the transfer is paused here, so the button offers Resume
+ * @property onClick what clicking the button does
  */
 internal class Hold(
     val paused: Boolean,
