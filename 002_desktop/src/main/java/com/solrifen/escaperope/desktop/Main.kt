@@ -95,7 +95,7 @@ fun main(javaArguments: Array<String>) {
     desktop.start()
     if (demanded.isNotEmpty()) desktop.hand(DesktopContent.Files(demanded))
     // Started with --background, only the tray comes up.
-    else if ("--background" !in arguments) desktop.openPanel()
+    else if (BACKGROUND !in arguments) desktop.openPanel()
 
     // Daemon thread, so a launch that is still waiting never keeps the process alive once the
     // application loop ends.

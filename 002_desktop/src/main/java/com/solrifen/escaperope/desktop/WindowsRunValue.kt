@@ -27,7 +27,7 @@ class WindowsRunValue(
 
     override fun write() {
         // The quotes keep a launcher path with spaces as one program name.
-        importRegistry(registryFile(RUN, name, "\"$launcher\" --background"))
+        importRegistry(registryFile(RUN, name, "\"$launcher\" $BACKGROUND"))
     }
 
     override fun delete() {
