@@ -153,15 +153,15 @@ internal class DesktopHomeHost(
 }
 
 /** Pick files on this computer; an empty result means the dialog was cancelled. */
-fun chooseFiles(owner: Frame?, title: String, photos: String?, os: DesktopOs): List<Path> {
+fun chooseFiles(owner: Frame?, title: String, photoType: String?, os: DesktopOs): List<Path> {
     // Brings the app to the front first so the dialog that follows is not hidden behind other
     // windows.
     comeForward()
     if (os == DesktopOs.Windows) {
-        val types = if (photos != null) {
+        val types = if (photoType != null) {
             // With "jpg" and "png" the pattern is "*.jpg;*.png", one filter entry covering every
             // listed extension.
-            listOf(FileType(photos, PHOTO_EXTENSIONS.joinToString(";") { "*.$it" }))
+            listOf(FileType(photoType, PHOTO_EXTENSIONS.joinToString(";") { "*.$it" }))
         } else {
             emptyList()
         }
@@ -177,7 +177,7 @@ fun chooseFiles(owner: Frame?, title: String, photos: String?, os: DesktopOs): L
         }
     }
     val dialog = FileDialog(owner, title, FileDialog.LOAD).apply { isMultipleMode = true }
-    if (photos != null) {
+    if (photoType != null) {
         // The filter checks only the text after the last dot, lowercased, so "IMG.JPG" passes and
         // a name with no dot never does.
         dialog.filenameFilter = FilenameFilter { _, name ->
