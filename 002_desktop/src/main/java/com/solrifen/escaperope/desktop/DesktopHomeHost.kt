@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
 internal class DesktopHomeHost(
     private val desktop: DesktopApp,
     private val app: EscapeRope,
-    private val owner: () -> java.awt.Frame?,
+    private val owner: () -> Frame?,
     private val texts: PickerTexts,
     private val os: DesktopOs = DesktopOs.current(),
 ) : HomeHost<DesktopContent> {
@@ -100,7 +100,7 @@ internal class DesktopHomeHost(
             desktop.receiveFolder.choose(folder)
         } catch (e: IOException) {
             System.getLogger("EscapeRope")
-                .log(System.Logger.Level.WARNING, "the folder for received files cannot be kept", e)
+                .log(Level.WARNING, "the folder for received files cannot be kept", e)
         }
     }
 
