@@ -193,15 +193,13 @@ private fun appEntries(
         add(TrayEntry.Separator)
         // Toggles show the value from the settings flow, not the clicked value; a click only
         // launches an update, and the checkbox changes once the new settings are collected.
-        val receiving = settings.receiving
         add(
-            TrayEntry.Toggle(stringResource(Res.string.menu_receiving), receiving) { on ->
+            TrayEntry.Toggle(stringResource(Res.string.menu_receiving), settings.receiving) { on ->
                 scope.launch { app.settings.update { it.copy(receiving = on) } }
             },
         )
-        val knownDevicesOnly = settings.knownDevicesOnly
         add(
-            TrayEntry.Toggle(stringResource(Res.string.menu_known_only), knownDevicesOnly) { on ->
+            TrayEntry.Toggle(stringResource(Res.string.menu_known_only), settings.knownDevicesOnly) { on ->
                 scope.launch { app.settings.update { it.copy(knownDevicesOnly = on) } }
             },
         )
