@@ -24,7 +24,7 @@ class OpenWithEntry(
             try {
                 // The database is refreshed for the whole folder the entry was written into.
                 commands.run(listOf("update-desktop-database", file.parent.toString()))
-            } catch (inconvenience: IOException) {
+            } catch (_: IOException) {
                 // The entry is written either way; a failed database refresh is ignored.
             }
         }
