@@ -126,10 +126,10 @@ internal class DocumentTrustedDeviceStore(
     )
 }
 
-//וידוי: המרת hex ל-bytes - null אם ה-hex לא חוקי
+// Converts hex to bytes; null if the hex is invalid.
 private fun String.hexToBytesOrNull(): ByteArray? = try {
     // Odd-length or non-hex input throws IllegalArgumentException, mapped to null below.
     hexToByteArray()
 } catch (e: IllegalArgumentException) {
-    null  //מקרה של hex לא חוקי
+    null  // invalid hex
 }

@@ -14,15 +14,15 @@ class LayeredTrustedDeviceStore(
     private val own: TrustedDeviceStore,
 ) : TrustedDeviceStore {
 
-    //וידוי: קבל את רשימת המכשירים המאוחדת
+    // Loads the merged list of devices.
     override suspend fun load(): List<TrustedDevice> {
-        //רשימת רך
+        // Own records, by id.
 
         val ownById = own.load().associateBy { it.id }
-        //רשימת קשיחה
+        // Shared records.
         val sharedList = shared.load()
 
-        //מזהים של טלפונים מוכרים
+        // Ids of the shared devices.
         val sharedIds = sharedList.mapTo(HashSet()) { it.id }
         // Shared order is kept and an own record replaces its shared twin in place, so a device
         // never appears twice; own-only devices follow. An empty own store yields the shared list

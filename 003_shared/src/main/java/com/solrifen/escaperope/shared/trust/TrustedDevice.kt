@@ -7,22 +7,22 @@ import com.solrifen.escaperope.core.protocol.DeviceId
  * (public key, timestamps, verified/blocked flags) and its per-device preferences.
  */
 
-//וידוי: מכשיר מהימן - מחלקת נתונים
+// A trusted device, as a data class.
 data class TrustedDevice(
     val id: DeviceId,
-    val publicKeyHex: String,    //מפתח ציבורי
-    val givenName: String,       //השם שניתן
-    val nickname: String? = null, //כינוי
-    val firstSeen: Long,         //ראיה ראשונה
-    val lastSeen: Long,          //ראיה אחרונה
-    val verified: Boolean = false,  //האם מאומת
-    val blocked: Boolean = false,   //האם חסום
-    val confirmedForSending: Boolean = false,  //אושר לשליחה
+    val publicKeyHex: String,    // public key
+    val givenName: String,       // the name it gave
+    val nickname: String? = null, // nickname
+    val firstSeen: Long,         // first seen
+    val lastSeen: Long,          // last seen
+    val verified: Boolean = false,  // whether verified
+    val blocked: Boolean = false,   // whether blocked
+    val confirmedForSending: Boolean = false,  // confirmed for sending
     /** Accept incoming files without confirmation prompts. */
-    val acceptAutomatically: Boolean = false,  //מקבל כל קובץ באופן אוטומטי
+    val acceptAutomatically: Boolean = false,  // accepts every file automatically
     /** Surface system notifications for this device's events. */
-    val showNotifications: Boolean = false,    //קבלת התראות
-    val platform: String? = null, //שם מערכת ההפעלה
+    val showNotifications: Boolean = false,    // receives notifications
+    val platform: String? = null, // operating system name
 ) {
     /** The nickname if set, otherwise [givenName]. */
     val displayName: String get() = nickname ?: givenName

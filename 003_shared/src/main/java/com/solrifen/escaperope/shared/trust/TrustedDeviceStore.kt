@@ -4,7 +4,7 @@ import com.solrifen.escaperope.core.protocol.DeviceId
 
 /** Where trusted devices and their per-device preferences persist. */
 interface TrustedDeviceStore {
-    //וידוי: ה-api לשמירת מכשירים מהימנים
+    // The API that stores trusted devices.
     suspend fun load(): List<TrustedDevice>
     /**
      * Callers rely on save replacing any existing record with the same id.
