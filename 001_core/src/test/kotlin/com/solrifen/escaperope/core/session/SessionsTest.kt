@@ -26,6 +26,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
@@ -187,8 +188,9 @@ class SessionsTest {
     @Test
     fun aFifthHandshakeFromOneAddressClosesTheFirst() = test {
         val sockets = (1..5).map { Socket(InetAddress.getLoopbackAddress(), listener.port).apply { soTimeout = 5_000 } }
-        // The silent first one is closed long before its handshake would time out; the second still waits.
-        assertEquals(4, sockets.first().getInputStream().readAllBytes().size)
+        // The silent first one is closed long before its handshake would time out (with its preamble, if it
+        // was written before the fifth came); the second still waits.
+        assertTrue(sockets.first().getInputStream().readAllBytes().size <= 4)
         sockets[1].soTimeout = 300
         assertFailsWith<SocketTimeoutException> { sockets[1].getInputStream().readAllBytes() }
         sockets.forEach { it.close() }
