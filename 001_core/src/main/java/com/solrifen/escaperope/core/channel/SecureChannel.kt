@@ -125,7 +125,7 @@ public class SecureChannel private constructor(
 
     // The record being read: header and body progress survive suspensions until the record is
     // complete.
-    private val header = ByteArray(4)
+    private val header = ByteArray(RecordHeader.SIZE)
     private var headerFilled = 0
     private var body: ByteArray? = null
     private var bodyFilled = 0
@@ -582,7 +582,7 @@ public class SecureChannel private constructor(
         private fun closedEarly() = HandshakeAbort(HandshakeFailure.ConnectionLost(HandshakeFailure.ConnectionLost.Reason.Closed))
 
         private suspend fun readPreamble(reader: ConnectionReader): Preamble {
-            val bytes = ByteArray(4)
+            val bytes = ByteArray(Preamble.SIZE)
             if (!reader.readFully(bytes)) throw closedEarly()
             return Preamble.decode(bytes) ?: throw HandshakeAbort(HandshakeFailure.BadPreamble)
         }

@@ -28,7 +28,7 @@ internal object JcaCryptoProvider : CryptoProvider {
         // A wrong-length peer key counts as an invalid peer key and yields null rather than
         // throwing.
         if (peerPublicKey.size != CryptoProvider.KEY_SIZE) return null
-        val secret = ByteArray(32)
+        val secret = ByteArray(CryptoProvider.KEY_SIZE)
         // calculateAgreement returns false for an all-zero result, which a low-order peer key
         // produces; null passes that on instead of using it.
         return if (X25519.calculateAgreement(privateKey, 0, peerPublicKey, 0, secret, 0)) {

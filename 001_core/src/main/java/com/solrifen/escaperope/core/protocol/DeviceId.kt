@@ -1,5 +1,7 @@
 package com.solrifen.escaperope.core.protocol
 
+import com.solrifen.escaperope.core.crypto.CryptoProvider
+
 /**
  * The remembered identity of a peer.
  *
@@ -33,7 +35,7 @@ value class DeviceId private constructor(val hex: String) {
         fun fromPublicKeyDigest(sha256: ByteArray): DeviceId {
             // Only the length is checked; the first 16 bytes are kept and the other 16 are
             // dropped.
-            require(sha256.size == 32) { "not a SHA-256 digest" }
+            require(sha256.size == CryptoProvider.DIGEST_SIZE) { "not a SHA-256 digest" }
             val hex = StringBuilder(BYTES * 2)
             for (i in 0 until BYTES) {
                 // Masking with 0xFF turns a negative signed byte into 0..255, so both nibble

@@ -59,7 +59,7 @@ data class Hello(
             val record = json.integer("maxRecord")
             // maxRecord must lie between 16 KiB and 1 MiB inclusive (16384 to 1048576), which also
             // keeps toInt below safe.
-            if (record !in 16 * 1024L..1024 * 1024L) violation("maxRecord out of range")
+            if (record !in ProtocolLimits.MIN_MAX_RECORD..ProtocolLimits.MAX_MAX_RECORD) violation("maxRecord out of range")
             // A non-string entry rejects the whole message, while an unknown string is dropped so
             // newer peers can list extra kinds.
             val accepts = json.array("accepts").mapNotNull { entry ->
