@@ -89,22 +89,22 @@ class DeviceRegistry(private val ownId: DeviceId) {
     }
 
     private fun candidatesFor(id: DeviceId, current: State): List<Endpoint> {
-        val endpoints = current.instances.values.filter { it.id == id }
-        return ordered(endpoints, current.authenticated[id])
+        val instances = current.instances.values.filter { it.id == id }
+        return ordered(instances, current.authenticated[id])
     }
 
     // Synchronized, so a publish that read an older state can't write its list after a newer one.
     @Synchronized
     private fun publish() {
         val current = state.value
-        val endpoints = current.instances.values.groupBy { it.id }
-        listed.value = endpoints.map { (id, records) ->
-            val newest = records.maxBy { it.seen }
+        val instancesById = current.instances.values.groupBy { it.id }
+        listed.value = instancesById.map { (id, instances) ->
+            val newest = instances.maxBy { it.seen }
             DiscoveredDevice(
                 id = id,
                 advertisedName = newest.name,
                 platform = newest.platform,
-                candidates = ordered(records, current.authenticated[id]),
+                candidates = ordered(instances, current.authenticated[id]),
             )
         }
     }

@@ -138,20 +138,20 @@ class InboundServer internal constructor(
     }
 
     private fun admit(incoming: InboundConnection) {
-        val one = Handshaking(incoming.connection, incoming.remoteAddress)
+        val entry = Handshaking(incoming.connection, incoming.remoteAddress)
         val ofSameHost = handshaking.filter { it.address == incoming.remoteAddress }
         // Evicts the oldest handshake from the same address first, then the oldest overall.
         // Example: a fifth connection from one address closes that address's earliest handshake.
         if (ofSameHost.size >= MAX_HANDSHAKING_PER_ADDRESS) evict(ofSameHost.first())
         if (handshaking.size >= MAX_HANDSHAKING) evict(handshaking.first())
-        handshaking.add(one)
+        handshaking.add(entry)
         scope.launch(serial) {
             try {
-                serve(one)
+                serve(entry)
             } catch (failed: CancellationException) {
                 throw failed
             } catch (failure: Exception) {
-                one.connection.close()
+                entry.connection.close()
                 onUnexpectedFailure(failure)
             }
         }
@@ -199,9 +199,9 @@ class InboundServer internal constructor(
 
         try {
             val outcome = withContext(sessions) { session.run() }
-            val abandoned = holder.offer
-            if (outcome is InboundOutcome.Declined && abandoned != null) {
-                onDeclined(session.peer, abandoned, outcome.reason)
+            val offer = holder.offer
+            if (outcome is InboundOutcome.Declined && offer != null) {
+                onDeclined(session.peer, offer, outcome.reason)
             }
         } finally {
             shown.cancel()

@@ -10,11 +10,11 @@ import kotlinx.coroutines.selects.select
 internal suspend fun TransferSender.runUnlessCancelled(body: suspend () -> Unit): Boolean =
     coroutineScope {
         // Running body in a child lets select race its end against local cancellation.
-        val gone = launch { LaunchedBody(body).invoke() }
+        val launched = launch { LaunchedBody(body).invoke() }
         select<Boolean> {
-            gone.onJoin { bodyFinished() }
+            launched.onJoin { bodyFinished() }
             // Whichever finishes first decides the result. The cancel after it stops body only if
             // cancellation won.
             cancelledLocally.onAwait { bodyFinished(it) }
-        }.also { gone.cancel() }
+        }.also { launched.cancel() }
     }

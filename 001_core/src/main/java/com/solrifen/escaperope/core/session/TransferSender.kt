@@ -142,7 +142,7 @@ class TransferSender internal constructor(
         var acceptedProgress = -1L
         var progressAt = clock.markNow()
         var userConfirmedPeer: DeviceId? = null
-        var gotQuicklyAt: ComparableTimeMark? = null
+        var cutShortRetryAt: ComparableTimeMark? = null
         var pauseCheckpointAt: ComparableTimeMark? = null
         var pauseMovedAt: ComparableTimeMark? = null
 
@@ -159,10 +159,10 @@ class TransferSender internal constructor(
             restartFresh()
             // A pause only bounds the give-up time once the peer has accepted before. Until then
             // the pause is ignored here and the limit is infinite.
-            val whilePaused = transfer.holding.value.since.takeIf { transfer.acceptedBefore }
+            val pausedSince = transfer.holding.value.since.takeIf { transfer.acceptedBefore }
             val giveUpAfter = when {
                 !transfer.acceptedBefore -> Duration.INFINITE
-                whilePaused != null -> retryTiming.pauseLimit - whilePaused.elapsedNow()
+                pausedSince != null -> retryTiming.pauseLimit - pausedSince.elapsedNow()
                 else -> {
                     // The expiry runs from whichever is later, the last accepted progress or the
                     // last write, so a transfer that is still writing is not given up.
@@ -170,9 +170,9 @@ class TransferSender internal constructor(
                     retryTiming.expiry - floor.elapsedNow()
                 }
             }
-            var windingDown = false
+            var timedOut = false
             if (!waitUnlessCancelled {
-                    windingDown = withTimeoutOrNull(giveUpAfter) {
+                    timedOut = withTimeoutOrNull(giveUpAfter) {
                         // Only a pause made on this side holds the attempt back; a hold by the
                         // peer lets it go ahead. A timeout here means the give-up limit passed
                         // while paused or stalled.
@@ -182,7 +182,7 @@ class TransferSender internal constructor(
             ) {
                 return cancelWhileDisconnected()
             }
-            if (windingDown) return gaveUp()
+            if (timedOut) return gaveUp()
             val expired = Ref.BooleanRef()
             if (!waitUnlessCancelled { awaitNetworkWithin(expired, giveUpAfter) }) return cancelWhileDisconnected()
             if (expired.element) return gaveUp()
@@ -191,7 +191,7 @@ class TransferSender internal constructor(
             val finishedAt = clock.markNow()
             // Reads and clears the mark in one step, so an early wake affects only the single pass
             // that follows it.
-            val liftedBy = gotQuicklyAt.also { gotQuicklyAt = null }
+            val cutShortAt = cutShortRetryAt.also { cutShortRetryAt = null }
 
             var advanced = false
             val connected: Boolean
@@ -226,38 +226,38 @@ class TransferSender internal constructor(
                 }
             }
 
-            val stillByHold = transfer.holding.value.since
-            if (stillByHold != null) {
-                if (stillByHold.elapsedNow() >= retryTiming.pauseLimit) return gaveUp()
+            val heldSince = transfer.holding.value.since
+            if (heldSince != null) {
+                if (heldSince.elapsedNow() >= retryTiming.pauseLimit) return gaveUp()
                 mutableProgress.value = SendProgress.Waiting
                 // The deadline is kept across passes that were woken early.
                 val until = pauseCheckpointAt
-                    ?: minOf(clock.markNow() + retryTiming.pausedWait, stillByHold + retryTiming.pauseLimit)
-                var met = false
+                    ?: minOf(clock.markNow() + retryTiming.pausedWait, heldSince + retryTiming.pauseLimit)
+                var wokeEarly = false
                 if (!waitUnlessCancelled {
                         // News can wake the wait only on the first pass toward a deadline. Later
                         // passes toward the same deadline wait for time or for the hold to lift.
-                        met = waitWhilePaused(until, finishedAt + retryTiming.earliestWake, pauseCheckpointAt == null)
+                        wokeEarly = waitWhilePaused(until, finishedAt + retryTiming.earliestWake, pauseCheckpointAt == null)
                     }
                 ) {
                     return cancelWhileDisconnected()
                 }
                 // The deadline is kept only when the wait ended early; after a full wait the next
                 // pass computes a fresh one.
-                pauseCheckpointAt = until.takeIf { met }
+                pauseCheckpointAt = until.takeIf { wokeEarly }
                 continue
             }
             pauseCheckpointAt = null
 
             restartFresh()
             // The previous wait was cut short and nothing moved: wait out the rest of it.
-            if (liftedBy != null && !advanced) {
+            if (cutShortAt != null && !advanced) {
                 mutableProgress.value = SendProgress.Waiting
                 // Time marks in the past give a negative elapsed time, so negating gives the time
                 // still left. The wait runs to the later of two marks: the retry time that was cut
                 // short, and the earliest wake after this attempt finished. A mark already past
                 // yields a non-positive delay, which returns at once.
-                val remaining = maxOf(-liftedBy.elapsedNow(), -(finishedAt + retryTiming.earliestWake).elapsedNow())
+                val remaining = maxOf(-cutShortAt.elapsedNow(), -(finishedAt + retryTiming.earliestWake).elapsedNow())
                 if (!waitUnlessCancelled { delay(remaining) }) return cancelWhileDisconnected()
                 continue
             }
@@ -276,7 +276,7 @@ class TransferSender internal constructor(
                     ) {
                         return cancelWhileDisconnected()
                     }
-                    if (woke) gotQuicklyAt = notBefore
+                    if (woke) cutShortRetryAt = notBefore
                 }
                 is RetryDecision.GiveUp -> {
                     return when {
