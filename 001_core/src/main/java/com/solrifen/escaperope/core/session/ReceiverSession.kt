@@ -426,7 +426,7 @@ class ReceiverSession internal constructor(
             try {
                 return receive(offer, transfer, wishes)
             } finally {
-                // Stops the collector of transfer.wishes once receiving ends, whichever way it
+                // Stops the collector of transfer.pausedHere once receiving ends, whichever way it
                 // ends, so it does not keep running in the conversation's scope.
                 wishes.cancel()
             }

@@ -522,7 +522,7 @@ public class SenderSession internal constructor(
 
                     // The source must not have changed while it was read.
                     if (!item.isUnchanged()) return PumpResult.SourceChanged
-                    // allSent completes before finishItem is written, so a Complete that arrives
+                    // allSent completes before ItemDone is written, so a Complete that arrives
                     // right after the last finish is already accepted by the loop in send.
                     if (index == last) allSent.complete(Unit)
 
