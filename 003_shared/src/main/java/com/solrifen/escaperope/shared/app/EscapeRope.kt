@@ -411,6 +411,6 @@ class EscapeRope private constructor(
         /** How often waiting records are aged out. */
         private val EXPIRE_EVERY = 5.minutes
 
-        private const val GENERIC_DEVICE = "Device"
+        internal const val GENERIC_DEVICE = "Device"
     }
 }

@@ -15,12 +15,12 @@ internal class NearbyDeviceMapper(private val rope: EscapeRope) {
         devices: List<DiscoveredDevice>,
         @Suppress("unused") trusted: List<TrustedDevice>,
     ): List<NearbyDevice> = devices.map { device ->
-        val advertised = device.platform ?: "Device"
+        val fallbackName = device.platform ?: EscapeRope.GENERIC_DEVICE
         // A peer with no platform is shown under "Device"; the stored platform field stays null.
         NearbyDevice(
             id = device.id,
             platform = device.platform,
-            shown = rope.trust.present(device.id, device.advertisedName, advertised),
+            shown = rope.trust.present(device.id, device.advertisedName, fallbackName),
         )
     }
 }
