@@ -197,7 +197,7 @@ fun EscapeRope.endedTransfers(): Flow<EndedTransfer> = channelFlow {
             launch {
                 // Suspends until the progress reaches Ended. The cast holds because first returns
                 // the element that matched the predicate.
-                val now = transfer.progress.first { it is SendProgress.Ended } as SendProgress.Ended
+                val ended = transfer.progress.first { it is SendProgress.Ended } as SendProgress.Ended
                 send(
                     EndedTransfer(
                         incoming = false,
@@ -205,7 +205,7 @@ fun EscapeRope.endedTransfers(): Flow<EndedTransfer> = channelFlow {
                         deviceName = transfer.targetName,
                         offer = transfer.offer,
                         received = null,
-                        sent = now.result,
+                        sent = ended.result,
                     ),
                 )
             }

@@ -134,7 +134,7 @@ class Receiving(
                 try {
                     mutableState.value = ReceivingState.On(port, advertised = true)
                     advertiser.advertise(Advertisement.of(deviceName, id, platform, port))
-                } catch (gone: DiscoveryException) {
+                } catch (_: DiscoveryException) {
                     // Advertising failed; the receiver keeps listening and tries again after a pause.
                     mutableState.value = ReceivingState.On(port, advertised = false)
                     delay(retryAfter)

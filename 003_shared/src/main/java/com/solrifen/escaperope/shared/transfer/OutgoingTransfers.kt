@@ -189,7 +189,7 @@ class OutgoingTransfers(
 
         /** Presents the proven recipient and, if needed, asks the user to confirm sending to it. */
         suspend fun confirm(peer: Peer, peerHello: Hello): Boolean {
-            val result = trust.present(
+            val presentation = trust.present(
                 id = peer.deviceId,
                 givenName = peerHello.name,
                 fallbackName = peerHello.platform,
@@ -197,12 +197,12 @@ class OutgoingTransfers(
             // Kept before the confirmation so a declined send is still recorded under the
             // recipient that proved itself.
             proven = peer
-            provenName = result.name
+            provenName = presentation.name
             provenPlatform = peerHello.platform
             // Known recipients that need no confirmation go ahead without asking, and
             // confirmedByUser stays false for them.
-            if (!result.needsSendConfirmation) return true
-            return confirmer.confirm(result).also { confirmedByUser = it }
+            if (!presentation.needsSendConfirmation) return true
+            return confirmer.confirm(presentation).also { confirmedByUser = it }
         }
 
         /**

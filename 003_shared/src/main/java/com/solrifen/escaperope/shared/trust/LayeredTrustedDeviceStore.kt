@@ -27,7 +27,7 @@ class LayeredTrustedDeviceStore(
         // Shared order is kept and an own record replaces its shared twin in place, so a device
         // never appears twice; own-only devices follow. An empty own store yields the shared list
         // unchanged.
-        return sharedList.map { sh -> ownById[sh.id] ?: sh } + ownById.values.filter { it.id !in sharedIds }
+        return sharedList.map { device -> ownById[device.id] ?: device } + ownById.values.filter { it.id !in sharedIds }
     }
 
     /**
