@@ -50,7 +50,7 @@ public class IncomingTransfers(
     crypto: CryptoProvider,
     identity: DeviceIdentity,
     hello: () -> Hello,
-    trust: TrustStore,
+    private val trust: TrustStore,
     knownDevicesOnly: () -> Boolean,
     private val storage: InboundStorage,
     records: InboundRecordStore,
@@ -60,8 +60,6 @@ public class IncomingTransfers(
     onUnexpectedFailure: (Throwable) -> Unit = {},
     onDeclined: (DeviceId, ControlMessage.Offer, DeclineReason) -> Unit = { _, _, _ -> },
 ) {
-    private val trust = trust
-
     public val prompts: PendingPrompts = PendingPrompts()
     internal val ledger: InboundLedger = InboundLedger(records, nowMillis)
 
@@ -148,7 +146,7 @@ public class IncomingTransfers(
         // handled.
         while (true) {
             var held: InboundRecord? = null
-            // The ledger record is read inside onIdle, so it is taken only while no session holds
+            // The ledger record is read inside whenIdle, so it is taken only while no session holds
             // this transfer; it stays null when a session is running.
             val running = server.cancel(sender, transferId, whenIdle = { held = ledger.cancelWaiting(sender, transferId) })
             if (running == null) {
