@@ -100,8 +100,8 @@ fun WithContextMenu(
         // DropdownMenu's offset is measured from the bottom of the box; subtract the box height
         // so the menu opens at the cursor.
         val anchor = at
-        val d = LocalDensity.current
-        val offset = if (anchor == null) DpOffset.Zero else with(d) {
+        val density = LocalDensity.current
+        val offset = if (anchor == null) DpOffset.Zero else with(density) {
             // With a 120px-high box and a click at y=30, the y offset is -90px, lifting the menu
             // from the bottom edge back up to the cursor.
             DpOffset(anchor.x.toDp(), (anchor.y - size.height).toDp())
@@ -114,18 +114,18 @@ fun WithContextMenu(
         ) {
             // Reads the current list directly, since this content recomposes with the latest
             // actions.
-            actions.forEach { a ->
+            actions.forEach { action ->
                 DropdownMenuItem(
                     text = {
                         Text(
-                            a.label,
-                            color = if (a.destructive) MaterialTheme.colorScheme.error
+                            action.label,
+                            color = if (action.destructive) MaterialTheme.colorScheme.error
                                     else MaterialTheme.colorScheme.onSurface,
                         )
                     },
                     onClick = {
                         at = null
-                        a.onClick()
+                        action.onClick()
                     },
                 )
             }

@@ -41,7 +41,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun ActionTileGrid(onTile: (Tile) -> Unit, modifier: Modifier = Modifier) {
-    val c = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     val card = cardColor
     // Each row splits its width equally between two weighted tiles around a 12dp gap, the same gap
     // as between rows.
@@ -52,16 +52,16 @@ fun ActionTileGrid(onTile: (Tile) -> Unit, modifier: Modifier = Modifier) {
                 icon = ropeDocument,
                 title = stringResource(Res.string.home_tile_files),
                 subtitle = stringResource(Res.string.home_tile_files_subtitle),
-                container = c.primary, content = c.onPrimary,
+                container = colors.primary, content = colors.onPrimary,
                 onClick = { onTile(Tile.Files) }, modifier = Modifier.weight(1f),
             )
             ActionTile(
                 icon = ropePhotos,
                 title = stringResource(Res.string.home_tile_photos),
                 subtitle = stringResource(Res.string.home_tile_photos_subtitle),
-                container = card, content = c.onSurface,
+                container = card, content = colors.onSurface,
                 onClick = { onTile(Tile.Photos) }, modifier = Modifier.weight(1f),
-                subtitleColor = c.onSurfaceVariant,
+                subtitleColor = colors.onSurfaceVariant,
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -69,17 +69,17 @@ fun ActionTileGrid(onTile: (Tile) -> Unit, modifier: Modifier = Modifier) {
                 icon = ropeClipboard,
                 title = stringResource(Res.string.home_tile_clipboard),
                 subtitle = stringResource(Res.string.home_tile_clipboard_subtitle),
-                container = card, content = c.onSurface,
+                container = card, content = colors.onSurface,
                 onClick = { onTile(Tile.Clipboard) }, modifier = Modifier.weight(1f),
-                subtitleColor = c.onSurfaceVariant,
+                subtitleColor = colors.onSurfaceVariant,
             )
             ActionTile(
                 icon = ropeText,
                 title = stringResource(Res.string.home_tile_text),
                 subtitle = stringResource(Res.string.home_tile_text_subtitle),
-                container = card, content = c.onSurface,
+                container = card, content = colors.onSurface,
                 onClick = { onTile(Tile.Text) }, modifier = Modifier.weight(1f),
-                subtitleColor = c.onSurfaceVariant,
+                subtitleColor = colors.onSurfaceVariant,
             )
         }
     }

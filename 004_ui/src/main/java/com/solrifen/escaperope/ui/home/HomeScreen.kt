@@ -172,13 +172,13 @@ fun HomeScreen(
         }
         // The same ScrollState drives both verticalScroll and Scrolling, so they work on one
         // scroll position.
-        val content = rememberScrollState()
+        val scrollState = rememberScrollState()
         // weight(1f) gives the scrolling body whatever height the bar leaves over. Without it, the
         // fillMaxSize body would take the full column height.
-        Scrolling(state = content, modifier = Modifier.weight(1f)) { Column(
+        Scrolling(state = scrollState, modifier = Modifier.weight(1f)) { Column(
             modifier = Modifier
                 .fillMaxSize()
-                .verticalScroll(content)
+                .verticalScroll(scrollState)
                 .padding(horizontal = 20.dp)
                 .padding(top = 4.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(22.dp),

@@ -26,14 +26,14 @@ class SendConfirmations : SendConfirmer {
         val answer = CompletableDeferred<Boolean>()
         // Each call gets its own entry, so removal by equality takes out this one even if the same
         // device asks twice.
-        val pending = PendingConfirmation(device, answer)
+        val confirmation = PendingConfirmation(device, answer)
         // Appended at the end, so confirmations are answered oldest first.
-        state.update { it + pending }
+        state.update { it + confirmation }
         return try {
             answer.await()
         } finally {
             // Answered or cancelled, the confirmation leaves the list.
-            state.update { it - pending }
+            state.update { it - confirmation }
         }
     }
 }
