@@ -9,6 +9,5 @@ import com.solrifen.escaperope.shared.app.EscapeRope
 internal suspend fun setMirrorNotifications(app: EscapeRope, id: DeviceId, enabled: Boolean) =
     app.settings.update {
         // Disabling clears the target to null whichever device was stored.
-        val value = if (enabled) id else null
-        it.copy(mirrorNotificationsTo = value)
+        it.copy(mirrorNotificationsTo = if (enabled) id else null)
     }
