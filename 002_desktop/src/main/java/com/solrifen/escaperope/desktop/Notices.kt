@@ -99,9 +99,9 @@ internal class Notices(
         if (ended.offer.isText) return
         // Files are listed in the inbox only when some arrived; with none, the outcome falls
         // through to a notification even with the panel open.
-        val what = files.takeIf { it.isNotEmpty() }?.let { inbox.add(name, it, ended.offer.totalBytes) }
-        if (what != null && panelOpen()) {
-            inbox.show(Receipt.Received(what))
+        val batch = files.takeIf { it.isNotEmpty() }?.let { inbox.add(name, it, ended.offer.totalBytes) }
+        if (batch != null && panelOpen()) {
+            inbox.show(Receipt.Received(batch))
             return
         }
         notifier.notify(getString(Res.string.notification_received_from, name), ended.offer.whatText())

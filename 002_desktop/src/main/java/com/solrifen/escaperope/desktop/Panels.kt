@@ -165,8 +165,8 @@ private fun PanelWindow(
     val decoration = WindowDecoration.Undecorated()
     // On Windows the panel is a utility window.
     val create = remember {
-        { w: ComposeWindow ->
-            if (DesktopOs.current() == DesktopOs.Windows) w.type = Window.Type.UTILITY
+        { window: ComposeWindow ->
+            if (DesktopOs.current() == DesktopOs.Windows) window.type = Window.Type.UTILITY
         }
     }
     SwingWindow(

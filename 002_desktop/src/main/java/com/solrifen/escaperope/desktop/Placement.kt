@@ -26,11 +26,11 @@ fun placeNear(anchor: Point?, size: Dimension, screen: Rectangle, os: DesktopOs)
     val wanted = if (anchor != null) {
         // Anchor above the screen's vertical middle counts as a top tray; e.g. screen y=0, height
         // 1080: anchor y=20 opens below at y=32, anchor y=1060 opens above at 1060 - height - 12.
-        val tray = anchor.y < screen.y + screen.height / 2
+        val topTray = anchor.y < screen.y + screen.height / 2
         // Centred on the anchor, on the side of it facing the middle of the screen.
         Point(
             anchor.x - size.width / 2,
-            if (tray) anchor.y + MARGIN else anchor.y - size.height - MARGIN,
+            if (topTray) anchor.y + MARGIN else anchor.y - size.height - MARGIN,
         )
     } else {
         // The x is the far right edge, so the clamp below pulls it back to width - size - MARGIN;
@@ -70,14 +70,14 @@ fun usableScreen(point: Point?): Rectangle {
     val screen = env.screenDevices.firstOrNull { point != null && it.defaultConfiguration.bounds.contains(point) }
         ?: env.defaultScreenDevice
     val config = screen.defaultConfiguration
-    val b = config.bounds
+    val bounds = config.bounds
     // Insets come from the toolkit per configuration, so a taskbar on another monitor does not
     // shrink this one.
     val insets = Toolkit.getDefaultToolkit().getScreenInsets(config)
     return Rectangle(
-        b.x + insets.left,
-        b.y + insets.top,
-        b.width - insets.left - insets.right,
-        b.height - insets.top - insets.bottom,
+        bounds.x + insets.left,
+        bounds.y + insets.top,
+        bounds.width - insets.left - insets.right,
+        bounds.height - insets.top - insets.bottom,
     )
 }
